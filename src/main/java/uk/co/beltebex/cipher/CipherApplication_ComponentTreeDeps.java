@@ -1,0 +1,7 @@
+package uk.co.beltebex.cipher;
+
+/**
+ * Has no members, so nothing in it runs or holds state.
+ */
+public final class CipherApplication_ComponentTreeDeps {
+}

@@ -1,0 +1,30 @@
+package uk.co.beltebex.cipher.ui.common
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each lambda is held once in these objects, so every use shares one instance rather than creating
+ * one per call.
+ */
+internal object `ComposableSingletons$WallpaperCropperDialogKt` {
+  internal val lambda_1: @Composable BoxScope.() -> Unit = {
+    WallpaperPreviewOverlay()
+  }
+}
+
+internal object `ComposableSingletons$ImageCropperDialogKt` {
+  // Empty overlay content.
+  internal val lambda_1: @Composable BoxScope.() -> Unit = {}
+
+  internal val lambda_2: @Composable RowScope.() -> Unit = {
+    Text("Cancel", color = Color.White)
+  }
+
+  internal val lambda_3: @Composable RowScope.() -> Unit = {
+    Text("Close", color = Color.White)
+  }
+}

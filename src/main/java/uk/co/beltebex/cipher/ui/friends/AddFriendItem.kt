@@ -1,0 +1,208 @@
+package uk.co.beltebex.cipher.ui.friends
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import com.journeyapps.barcodescanner.ScanIntentResult
+import com.journeyapps.barcodescanner.ScanOptions
+
+/**
+ * Emits the add-friend section: a username field with lookup and QR-scan buttons, then a
+ * send-request button, a status message and an error. Every piece reads state.value during
+ * composition, so the section redraws whenever the state changes.
+ */
+class AddFriendItem(
+    private val viewModel: FriendsViewModel,
+    private val scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
+    private val state: State<FriendsUiState>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        // The 8 dp gaps above and below set this section apart from its neighbours.
+        Spacer(
+            modifier = Modifier.size(8.dp),
+        )
+
+        // The text field takes weight 1 so it fills whatever width the two icon buttons leave.
+        // singleLine keeps input to one line, and maxLines and minLines stay at 1 to agree with
+        // it. Lookup is disabled whenever state reports busy, but the scan button stays enabled
+        // throughout. The scanner is limited to QR codes, and its result comes back through the
+        // launcher's own callback, not here.
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            content = {
+                val addInput = state.value.addInput
+                val model = viewModel
+                val value = addInput
+                val onValueChange = model::onAddInput
+                val modifier = Modifier.weight(1.0f)
+                val enabled = true
+                val readOnly = false
+                val label = @Composable { Text(text = "Username") }
+                val trailingIcon: Nothing? = null
+                val placeholder: Nothing? = null
+                val leadingIcon: Nothing? = null
+                val prefix: Nothing? = null
+                val suffix: Nothing? = null
+                val supportingText: Nothing? = null
+                val isError = false
+                val visualTransformation = androidx.compose.ui.text.input.VisualTransformation.Companion.None
+                val keyboardOptions = KeyboardOptions()
+                val keyboardActions = KeyboardActions()
+                val singleLine = true
+                val maxLines = 1
+                val minLines = 1
+                val shape = OutlinedTextFieldDefaults.shape
+                val colors = OutlinedTextFieldDefaults.colors()
+
+                OutlinedTextField(
+                    value = value,
+                    onValueChange = onValueChange,
+                    modifier = modifier,
+                    enabled = enabled,
+                    readOnly = readOnly,
+                    label = label,
+                    placeholder = placeholder,
+                    leadingIcon = leadingIcon,
+                    trailingIcon = trailingIcon,
+                    prefix = prefix,
+                    suffix = suffix,
+                    supportingText = supportingText,
+                    isError = isError,
+                    visualTransformation = visualTransformation,
+                    keyboardOptions = keyboardOptions,
+                    keyboardActions = keyboardActions,
+                    singleLine = singleLine,
+                    maxLines = maxLines,
+                    minLines = minLines,
+                    interactionSource = null,
+                    shape = shape,
+                    colors = colors,
+                )
+
+                val resolveModel = viewModel
+                IconButton(
+                    onClick = resolveModel::resolveAdd,
+                    enabled = !state.value.busy,
+                    content = {
+                        Icon(
+                            imageVector = Icons.Default.Search,
+                            contentDescription = "Look up",
+                        )
+                    },
+                )
+
+                // Scans a friend's QR code
+                val launcher = scanLauncher
+                IconButton(
+                    onClick = {
+                        launcher.launch(
+                            ScanOptions().setDesiredBarcodeFormats("QR_CODE"),
+                        )
+                    },
+                    content = {
+                        Icon(
+                            imageVector = Icons.Default.QrCodeScanner,
+                            contentDescription = "Scan QR code",
+                        )
+                    },
+                    enabled = true,
+                )
+            },
+        )
+
+        // The send button appears only when pendingName is non-null. When it is null, neither the
+        // button nor its spacer is drawn.
+        val pendingName = state.value.pendingName
+        if (pendingName != null) {
+            Spacer(
+                modifier = Modifier.size(8.dp),
+            )
+
+            val requestModel = viewModel
+            // Disabled while busy, like lookup. Long names wrap onto more lines instead of being
+            // cut off, because softWrap is on and maxLines is unlimited.
+            Button(
+                onClick = requestModel::sendRequest,
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !state.value.busy,
+                content = {
+                    Text(
+                        text = "Send friend request to ${pendingName}",
+                        modifier = Modifier,
+                        color = Color.Unspecified,
+                        fontSize = TextUnit.Unspecified,
+                        fontStyle = null,
+                        fontWeight = null,
+                        fontFamily = null,
+                        letterSpacing = TextUnit.Unspecified,
+                        textDecoration = null,
+                        textAlign = null,
+                        lineHeight = TextUnit.Unspecified,
+                        overflow = androidx.compose.ui.text.style.TextOverflow.Companion.Clip,
+                        softWrap = true,
+                        maxLines = Int.MAX_VALUE,
+                        minLines = 1,
+                        onTextLayout = null,
+                        style = LocalTextStyle.current,
+                    )
+                },
+            )
+        }
+
+        // Message and error are checked separately, so both can show at once: the message first in
+        // the primary colour, then the error in the error colour.
+        val message = state.value.message
+        if (message != null) {
+            Text(
+                text = message,
+                modifier = Modifier,
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.bodySmall,
+                softWrap = true,
+                maxLines = Int.MAX_VALUE,
+                minLines = 1,
+            )
+        }
+
+        val error = state.value.error
+        if (error != null) {
+            Text(
+                text = error,
+                modifier = Modifier,
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall,
+                softWrap = true,
+                maxLines = Int.MAX_VALUE,
+                minLines = 1,
+            )
+        }
+
+        Spacer(
+            modifier = Modifier.size(8.dp),
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package uk.co.beltebex.cipher.ui.friends
+
+import uk.co.beltebex.cipher.data.dto.FriendRequestDto
+
+class FriendKeyLookup2(
+        private val key: Function1<FriendRequestDto?, Any?>,
+        private val items: List<FriendRequestDto?>,
+) : Function1<Int, Any?> {
+
+    /**
+     * Returns the key for the item at this position. The index must lie within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return key.invoke(items[index])
+    }
+}

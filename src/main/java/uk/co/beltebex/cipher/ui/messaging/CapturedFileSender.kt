@@ -1,0 +1,40 @@
+package uk.co.beltebex.cipher.ui.messaging
+
+import java.io.File
+
+private class CapturedFileSender(
+    private val model: ConversationDetailViewModel,
+    private val viewModel: ConversationDetailViewModel,
+    private val file: File,
+    private val kind: String,
+    private val mime: String,
+    private val viewOnce: Boolean,
+    private val viewDurationMs: Long?,
+) {
+    suspend fun send() {
+        // runCatching also catches exceptions from fromFile, so a read failure ends up in
+        // state.error. The finally block has already deleted the file by the time onFailure runs.
+        runCatching {
+            try {
+                val attachment = viewModel.attachmentIo.fromFile(file, kind, mime)
+                // The viewOnce and duration values passed in here override whatever fromFile put
+                // on the attachment.
+                viewModel.messaging.sendAttachment(
+                    viewModel.conversationId,
+                    attachment.copy(
+                        viewOnce = viewOnce,
+                        viewDurationMs = viewModel.effectiveDuration(attachment.kind, viewOnce, viewDurationMs),
+                    ),
+                )
+            } finally {
+                // The captured file is temporary; remove it whether or not sending succeeded.
+                file.delete()
+            }
+        }.onSuccess {
+            // isSending is cleared on both paths.
+            model._state.value = model._state.value.copy(isSending = false)
+        }.onFailure { e ->
+            model._state.value = model._state.value.copy(isSending = false, error = e.message ?: "Send failed")
+        }
+    }
+}

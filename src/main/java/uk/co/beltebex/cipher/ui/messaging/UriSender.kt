@@ -1,0 +1,25 @@
+package uk.co.beltebex.cipher.ui.messaging
+
+import android.net.Uri
+
+private class UriSender(
+    private val model: ConversationDetailViewModel,
+    private val viewModel: ConversationDetailViewModel,
+    private val uri: Uri,
+    private val forcedKind: String?,
+) {
+    suspend fun send() {
+        runCatching {
+            // Sent exactly as fromUri builds it, with no viewOnce or duration override.
+            viewModel.messaging.sendAttachment(
+                viewModel.conversationId,
+                viewModel.attachmentIo.fromUri(uri, forcedKind),
+            )
+        }.onSuccess {
+            // isSending is cleared either way. A failure without a message shows "Send failed".
+            model._state.value = model._state.value.copy(isSending = false)
+        }.onFailure { e ->
+            model._state.value = model._state.value.copy(isSending = false, error = e.message ?: "Send failed")
+        }
+    }
+}

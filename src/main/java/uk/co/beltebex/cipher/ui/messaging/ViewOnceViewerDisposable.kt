@@ -1,0 +1,12 @@
+/*
+ * Gives the view-once viewer a DisposableEffectResult to return from its effect.
+ */
+package uk.co.beltebex.cipher.ui.messaging
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Nothing to clean up when the viewer leaves composition. */
+private class ViewOnceViewerDisposable : DisposableEffectResult {
+    override fun dispose() {
+    }
+}
