@@ -16,7 +16,7 @@ class GroupCreateRequestJsonAdapter(moshi: Moshi) : JsonAdapter<GroupCreateReque
      * which branch in fromJson fills which field.
      */
     private val options = JsonReader.Options.of("name", "member_account_ids")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "name")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "name")
     private val listOfStringAdapter = moshi.adapter<List<String>>(
         Types.newParameterizedType(List::class.java, String::class.java),
         emptySet(), "member_account_ids",

@@ -15,11 +15,11 @@ class KyberPrekeyDtoJsonAdapter(moshi: Moshi) : JsonAdapter<KyberPrekeyDto>() {
      * fromJson.
      */
     private val options = JsonReader.Options.of("key_id", "public_key", "signature")
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "key_id")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "key_id")
     /**
      * This one String adapter reads and writes both public_key and signature.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "public_key")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "public_key")
 
     override fun fromJson(reader: JsonReader): KyberPrekeyDto {
         var keyId: Int? = null

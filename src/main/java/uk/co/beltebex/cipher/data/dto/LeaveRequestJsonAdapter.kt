@@ -16,7 +16,7 @@ import java.lang.reflect.Constructor
  */
 class LeaveRequestJsonAdapter(moshi: Moshi) : JsonAdapter<LeaveRequest>() {
     private val options = JsonReader.Options.of("new_owner_account_id")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "new_owner_account_id")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "new_owner_account_id")
 
     @Volatile
     private var constructorRef: Constructor<LeaveRequest>? = null

@@ -1,5 +1,6 @@
 package uk.co.beltebex.cipher.data.local
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -8,6 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Room implements this class. After each migration, Room checks the schema against the entity, so
  * column names, types and nullability here must match it.
  */
+@Database(entities = [MessageEntity::class], version = 6, exportSchema = false)
 abstract class CipherDatabase : RoomDatabase() {
     abstract fun messageDao(): MessageDao
 

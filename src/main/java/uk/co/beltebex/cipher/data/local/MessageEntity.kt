@@ -1,14 +1,19 @@
 package uk.co.beltebex.cipher.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Local copy of one message (attachment details flattened as columns). */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val messageId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val messageId: String,
     val conversationId: String,
     val senderAccountId: String,
     val text: String,
     val seq: Long,
     val mine: Boolean,
-    val createdAt: Long,
+    @ColumnInfo(name = "timestamp") val createdAt: Long,
     // attachment flattening
     val kind: String = "text",
     val mime: String? = null,

@@ -1,0 +1,8 @@
+package uk.co.beltebex.cipher.data.dto
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class FolderRenameRequest(
+    val name: String,
+)
