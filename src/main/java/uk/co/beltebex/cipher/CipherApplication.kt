@@ -23,7 +23,7 @@ import uk.co.beltebex.cipher.update.UpdateWorker
 /** Application entrypoint: sets up Coil (image loader), notification channels,
  * and registers the background update-check worker. */
 @HiltAndroidApp
-class CipherApplication : Application(), ImageLoaderFactory {
+class CipherApplication : Hilt_CipherApplication(), ImageLoaderFactory {
 
     /**
      * Manages the peer-to-peer overlay. Driven from the process-level lifecycle
@@ -60,7 +60,7 @@ class CipherApplication : Application(), ImageLoaderFactory {
             // foreground.
             override fun onStart(owner: LifecycleOwner) {
                 // Only while logged in.
-                if (tokenStore.isLoggedIn) {
+                if (tokenStore.isLoggedIn()) {
                     p2pManager.onForeground()
                     // This runs on every foreground, so it goes to appScope on a background
                     // dispatcher instead of blocking the main-thread lifecycle callback.

@@ -36,7 +36,7 @@ import uk.co.beltebex.cipher.settings.SettingsStore
 import uk.co.beltebex.cipher.ui.theme.CipherTheme
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     /** A call id to open on the in-call screen (set when answering a ring). */
     var answerCallId by mutableStateOf<String?>(null)

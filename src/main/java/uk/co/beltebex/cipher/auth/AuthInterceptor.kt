@@ -15,7 +15,7 @@ class AuthInterceptor @Inject constructor(
             .header("X-Cipher-Client", "android")
         // header() replaces any existing value. When signed out, no Authorization header is sent
         // at all.
-        tokenStore.getAccessToken()?.let { request.header("Authorization", "Bearer $it") }
+        tokenStore.accessToken?.let { request.header("Authorization", "Bearer $it") }
         return chain.proceed(request.build())
     }
 }

@@ -44,7 +44,7 @@ class SessionManager @Inject constructor(
     /**
      * Seeded from stored tokens, so a saved session starts logged in.
      */
-    private val _loggedIn = MutableStateFlow(tokenStore.isLoggedIn)
+    private val _loggedIn = MutableStateFlow(tokenStore.isLoggedIn())
     val loggedIn: StateFlow<Boolean> = _loggedIn
     /**
      * SupervisorJob keeps one failed child from cancelling the sign-out collector.
@@ -105,7 +105,7 @@ class SessionManager @Inject constructor(
     }
 
     suspend fun completeMfa(mfaToken: String, code: String): Result<Unit> = runCatching {
-        val s = requireNotNull(api.login2fa(Login2faRequest(mfaToken, code, installId = tokenStore.installId)).session)
+        val s = requireNotNull(api.login2fa(Login2faRequest(mfaToken, code, client_device_id = tokenStore.installId)).session)
         onAuthenticated(s)
     }
 

@@ -31,16 +31,16 @@ class TokenAuthenticator @Inject constructor(
         // A 401 on an already-retried request ends the cycle, so OkHttp returns it to the caller
         // instead of looping.
         if (response.request.header("X-Cipher-Retry") != null) return null
-        if (tokenStore.getRefreshToken() == null) return null
+        if (tokenStore.refreshToken == null) return null
 
         synchronized(this) {
-            val currentAccess = tokenStore.getAccessToken()
+            val currentAccess = tokenStore.accessToken
             // Refresh only if the failed request carried the token still stored. If the stored
             // token differs, another call has already refreshed it.
             val needsRefresh = currentAccess == null ||
                 response.request.header("Authorization") == "Bearer $currentAccess"
             val newAccess: String? = if (needsRefresh) {
-                val refresh = tokenStore.getRefreshToken() ?: return null
+                val refresh = tokenStore.refreshToken ?: return null
                 try {
                     // This blocks the OkHttp thread. The plain API is used so this call cannot
                     // re-enter this authenticator.

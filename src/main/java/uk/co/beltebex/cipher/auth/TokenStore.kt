@@ -27,27 +27,32 @@ class TokenStore @Inject constructor(@ApplicationContext context: Context) {
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
 
-    fun getAccessToken(): String?  = prefs.getString(KEY_ACCESS, null)
-    fun getRefreshToken(): String? = prefs.getString(KEY_REFRESH, null)
-    fun getDeviceId(): String?     = prefs.getString(KEY_DEVICE, null)
-    fun getDisplayName(): String?  = prefs.getString(KEY_DISPLAY_NAME, null)
-    fun getAccountId(): String?    = prefs.getString(KEY_ACCOUNT, null)
-
     /**
      * Passing null to putString removes the key.
      */
-    fun setAccessToken(value: String?)  = prefs.edit().putString(KEY_ACCESS, value).apply()
-    fun setRefreshToken(value: String?) = prefs.edit().putString(KEY_REFRESH, value).apply()
-    fun setDeviceId(value: String?)     = prefs.edit().putString(KEY_DEVICE, value).apply()
-    fun setDisplayName(value: String?)  = prefs.edit().putString(KEY_DISPLAY_NAME, value).apply()
-    fun setAccountId(value: String?)    = prefs.edit().putString(KEY_ACCOUNT, value).apply()
+    var accessToken: String?
+        get() = prefs.getString(KEY_ACCESS, null)
+        set(value) = prefs.edit().putString(KEY_ACCESS, value).apply()
+    var refreshToken: String?
+        get() = prefs.getString(KEY_REFRESH, null)
+        set(value) = prefs.edit().putString(KEY_REFRESH, value).apply()
+    var deviceId: String?
+        get() = prefs.getString(KEY_DEVICE, null)
+        set(value) = prefs.edit().putString(KEY_DEVICE, value).apply()
+    var displayName: String?
+        get() = prefs.getString(KEY_DISPLAY_NAME, null)
+        set(value) = prefs.edit().putString(KEY_DISPLAY_NAME, value).apply()
+    var accountId: String?
+        get() = prefs.getString(KEY_ACCOUNT, null)
+        set(value) = prefs.edit().putString(KEY_ACCOUNT, value).apply()
 
     /**
      * The device id for which key registration last completed, or null if it
      * never has. Kept across [clear].
      */
-    fun getKeysRegisteredDeviceId(): String? = prefs.getString(KEY_KEYS_DEVICE, null)
-    fun setKeysRegisteredDeviceId(deviceId: String?) =
+    var keysRegisteredDeviceId: String?
+        get() = prefs.getString(KEY_KEYS_DEVICE, null)
+        set(deviceId) =
         prefs.edit {
             // A null deviceId removes the entry, so the getter returns null again.
             if (deviceId == null) remove(KEY_KEYS_DEVICE)
@@ -58,7 +63,7 @@ class TokenStore @Inject constructor(@ApplicationContext context: Context) {
      * A random id created on first use and kept for the lifetime of the install;
      * [clear] preserves it.
      */
-    fun getInstallId(): String {
+    val installId: String get() {
         val existing = prefs.getString(KEY_INSTALL_ID, null)
         if (existing != null) return existing
         val fresh = UUID.randomUUID().toString()
@@ -69,8 +74,9 @@ class TokenStore @Inject constructor(@ApplicationContext context: Context) {
     }
 
     // Email awaiting verification; a null or blank value removes it.
-    fun getPendingVerifyEmail(): String? = prefs.getString(KEY_PENDING_VERIFY, null)
-    fun setPendingVerifyEmail(email: String?) =
+    var pendingVerifyEmail: String?
+        get() = prefs.getString(KEY_PENDING_VERIFY, null)
+        set(email) =
         prefs.edit {
             if (email.isNullOrBlank()) remove(KEY_PENDING_VERIFY) else putString(KEY_PENDING_VERIFY, email)
         }
@@ -78,7 +84,7 @@ class TokenStore @Inject constructor(@ApplicationContext context: Context) {
     /**
      * Both tokens are required; an access token alone does not count as logged in.
      */
-    val isLoggedIn: Boolean get() = getAccessToken() != null && getRefreshToken() != null
+    fun isLoggedIn(): Boolean = accessToken != null && refreshToken != null
 
     /**
      * All five values are written in one edit, so readers never see a new access token paired with

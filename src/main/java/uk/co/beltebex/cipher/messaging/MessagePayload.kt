@@ -5,20 +5,25 @@ import com.squareup.moshi.JsonClass
 /**
  * On-wire message payload.
  *
- *   { "v": 1, "kind": "chat", "text": "hi", "attachment": { ... } }
- *   { "v": 1, "kind": "chat", "attachment": { ... } }                attachment-only message
+ *   { "v": 1, "kind": "text", "text": "hi" }
+ *   { "v": 1, "kind": "image", "attachment": { ... } }               attachment-only message
  *
  * [text] is nullable: Moshi leaves it null for attachment-only messages. [attachment]
  * carries the manifest when the message had a file attached; [call] carries a call record.
  */
 @JsonClass(generateAdapter = true)
 data class MessagePayload(
-    val v: Int,
-    val kind: String,
+    val v: Int = 1,
+    val kind: String = "text",
     val text: String? = null,
     val attachment: AttachmentManifest? = null,
     val call: CallRecord? = null,
-)
+) {
+    companion object {
+        fun text(s: String) = MessagePayload(kind = "text", text = s)
+        fun call(record: CallRecord) = MessagePayload(kind = "call", text = record.summaryText(), call = record)
+    }
+}
 
 /** Format a call duration (ms) compactly: `42s`, `4m 07s`, `1h 02m 03s`. */
 fun formatCallDuration(ms: Long): String {

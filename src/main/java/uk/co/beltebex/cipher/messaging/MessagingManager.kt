@@ -1,11 +1,7 @@
 package uk.co.beltebex.cipher.messaging
 
-import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
-import android.os.Build
-import android.os.Environment
-import android.provider.MediaStore
 import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -51,7 +47,7 @@ import uk.co.beltebex.cipher.security.LockStore
  */
 @Singleton
 class MessagingManager @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val api: CipherApi,
     private val protocol: CipherProtocolManager,
     private val tokenStore: TokenStore,
@@ -185,6 +181,40 @@ class MessagingManager @Inject constructor(
         }
     }
 
+    /**
+     * Sends already-read [bytes] as one attachment message: staged in the uploads cache, then sent
+     * like a picked file. A [viewDurationMs] makes it view-once for that long.
+     */
+    suspend fun sendAttachment(
+        conversationId: String,
+        bytes: ByteArray,
+        filename: String,
+        ext: String,
+        mime: String,
+        kind: String,
+        viewDurationMs: Long? = null,
+    ) {
+        val staged = File.createTempFile("att_", if (ext.isNotEmpty()) ".$ext" else null, uploadCacheDir())
+        try {
+            staged.writeBytes(bytes)
+            val att = OutgoingAttachment(kind, Uri.fromFile(staged), bytes.size.toLong(), mime, filename,
+                viewOnce = viewDurationMs != null, viewDurationMs = viewDurationMs)
+            sendAttachment(conversationId, att)
+        } finally {
+            staged.delete()
+        }
+    }
+
+    /** The wire payload carries one attachment, so [items] go out as one message each, in order. */
+    suspend fun sendAttachments(conversationId: String, items: List<AttachmentItem>, viewDurationMs: Long? = null) {
+        items.forEach { sendAttachment(conversationId, it.bytes, it.filename, it.ext, it.mime, it.kind, viewDurationMs) }
+    }
+
+    /** The conversation's avatar from the bootstrap, or null when it has none or the fetch fails. */
+    suspend fun conversationAvatarUrl(conversationId: String): String? = runCatching {
+        api.bootstrap().conversations.firstOrNull { it.id == conversationId }?.avatar_url
+    }.getOrNull()
+
     /** Per-device encrypt [payload] to every recipient, send to [conversationId], store the local copy. */
     private suspend fun sendPayload(
         conversationId: String,
@@ -205,7 +235,7 @@ class MessagingManager @Inject constructor(
         // With no recipient devices, nothing is sent and no local copy is stored. The call returns
         // without an error.
         if (envelopes.isEmpty()) return
-        val sent = api.send(conversationId, SendRequest(kind = payload.kind, envelopes = envelopes, attachment_ids = attachmentIds))
+        val sent = api.send(conversationId, SendRequest(type = payload.kind, envelopes = envelopes, attachment_ids = attachmentIds))
         messageDao.upsert(listOf(buildOwnCopy(sent.message_id, sent.seq)))
     }
 
@@ -264,32 +294,7 @@ class MessagingManager @Inject constructor(
         if (msg.viewOnce) return false
         val path = ensureLocalFile(messageId) ?: return false
         return withContext(Dispatchers.IO) {
-            val resolver = context.contentResolver
-            val values = ContentValues().apply {
-                put(MediaStore.Images.Media.DISPLAY_NAME, msg.fileName ?: "cipher_$messageId.jpg")
-                put(MediaStore.Images.Media.MIME_TYPE, msg.mime ?: "image/jpeg")
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Cipher")
-                    // On Q and later, IS_PENDING keeps the entry hidden from other apps until the
-                    // copy completes and it is cleared below.
-                    put(MediaStore.Images.Media.IS_PENDING, 1)
-                }
-            }
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return@withContext false
-            // A null output stream or any copy error counts as failure, and the half-made gallery
-            // entry is deleted.
-            val copied = runCatching {
-                resolver.openOutputStream(uri)?.use { out -> File(path).inputStream().use { input -> input.copyTo(out) } } != null
-            }.getOrDefault(false)
-            if (!copied) {
-                resolver.delete(uri, null, null)
-                return@withContext false
-            }
-            // Publish the entry once its bytes are complete.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                resolver.update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
-            }
-            true
+            MediaStoreSaver.saveImage(context, File(path), msg.fileName ?: "cipher_$messageId.jpg", msg.mime ?: "image/jpeg")
         }
     }
 
@@ -320,10 +325,10 @@ class MessagingManager @Inject constructor(
 
     private fun attachmentsUrl(conversationId: String): String = "${AppConfig.blobBaseUrl.trimEnd('/')}/api/v1/conversations/$conversationId/attachments"
 
-    private fun attachmentUrl(conversationId: String, attachmentId: String): String = "${attachmentsUrl(conversationId)}/$attachmentId"
+    internal fun attachmentUrl(conversationId: String, attachmentId: String): String = "${attachmentsUrl(conversationId)}/$attachmentId"
 
     /** Cache file for a sent attachment's plaintext copy, named `<attachmentId>.<ext>`. */
-    private fun plaintextCopyFile(attachmentId: String, fileName: String): File {
+    internal fun plaintextCopyFile(attachmentId: String, fileName: String): File {
         // Only the part after the last dot is kept, so "a.tar.gz" gives "gz".
         val ext = fileName.substringAfterLast('.', "")
         return fileInside(attachmentCacheDir(), if (ext.isNotEmpty()) "$attachmentId.$ext" else attachmentId)
@@ -350,7 +355,7 @@ class MessagingManager @Inject constructor(
 
     /** Downloads [url] to [dest], decrypting to a temp file first and then moving it into place so a
      *  partial download never masquerades as complete. Returns [dest]'s absolute path. */
-    private suspend fun decryptToFile(url: String, key: ByteArray, iv: ByteArray, dest: File): String {
+    internal suspend fun decryptToFile(url: String, key: ByteArray, iv: ByteArray, dest: File): String {
         // The temp file is created in dest's own directory, so the rename stays within one
         // filesystem. If the rename still fails, the bytes are copied over and the temp file is
         // removed.
@@ -466,7 +471,7 @@ class MessagingManager @Inject constructor(
     }
 
     /** Collect (and cache) all peer devices in the conversation, across every member. */
-    private suspend fun resolveDevices(conversationId: String, myDevice: String): List<String> {
+    private suspend fun resolveDevices(conversationId: String, myDevice: String?): List<String> {
         val conv = api.conversation(conversationId)
         val all = mutableListOf<String>()
         for (member in conv.members) {
@@ -507,6 +512,8 @@ class MessagingManager @Inject constructor(
         .recoverCatching { OffsetDateTime.parse(iso).toInstant().toEpochMilli() }
         .recoverCatching { LocalDateTime.parse(iso).toInstant(ZoneOffset.UTC).toEpochMilli() }
         .getOrElse { System.currentTimeMillis() }
+
+    internal fun toDecrypted(e: MessageEntity) = e.toDecrypted()
 
     private fun MessageEntity.toDecrypted() = DecryptedMessage(
         messageId, senderAccountId, text, seq, mine, createdAt, kind, mime, fileName, attachmentSize,

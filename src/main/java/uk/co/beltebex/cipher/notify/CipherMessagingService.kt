@@ -15,7 +15,7 @@ import uk.co.beltebex.cipher.messaging.call.CallManager
  * anything other than a friend request or a call triggers a full sync.
  */
 @AndroidEntryPoint
-class CipherMessagingService : FirebaseMessagingService() {
+class CipherMessagingService : Hilt_CipherMessagingService() {
 
     @Inject lateinit var syncManager: MessageSyncManager
     @Inject lateinit var tokenStore: TokenStore

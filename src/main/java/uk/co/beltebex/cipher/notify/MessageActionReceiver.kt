@@ -17,7 +17,7 @@ import uk.co.beltebex.cipher.messaging.MessagingManager
 
 /** Handles the notification's Reply / Mark-read actions. */
 @AndroidEntryPoint
-class MessageActionReceiver : BroadcastReceiver() {
+class MessageActionReceiver : Hilt_MessageActionReceiver() {
 
     @Inject lateinit var messaging: MessagingManager
     @Inject lateinit var api: CipherApi
@@ -25,6 +25,7 @@ class MessageActionReceiver : BroadcastReceiver() {
     @Inject lateinit var syncManager: MessageSyncManager
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // A missing conversation id or action ends the broadcast before goAsync, with nothing
         // done.
         val convId = intent.getStringExtra(EXTRA_CONVERSATION_ID) ?: return

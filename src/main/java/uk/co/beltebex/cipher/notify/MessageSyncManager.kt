@@ -99,7 +99,7 @@ class MessageSyncManager @Inject constructor(
             // resolve to "Unknown" for as long as this singleton lives.
             groupMemberNames[c.id] = loaded
             loaded
-        }
+        };
         { accountId -> map[accountId] ?: "Unknown" }
     } else {
         val label = c.other_display_name ?: c.name ?: "Unknown"

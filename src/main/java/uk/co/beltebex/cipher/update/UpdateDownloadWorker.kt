@@ -9,7 +9,10 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 
 class UpdateDownloadWorker(
     appContext: Context,
@@ -19,6 +22,8 @@ class UpdateDownloadWorker(
     /**
      * Resolves the Dagger-provided singletons.
      */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface UpdateDownloadEntryPoint {
         fun updateManager(): UpdateManager
         fun updateNotifier(): UpdateNotifier

@@ -49,11 +49,11 @@ class CipherRepository @Inject constructor(
 
     /** Starts a direct conversation by friend code. */
     suspend fun startDirectByCode(code: String): Result<ConversationDto> =
-        runCatching { api.startDirect(DirectStartRequest(code = code)) }
+        runCatching { api.startDirect(DirectStartRequest(peer_code = code)) }
 
     /** Starts a direct conversation by account id. */
     suspend fun startDirectByAccountId(accountId: String): Result<ConversationDto> =
-        runCatching { api.startDirect(DirectStartRequest(account_id = accountId)) }
+        runCatching { api.startDirect(DirectStartRequest(peer_account_id = accountId)) }
 
     /** Looks up an account by code. */
     suspend fun lookupUser(code: String): Result<UserLookupResponse> =
@@ -86,7 +86,7 @@ class CipherRepository @Inject constructor(
         // Unlike the other calls, this one is not wrapped in runCatching. Network errors, HTTP
         // errors and the missing-peer error below reach the caller as thrown exceptions.
         val convo = api.conversation(conversationId)
-        val me = tokenStore.getAccountId()
+        val me = tokenStore.accountId
         // Only the first member that is not the signed-in account is used. In a conversation with
         // several other members the rest are ignored. If the only member is the signed-in account,
         // this throws IllegalStateException.

@@ -10,7 +10,7 @@ import javax.inject.Inject
  * Handles the hang-up and decline call action broadcasts.
  */
 @AndroidEntryPoint
-class CallActionReceiver : BroadcastReceiver() {
+class CallActionReceiver : Hilt_CallActionReceiver() {
 
     /**
      * Hilt fills this in when a broadcast arrives, before the body of onReceive runs.
@@ -18,6 +18,7 @@ class CallActionReceiver : BroadcastReceiver() {
     @Inject lateinit var callManager: CallManager
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // Broadcasts with any other action, or with no action, are ignored.
         when (intent.action) {
             ACTION_HANGUP -> callManager.hangup()

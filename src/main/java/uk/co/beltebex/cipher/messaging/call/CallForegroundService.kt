@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.collectLatest
  * the call state clears.
  */
 @AndroidEntryPoint
-class CallForegroundService : Service() {
+class CallForegroundService : Hilt_CallForegroundService() {
 
     @Inject lateinit var callManager: CallManager
 

@@ -135,9 +135,9 @@ class CipherProtocolManager @Inject constructor(
             one_time_prekeys = oneTimePreKeys.map {
                 OneTimePrekeyDto(it.id, SignalCodec.encode(it.keyPair.publicKey.serialize()))
             },
-            kyber_last_resort_prekey = lastResort.toDto(),
-            kyber_one_time_prekeys = kyberOneTime.map { it.toDto() },
-            device_protocol_version = PROTOCOL_VERSION,
+            kyber_last_resort = lastResort.toDto(),
+            one_time_kyber_prekeys = kyberOneTime.map { it.toDto() },
+            protocol_version = PROTOCOL_VERSION,
             fcm_token = fcmToken,
         )
     }

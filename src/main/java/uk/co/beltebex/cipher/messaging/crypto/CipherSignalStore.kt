@@ -32,7 +32,7 @@ import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 @Singleton
 class CipherSignalStore @Inject constructor(private val prefs: KeyValueBackend) : SignalProtocolStore {
 
-    fun isProvisioned(): Boolean = prefs.contains(KEY_IDENTITY)
+    val isProvisioned: Boolean get() = prefs.contains(KEY_IDENTITY)
 
     fun provision(identityKeyPair: IdentityKeyPair, registrationId: Int) {
         prefs.edit {
