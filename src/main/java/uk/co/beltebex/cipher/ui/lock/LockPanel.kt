@@ -53,6 +53,7 @@ fun LockPanel(
     onUnlocked: () -> Unit,
     modifier: Modifier = Modifier,
     onDuress: (VerifyResult.DuressSuccess) -> Unit = {},
+    onBiometricError: (String) -> Unit = {},
 ) {
     var error by remember { mutableStateOf<String?>(null) }
     // Seeded once from initialLockoutSeconds. Later changes to that parameter are ignored while
@@ -63,7 +64,7 @@ fun LockPanel(
     var currentMethod by remember(method) { mutableStateOf(method) }
     var showMethodChooser by remember(method) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val biometric = rememberBiometricAuthenticator(reason = subtitle(method))
+    val biometric = rememberBiometricAuthenticator(reason = subtitle(method), onError = onBiometricError)
 
     // Lockout countdown, one second per run of the effect.
     LaunchedEffect(lockoutSeconds) {
@@ -150,10 +151,10 @@ fun LockPanel(
             LockMethod.PATTERN -> PatternLock(
                 modifier = Modifier.fillMaxWidth(fraction = 0.8f),
                 enabled = inputEnabled,
-                showError = error != null,
-                dotIdle = MaterialTheme.colorScheme.onSurfaceVariant,
-                dotSelected = MaterialTheme.colorScheme.primary,
-                dotError = MaterialTheme.colorScheme.error,
+                isError = error != null,
+                dotColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                activeColor = MaterialTheme.colorScheme.primary,
+                errorColor = MaterialTheme.colorScheme.error,
                 onComplete = { pattern -> onSecret(patternToSecret(pattern)) },
             )
             LockMethod.PIN -> PinPad(enabled = inputEnabled, onSecret = onSecret)
