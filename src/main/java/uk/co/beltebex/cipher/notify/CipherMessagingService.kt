@@ -24,7 +24,7 @@ class CipherMessagingService : Hilt_CipherMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         // {t:"friend_req"} = someone sent you a request.
-        // {t:"call"} carries the conversation ("fd") and call ("c") ids of an invite.
+        // {t:"call"} carries the caller's device ("fd") and that device's invite ciphertext ("c").
         when (message.data["t"]) {
             "friend_req" -> {
                 // runBlocking holds the FCM callback thread until the call ends, and a failure is
@@ -36,9 +36,9 @@ class CipherMessagingService : Hilt_CipherMessagingService() {
                 return
             }
             "call" -> {
-                val convId = message.data["fd"]; val callId = message.data["c"]
-                // A call payload missing either id is dropped with nothing logged and no sync.
-                if (convId != null && callId != null) callManager.onIncomingInvite(convId, callId)
+                val callerDevice = message.data["fd"]; val inviteCipher = message.data["c"]
+                // A call payload missing either value is dropped with nothing logged and no sync.
+                if (callerDevice != null && inviteCipher != null) callManager.onIncomingInvite(callerDevice, inviteCipher)
                 return
             }
         }

@@ -71,7 +71,7 @@ class CallManager
 @Inject
 constructor(
   @ApplicationContext private val context: Context,
-  private val api: CipherApi,
+  internal val api: CipherApi,
   private val protocol: CipherProtocolManager,
   private val signaling: P2pSignalingClient,
   private val tokenStore: TokenStore,
@@ -92,7 +92,7 @@ constructor(
   private val _state = MutableStateFlow<CallUiState?>(null)
   val state: StateFlow<CallUiState?> = _state
 
-  private var room: Room? = null
+  internal var room: Room? = null
   private var eventsJob: Job? = null
   private var e2ee: E2EEOptions? = null
 

@@ -133,10 +133,10 @@ class P2pManager @Inject constructor(
             peerDeviceId = peerDeviceId,
             peerAccountId = peerAccountId,
             conversationId = conversationId,
-            isInitiator = initiator,
+            initiator = initiator,
             sendSignal = { signal -> relay(peerDeviceId, signal) },
             onClosed = { sessions.remove(peerDeviceId) },
-            onMessage = { msg -> persistP2p(conversationId, peerAccountId, peerDeviceId, msg) },
+            onPersist = { msg -> persistP2p(conversationId, peerAccountId, peerDeviceId, msg) },
         )
         // Registered before start or acceptOffer runs, so signals routed meanwhile reach this
         // session; onClosed removes it.
@@ -151,21 +151,21 @@ class P2pManager @Inject constructor(
         msg: P2pMessage,
     ) {
         val entity = MessageEntity(
-            id = msg.id,
+            messageId = msg.id,
             conversationId = conversationId,
             senderAccountId = if (msg.mine) tokenStore.accountId.orEmpty() else peerAccountId,
             text = msg.text,
-            sentAt = 0,
+            seq = 0,
             mine = msg.mine,
-            receivedAt = msg.receivedAt,
+            createdAt = msg.receivedAt,
             kind = msg.kind,
             mime = msg.mime,
             fileName = msg.fileName,
             width = msg.width,
             height = msg.height,
             localPath = msg.localPath,
-            isEphemeral = true,
-            p2pPeerDeviceId = peerDeviceId,
+            p2p = true,
+            peerDeviceId = peerDeviceId,
         )
         // Persisting runs off the caller; upsert failures are dropped.
         scope.launch {
@@ -211,7 +211,7 @@ class P2pManager @Inject constructor(
                 // the incoming prompt, and anything else is queued for a later responder.
                 when {
                     signal.kind == "bye" -> {
-                        session?.close(notifyPeer = false)
+                        session?.close(sendBye = false)
                         pendingInbound.remove(from)
                     }
                     session != null -> session.onSignal(signal)

@@ -302,7 +302,7 @@ class P2pSession(
         val preview = when (kind) { "image" -> "Photo"; "video" -> "Video"; else -> fileName ?: "File" }
         val msg = P2pMessage(
             UUID.randomUUID().toString(), preview, mine, System.currentTimeMillis(),
-            attachmentKind = kind, attachmentMime = mime, attachmentName = fileName, attachmentFile = tmp,
+            kind = kind ?: "file", mime = mime, fileName = fileName, localPath = tmp,
             width = w, height = h,
         )
         _messages.value = _messages.value + msg

@@ -3,6 +3,7 @@ package uk.co.beltebex.cipher.ui.nav
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -16,9 +17,9 @@ fun CipherNavGraph(
     openFriends: Boolean = false,
     openConversationId: String? = null,
     deepLinkCode: String? = null,
-    pendingVerifyEmail: String? = null
+    pendingVerifyEmail: String? = null,
+    navController: NavHostController = rememberNavController(),
 ) {
-    val navController = rememberNavController()
     // The start route is chosen once from `startLoggedIn`; a session that ends later is handled by
     // the logout effect below, not by changing this value.
     val start = if (startLoggedIn) "conversations" else "login"
@@ -87,7 +88,7 @@ fun CipherNavGraph(
     // The literal routes navigated to above ("login", "settings", "friends") must match these
     // patterns exactly or navigation throws.
     NavHost(navController = navController, startDestination = start) {
-        composable("login") { loginScreen(navController) }
+        composable("login") { LoginContent(navController) }
         composable(
             "verify_email/{email}",
             arguments = listOf(
@@ -97,12 +98,12 @@ fun CipherNavGraph(
                     type = NavType.StringType
                 },
             ),
-        ) { verifyEmailScreen(navController) }
-        composable("forgot_password") { forgotPasswordScreen(navController) }
-        composable("conversations") { conversationsScreen(navController) }
-        composable("archived") { archivedScreen(navController) }
-        composable("settings") { settingsScreen(navController) }
-        composable("friends") { friendsScreen(navController) }
+        ) { with(VerifyEmailDestination(navController)) { Content(it) } }
+        composable("forgot_password") { with(ForgotPasswordDestination(navController)) { Content(it) } }
+        composable("conversations") { with(ConversationsDestination(navController)) { Content(it) } }
+        composable("archived") { with(ArchivedConversationsDestination(navController)) { Content(it) } }
+        composable("settings") { with(SettingsDestination(navController)) { Content(it) } }
+        composable("friends") { FriendsDestination(navController)(this, it) }
         composable(
             "new_message?code={code}",
             arguments = listOf(
@@ -114,27 +115,27 @@ fun CipherNavGraph(
                     defaultValue = null
                 },
             ),
-        ) { newMessageScreen(navController) }
-        composable("new_group") { newGroupScreen(navController) }
+        ) { NewMessageContent(navController) }
+        composable("new_group") { NewGroupContent(navController) }
         composable(
             "conversation/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
-        ) { conversationScreen(navController) }
+        ) { ConversationDetailContent(navController, it) }
         composable(
             "p2p/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
-        ) { p2pScreen(navController) }
+        ) { P2pChatContent(navController, it) }
         composable(
             "chat_media/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
-        ) { chatMediaScreen(navController) }
+        ) { ChatMediaContent(navController) }
         composable(
             "safety_number/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
-        ) { safetyNumberScreen(navController) }
+        ) { SafetyNumberContent(navController) }
         composable(
             "conversation_settings/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
-        ) { conversationSettingsScreen(navController) }
+        ) { with(ConversationSettingsDestination(navController)) { Content(it) } }
     }
 }
