@@ -2,6 +2,7 @@ package uk.co.beltebex.cipher.ui.lock
 
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
+import android.os.Build
 import android.os.CancellationSignal
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -14,7 +15,9 @@ data class BiometricCapability(val hasHardware: Boolean, val ready: Boolean)
 fun rememberBiometricCapability(): BiometricCapability {
     val context = LocalContext.current
     return remember {
+        // Class-3 biometrics can be asked for from Android 11 on; older devices get the lock alone.
         val result = context.getSystemService(BiometricManager::class.java)
+            ?.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R }
             ?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
             ?: BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
         BiometricCapability(
