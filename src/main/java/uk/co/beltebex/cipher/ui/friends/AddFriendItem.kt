@@ -30,7 +30,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
 /**
- * Emits the add-friend section: a username field with lookup and QR-scan buttons, then a
+ * Emits the add-friend section: a discovery-code field with lookup and QR-scan buttons, then a
  * send-request button, a status message and an error. Every piece reads state.value during
  * composition, so the section redraws whenever the state changes.
  */
@@ -61,7 +61,7 @@ class AddFriendItem(
                 val modifier = Modifier.weight(1.0f)
                 val enabled = true
                 val readOnly = false
-                val label = @Composable { Text(text = "Username") }
+                val label = @Composable { Text(text = "Discovery code") }
                 val trailingIcon: Nothing? = null
                 val placeholder: Nothing? = null
                 val leadingIcon: Nothing? = null
@@ -136,7 +136,7 @@ class AddFriendItem(
 
         // The send button appears only when pendingName is non-null. When it is null, neither the
         // button nor its spacer is drawn.
-        val pendingName = state.value.pendingName
+        val pendingName = state.value.addTitle
         if (pendingName != null) {
             Spacer(
                 modifier = Modifier.size(8.dp),
@@ -175,7 +175,7 @@ class AddFriendItem(
 
         // Message and error are checked separately, so both can show at once: the message first in
         // the primary colour, then the error in the error colour.
-        val message = state.value.message
+        val message = state.value.pendingMessage
         if (message != null) {
             Text(
                 text = message,
@@ -188,7 +188,7 @@ class AddFriendItem(
             )
         }
 
-        val error = state.value.error
+        val error = state.value.addError
         if (error != null) {
             Text(
                 text = error,

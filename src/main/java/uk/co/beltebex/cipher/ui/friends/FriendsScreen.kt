@@ -45,7 +45,7 @@ import uk.co.beltebex.cipher.data.dto.PublicProfileDto
 
 /**
  * Friends screen:
- *  - Scan friend QR (JourneyApps)
+ *  - Add a friend by scanned QR (JourneyApps) or typed code, previewed before sending
  *  - Incoming requests
  *  - Outgoing requests
  *  - Friends list
@@ -62,7 +62,8 @@ fun FriendsScreen(
 ) {
     // Collection pauses while the lifecycle is below STARTED, so no updates arrive in the
     // background.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val state by uiState
 
     // contents is null when the scan is cancelled or returns nothing, so no request is sent then.
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
@@ -100,11 +101,12 @@ fun FriendsScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item {
+                val itemScope = this
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("Add by QR", style = MaterialTheme.typography.titleMedium)
+                        Text("Add a friend", style = MaterialTheme.typography.titleMedium)
                         Text(
-                            "Scan a friend's QR code to send a request instantly.",
+                            "Scan a friend's QR code or type their code, then send a request.",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -120,15 +122,16 @@ fun FriendsScreen(
                                 )
                             }) { Text("Scan QR") }
                             Spacer(Modifier.size(8.dp))
-                            // The spinner shows while a request from a scan is in flight, and only
-                            // while sendingToId is non-null.
-                            if (state.sendingToId != null) {
+                            // The spinner shows while a lookup, request or chat start is in flight.
+                            if (state.busy) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(16.dp),
                                     strokeWidth = 2.dp,
                                 )
                             }
                         }
+                        // Code field, preview, "Send friend request" and the view model's messages.
+                        AddFriendItem(viewModel, scanLauncher, uiState)(itemScope)
                     }
                 }
             }
@@ -140,8 +143,8 @@ fun FriendsScreen(
                 // sections. A duplicate key throws at layout time.
                 items(state.incoming, key = { it.request_id }) { request ->
                     RequestRow(request) {
-                        TextButton(onClick = { viewModel.accept(request) }) { Text("Accept") }
-                        TextButton(onClick = { viewModel.decline(request) }) { Text("Decline") }
+                        TextButton(onClick = { viewModel.accept(request.request_id) }) { Text("Accept") }
+                        TextButton(onClick = { viewModel.reject(request.request_id) }) { Text("Decline") }
                     }
                 }
             }
@@ -150,7 +153,7 @@ fun FriendsScreen(
                 item { SectionHeader("Sent requests") }
                 items(state.outgoing, key = { it.request_id }) { request ->
                     RequestRow(request, status = "Pending") {
-                        TextButton(onClick = { viewModel.cancel(request) }) { Text("Cancel") }
+                        TextButton(onClick = { viewModel.cancel(request.request_id) }) { Text("Cancel") }
                     }
                 }
             }
@@ -162,8 +165,8 @@ fun FriendsScreen(
             items(state.friends, key = { it.account_id }) { friend ->
                 FriendRow(
                     friend,
-                    onPrimaryClick = { viewModel.message(friend) },
-                    onSecondaryClick = { viewModel.remove(friend) },
+                    onPrimaryClick = { viewModel.message(friend.account_id) },
+                    onSecondaryClick = { viewModel.unfriend(friend.account_id) },
                 )
             }
         }
@@ -171,7 +174,7 @@ fun FriendsScreen(
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.titleSmall,
@@ -210,7 +213,7 @@ private fun Avatar(profile: PublicProfileDto) {
 
 /** A request row: avatar, name, optional status label, and action buttons. */
 @Composable
-private fun RequestRow(
+internal fun RequestRow(
     dto: FriendRequestDto,
     status: String? = null,
     actions: @Composable () -> Unit,
@@ -234,7 +237,7 @@ private fun RequestRow(
 
 /** A friend row: avatar, name, with a "Message" and "Remove" action. */
 @Composable
-private fun FriendRow(
+internal fun FriendRow(
     dto: PublicProfileDto,
     onPrimaryClick: () -> Unit,
     onSecondaryClick: () -> Unit,

@@ -121,7 +121,7 @@ class FriendsViewModel @Inject constructor(
         _state.update { it.copy(busy = true, pendingMessage = null, addError = null) }
         viewModelScope.launch {
             repository.startDirectByAccountId(accountId)
-                .onSuccess { ch -> _state.update { it.copy(busy = false, started = ch.id) } }
+                .onSuccess { ch -> _state.update { it.copy(busy = false, startedConversationId = ch.id) } }
                 .onFailure { e ->
                     val msg = if ((e as? HttpException)?.code() == 403)
                         "You're not connected to them yet" else "Couldn't start chat"
@@ -131,10 +131,10 @@ class FriendsViewModel @Inject constructor(
     }
 
     /**
-     * started is a one-shot signal; the screen must clear it, or the chat would open again on the
-     * next collection.
+     * startedConversationId is a one-shot signal; the screen must clear it, or the chat would open
+     * again on the next collection.
      */
-    fun consumeStarted() = _state.update { it.copy(started = null) }
+    fun consumeStarted() = _state.update { it.copy(startedConversationId = null) }
 
     fun accept(requestId: String) = act {
         api.acceptFriendRequest(requestId)
