@@ -31,10 +31,10 @@ private class CapturedFileSender(
                 file.delete()
             }
         }.onSuccess {
-            // isSending is cleared on both paths.
-            model._state.value = model._state.value.copy(isSending = false)
+            // sending is cleared on both paths.
+            model._state.value = model._state.value.copy(sending = false)
         }.onFailure { e ->
-            model._state.value = model._state.value.copy(isSending = false, error = e.message ?: "Send failed")
+            model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }
 }

@@ -4,7 +4,7 @@ import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
 /** One row in the chat list: either a lone [Single] message, or a [Gallery] of several
  *  messages grouped into one row, keyed by its first message. */
-private sealed interface ChatItem {
+internal sealed interface ChatItem {
     val key: String
 
     data class Single(val message: DecryptedMessage) : ChatItem {

@@ -5,7 +5,7 @@ package uk.co.beltebex.cipher.ui.messaging
 
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
-private suspend fun consumeViewOnceAttachment(
+internal suspend fun consumeViewOnceAttachment(
     model: ConversationDetailViewModel,
     message: DecryptedMessage,
     path: String,

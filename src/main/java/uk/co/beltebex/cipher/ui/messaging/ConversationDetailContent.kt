@@ -1,21 +1,20 @@
 package uk.co.beltebex.cipher.ui.messaging
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 
+/** The conversation's composer, bound to [viewModel]; picked or captured media go to [onStage]. */
 @Composable
-private fun ConversationDetailContent(
+internal fun ConversationComposer(
     viewModel: ConversationDetailViewModel,
-    state: State<ConversationUiState>,
-    pending: MutableState<PendingSend>,
+    state: ConversationUiState,
+    onStage: (PendingSend) -> Unit,
 ) {
   // The composer appears only outside selection mode; while selecting, this renders nothing.
-  // Attachments chosen in the composer are stored in pending.
-  if (!state.value.selectionMode) {
-    val uiState = state.value
-    MessageComposer(uiState, viewModel::onDraftChanged, viewModel::sendDraft, viewModel::sendUri, { pendingSend ->
-        pending.value = pendingSend
+  // Attachments chosen in the composer are handed to onStage for the preview sheet.
+  if (!state.selectionMode) {
+    val uiState = state
+    MessageComposer(uiState, viewModel::onInput, viewModel::send, viewModel::sendUri, { pendingSend ->
+        onStage(pendingSend)
     }, viewModel::newCaptureFile, viewModel::contentUriFor, viewModel::startRecording, viewModel::stopAndSendRecording, viewModel::cancelRecording)
   }
 }

@@ -68,8 +68,8 @@ private const val GALLERY_WINDOW_MS = 120_000L
 @Composable
 fun ConversationDetailScreen(
     onBack: () -> Unit,
-    onOpenSettings: () -> Unit = {},
-    onOpenP2P: () -> Unit = {},
+    onSettings: () -> Unit = {},
+    onOpenP2p: () -> Unit = {},
     viewModel: ConversationDetailViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -130,7 +130,7 @@ fun ConversationDetailScreen(
         viewModel.onScreenResumed()
         // Runs on both pause and leaving composition, so the paused notice is sent even when the
         // screen is removed without a pause first.
-        onPauseOrDispose { viewModel.onScreenPaused(context) }
+        onPauseOrDispose { viewModel.onScreenPaused((context as? android.app.Activity)?.isChangingConfigurations == true) }
     }
 
     // Everything remembered above runs in both branches, so the list position and any staged
@@ -147,9 +147,9 @@ fun ConversationDetailScreen(
                     lockMethod,
                     biometricEnabled,
                     viewModel.lockoutSecondsRemaining(),
-                    viewModel::unlock,
-                    viewModel::onBiometricSuccess,
-                    onBiometricError = viewModel::onBiometricError,
+                    viewModel::verifyUnlock,
+                    viewModel::onUnlocked,
+                    onDuress = viewModel::onDuress,
                 )
             }
         }
@@ -182,10 +182,10 @@ fun ConversationDetailScreen(
                         IconButton(onClick = { startCall(true) }) {
                             Icon(Icons.Filled.Videocam, contentDescription = "Video call")
                         }
-                        IconButton(onClick = onOpenP2P) {
+                        IconButton(onClick = onOpenP2p) {
                             Icon(Icons.Filled.Wifi, contentDescription = "Peer-to-peer")
                         }
-                        IconButton(onClick = onOpenSettings) {
+                        IconButton(onClick = onSettings) {
                             Icon(Icons.Filled.Settings, contentDescription = "Chat settings")
                         }
                     },
@@ -239,14 +239,9 @@ fun ConversationDetailScreen(
                     // Stable keys keep each row's state with its item when grouping merges or
                     // splits items.
                     items(count = chatItems.size, key = { chatItems[it].key }) { index ->
-                        val item = chatItems[index]
                         // Selection is computed per item, so a gallery reports one selection state
                         // for all of its images.
-                        val selection = viewModel.selectionFor(item, state)
-                        when (item) {
-                            is ChatItem.Single -> MessageBubble(item.message, viewModel, selection)
-                            is ChatItem.Gallery -> GalleryBubble(item.messages, viewModel, selection)
-                        }
+                        ConversationItemContent(chatItems, index, viewModel, state)
                     }
                 }
             }
@@ -278,7 +273,7 @@ fun ConversationDetailScreen(
 }
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: DecryptedMessage,
     model: ConversationDetailViewModel,
     selection: MessageSelection,
@@ -445,7 +440,7 @@ private fun groupChatItems(messages: List<DecryptedMessage>): List<ChatItem> {
 /** A stacked-images gallery item: its grid lives in [ImageGallery], this bubble just wraps it and timestamps it
  * with the last image's time. */
 @Composable
-private fun GalleryBubble(
+internal fun GalleryBubble(
     messages: List<DecryptedMessage>,
     viewModel: ConversationDetailViewModel,
     selection: MessageSelection,

@@ -37,10 +37,10 @@ import uk.co.beltebex.cipher.security.WipeController
  */
 @HiltViewModel
 class ConversationDetailViewModel @Inject constructor(
-    private val messaging: MessagingManager,
-    private val attachmentIo: AttachmentIo,
+    internal val messaging: MessagingManager,
+    internal val attachmentIo: AttachmentIo,
     private val voiceRecorder: VoiceRecorder,
-    private val lockStore: LockStore,
+    internal val lockStore: LockStore,
     private val lockManager: LockManager,
     private val wipeController: WipeController,
     private val repository: CipherRepository,
@@ -73,10 +73,10 @@ class ConversationDetailViewModel @Inject constructor(
     /**
      * Construction throws if the navigation arguments lack "conversationId".
      */
-    private val conversationId: String = checkNotNull(savedStateHandle.get<String>("conversationId"))
-    private val scope = LockScope.Conversation(conversationId)
+    internal val conversationId: String = checkNotNull(savedStateHandle.get<String>("conversationId"))
+    internal val scope = LockScope.Conversation(conversationId)
 
-    private val _state = MutableStateFlow(ConversationUiState())
+    internal val _state = MutableStateFlow(ConversationUiState())
     val state: StateFlow<ConversationUiState> = _state
 
     /** Per-conversation chat wallpaper, null when none is loaded. */
@@ -203,7 +203,7 @@ class ConversationDetailViewModel @Inject constructor(
     /** Fires mark-read for the highest seen seq if the chat screen is
      *  visible AND unlocked AND we have a newer seq than we last marked.
      *  `lastMarkedSeq` throttles duplicate calls as the flow re-emits. */
-    private fun markReadIfVisible() {
+    internal fun markReadIfVisible() {
         // Reads are only reported while the screen is resumed and not behind the lock gate.
         if (!screenResumed || gated.value) return
         val top = _state.value.messages.maxOfOrNull { it.seq } ?: return
@@ -285,6 +285,12 @@ class ConversationDetailViewModel @Inject constructor(
     override suspend fun ensureLocalFile(messageId: String): String? =
         messaging.ensureLocalFile(messageId)
 
+    private val audio = HostAudioPlayer()
+    override fun openFile(name: String, path: String) =
+        openExternally(messaging.context, contentUriForPath(path), mimeForName(name))
+    override fun playAudio(path: String) = audio.play(path)
+    override fun onCleared() = audio.release()
+
     /**
      * Runs [block] as a send. The check-and-set of `sending` is synchronous,
      * so a second tap while a send is in flight is ignored; `sending` is
@@ -326,7 +332,7 @@ class ConversationDetailViewModel @Inject constructor(
         // stopping twice.
         _state.value = _state.value.copy(recording = false)
         // A null result is reported as too short and nothing is sent.
-        val file = voiceRecorder.stop(startMs = startedAt)
+        val file = voiceRecorder.stop(startedAtMs = startedAt)
         if (file == null) {
             _state.value = _state.value.copy(error = "Recording too short")
             return
@@ -462,7 +468,7 @@ class ConversationDetailViewModel @Inject constructor(
 
     /** The view duration to send with an attachment: only a view-once
      *  `image` carries one, anything else is sent durable (null). */
-    private fun effectiveDuration(kind: String, viewOnce: Boolean, viewDurationMs: Long?): Long? =
+    internal fun effectiveDuration(kind: String, viewOnce: Boolean, viewDurationMs: Long?): Long? =
         if (viewOnce && kind == "image") viewDurationMs else null
 
 }

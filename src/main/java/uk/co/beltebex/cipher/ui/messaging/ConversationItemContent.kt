@@ -9,7 +9,7 @@ internal fun LazyItemScope.ConversationItemContent(
     items: List<ChatItem>,
     index: Int,
     viewModel: ConversationDetailViewModel,
-    screenState: ConversationDetailUiState,
+    screenState: ConversationUiState,
 ) {
     val item = items[index]
     // A gallery is selected and deselected as one unit, covering all of its message ids.
@@ -20,15 +20,15 @@ internal fun LazyItemScope.ConversationItemContent(
     // Selected only when every id is selected. Callbacks are remembered per id list, so
     // recomposition keeps the same lambdas.
     val selection = MessageSelection(
-        isSelectionMode = screenState.selectionMode,
-        isSelected = itemIds.all { screenState.selectedIds.contains(it) },
-        onSelect = remember(viewModel, itemIds) { { viewModel.selectMessages(itemIds) } },
-        onDeselect = remember(viewModel, itemIds) { { viewModel.deselectMessages(itemIds) } },
+        active = screenState.selectionMode,
+        selected = itemIds.all { screenState.selectedIds.contains(it) },
+        onToggle = remember(viewModel, itemIds) { { viewModel.toggleSelection(itemIds) } },
+        onLongPress = remember(viewModel, itemIds) { { viewModel.selectMessages(itemIds) } },
     )
     when (item) {
         is ChatItem.Single -> MessageBubble(
             message = item.message,
-            viewModel = viewModel,
+            model = viewModel,
             selection = selection,
         )
         is ChatItem.Gallery -> GalleryBubble(

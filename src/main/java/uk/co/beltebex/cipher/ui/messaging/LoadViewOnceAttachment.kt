@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
 /** Materialises a view-once attachment for display without recording consumption. */
-private suspend fun loadViewOnceAttachment(
+internal suspend fun loadViewOnceAttachment(
     message: DecryptedMessage,
     model: ConversationDetailViewModel,
     loading: MutableState<Boolean>,

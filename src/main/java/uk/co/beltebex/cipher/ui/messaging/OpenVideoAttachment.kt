@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
 /** Ensures a local copy of the video and opens it in an external player. */
-private suspend fun openVideoAttachment(
+internal suspend fun openVideoAttachment(
     context: Context,
     host: AttachmentHost,
     message: DecryptedMessage,

@@ -89,7 +89,7 @@ private val P2P_TIME_FORMAT: DateTimeFormatter =
 @Composable
 fun P2pChatScreen(
     onBack: () -> Unit,
-    onSendViaServer: () -> Unit,
+    onSwitchToRelay: () -> Unit,
     viewModel: P2pViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -125,7 +125,7 @@ fun P2pChatScreen(
         AlertDialog(
             onDismissRequest = viewModel::dismissUnreachable,
             confirmButton = {
-                TextButton(onClick = onSendViaServer) { Text("Send via server") }
+                TextButton(onClick = onSwitchToRelay) { Text("Send via server") }
             },
             dismissButton = { TextButton(onClick = onBack) { Text("Cancel") } },
             icon = { Icon(Icons.Default.Info, contentDescription = null) },
@@ -154,9 +154,9 @@ fun P2pChatScreen(
             P2pComposer(
                 input = state.input,
                 enabled = state.status == P2pStatus.CONNECTED,
-                onInputChange = viewModel::onInputChange,
+                onInputChange = viewModel::onInput,
                 onSend = viewModel::send,
-                onAttach = viewModel::attach,
+                onAttach = viewModel::sendAttachments,
             )
         },
     ) { padding ->

@@ -77,7 +77,7 @@ class P2pViewModel @Inject constructor(
         // no outgoing dial is tried.
         val peer = details?.members?.firstOrNull { it.account_id != tokenStore.accountId }
         _state.value = _state.value.copy(
-            nickname = peer?.nickname ?: peer?.display_name ?: "Peer",
+            peerName = peer?.nickname ?: peer?.display_name ?: "Peer",
         )
 
         // Invited into an accepted cord: adopt the live one the manager

@@ -12,7 +12,7 @@ internal fun PauseOrDisposeEffect(viewModel: ConversationDetailViewModel) {
         onPauseOrDispose {
             // Runs on pause and on leaving composition. A context that is not an Activity reports
             // no configuration change.
-            viewModel.onScreenPaused(isChangingConfigurations = (context as? Activity)?.isChangingConfigurations == true)
+            viewModel.onScreenPaused(configurationChange = (context as? Activity)?.isChangingConfigurations == true)
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
 /** Materialises and plays a voice note; on completion it rewinds to the start. */
-private suspend fun playVoiceAttachment(
+internal suspend fun playVoiceAttachment(
     host: AttachmentHost,
     message: DecryptedMessage,
     preparing: MutableState<Boolean>,

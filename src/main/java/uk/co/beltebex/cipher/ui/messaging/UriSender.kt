@@ -16,10 +16,10 @@ private class UriSender(
                 viewModel.attachmentIo.fromUri(uri, forcedKind),
             )
         }.onSuccess {
-            // isSending is cleared either way. A failure without a message shows "Send failed".
-            model._state.value = model._state.value.copy(isSending = false)
+            // sending is cleared either way. A failure without a message shows "Send failed".
+            model._state.value = model._state.value.copy(sending = false)
         }.onFailure { e ->
-            model._state.value = model._state.value.copy(isSending = false, error = e.message ?: "Send failed")
+            model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }
 }

@@ -24,10 +24,10 @@ private class UrisSender(
                 )
             }
         }.onSuccess {
-            // Clearing isSending here covers the whole batch, not each item.
-            model._state.value = model._state.value.copy(isSending = false)
+            // Clearing sending here covers the whole batch, not each item.
+            model._state.value = model._state.value.copy(sending = false)
         }.onFailure { e ->
-            model._state.value = model._state.value.copy(isSending = false, error = e.message ?: "Send failed")
+            model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }
 }

@@ -6,7 +6,7 @@ package uk.co.beltebex.cipher.ui.messaging
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Nothing to clean up when the viewer leaves composition. */
-private class ViewOnceViewerDisposable : DisposableEffectResult {
+internal class ViewOnceViewerDisposable : DisposableEffectResult {
     override fun dispose() {
     }
 }

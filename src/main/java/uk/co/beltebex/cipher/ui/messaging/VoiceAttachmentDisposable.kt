@@ -9,7 +9,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class VoiceAttachmentDisposable(
+internal class VoiceAttachmentDisposable(
     private val playerState: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {
     override fun dispose() {
