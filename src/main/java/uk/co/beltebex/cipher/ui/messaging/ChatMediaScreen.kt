@@ -81,7 +81,7 @@ fun ChatMediaScreen(
     var tab by rememberSaveable { mutableStateOf(0) }
     val tabs = listOf("Media" to state.media.size, "Files" to state.files.size, "Voice" to state.voice.size)
 
-    Scaffold(topBar = { TopAppBar(title = {}, navigationIcon = { IconButton(onClick = onBack) {} }) }) { inner ->
+    Scaffold(topBar = { TopAppBar(title = { Text("Media, files and voice") }, navigationIcon = { BackNavigationIcon(onBack) }) }) { inner ->
         Column(Modifier.fillMaxSize().padding(inner)) {
             TabRow(selectedTabIndex = tab) {
                 tabs.forEachIndexed { i, (label, _) ->

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import uk.co.beltebex.cipher.messaging.MessagingManager
  * All of [conversationId]'s attachments, grouped by kind. It implements [AttachmentHost]
  * so the shared attachment composables work here.
  */
+@HiltViewModel
 class ChatMediaViewModel @Inject constructor(
     private val messaging: MessagingManager,
     private val attachmentIo: AttachmentIo,
@@ -47,4 +49,10 @@ class ChatMediaViewModel @Inject constructor(
     override suspend fun ensureLocalFile(messageId: String): String? = messaging.ensureLocalFile(messageId)
     override suspend fun saveImageToGallery(messageId: String): Boolean = messaging.saveImageToGallery(messageId)
     override fun contentUriForPath(path: String): Uri = attachmentIo.contentUriForPath(path)
+
+    private val audio = HostAudioPlayer()
+    override fun openFile(name: String, path: String) =
+        openExternally(messaging.context, contentUriForPath(path), mimeForName(name))
+    override fun playAudio(path: String) = audio.play(path)
+    override fun onCleared() = audio.release()
 }
