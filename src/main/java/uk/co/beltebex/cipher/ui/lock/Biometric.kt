@@ -30,10 +30,10 @@ fun rememberBiometricCapability(): BiometricCapability {
 
 /**
  * Shows the system biometric prompt and calls the given onSuccess when it passes; null when the
- * device can't authenticate. A cancel or error is reported to [onError].
+ * device can't authenticate. A cancel or error leaves the lock panel as it was.
  */
 @Composable
-fun rememberBiometricAuthenticator(reason: String, onError: (String) -> Unit = {}): ((onSuccess: () -> Unit) -> Unit)? {
+fun rememberBiometricAuthenticator(reason: String): ((onSuccess: () -> Unit) -> Unit)? {
     val context = LocalContext.current
     val capability = rememberBiometricCapability()
     if (!capability.ready) return null
@@ -47,7 +47,6 @@ fun rememberBiometricAuthenticator(reason: String, onError: (String) -> Unit = {
                 .build()
                 .authenticate(CancellationSignal(), context.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onSuccess()
-                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = onError(errString.toString())
                 })
         }
     }

@@ -53,7 +53,6 @@ fun LockPanel(
     onUnlocked: () -> Unit,
     modifier: Modifier = Modifier,
     onDuress: (VerifyResult.DuressSuccess) -> Unit = {},
-    onBiometricError: (String) -> Unit = {},
 ) {
     var error by remember { mutableStateOf<String?>(null) }
     // Seeded once from initialLockoutSeconds. Later changes to that parameter are ignored while
@@ -64,7 +63,7 @@ fun LockPanel(
     var currentMethod by remember(method) { mutableStateOf(method) }
     var showMethodChooser by remember(method) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val biometric = rememberBiometricAuthenticator(reason = subtitle(method), onError = onBiometricError)
+    val biometric = rememberBiometricAuthenticator(reason = subtitle(method))
 
     // Lockout countdown, one second per run of the effect.
     LaunchedEffect(lockoutSeconds) {
