@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -28,7 +29,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,6 +44,7 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import livekit.org.webrtc.VideoSink
 import uk.co.beltebex.cipher.messaging.call.CallManager
 import uk.co.beltebex.cipher.messaging.call.CallStage
 import uk.co.beltebex.cipher.messaging.call.CallUiState
@@ -164,6 +168,23 @@ private fun CallScreen(call: CallUiState, callManager: CallManager, answered: Bo
                         if (call.speakerOn) "Earpiece" else "Speaker", MaterialTheme.colorScheme.secondary) { callManager.toggleSpeaker() }
                     CallButton(Icons.Default.CallEnd, "Hang up", Color(0xFFD1242F)) { callManager.hangup() }
                 }
+            }
+        }
+    }
+}
+
+/** The peer's and this device's video tiles; each binds a sink to its slot while shown. */
+@Composable
+private fun CallVideo(callManager: CallManager, modifier: Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(CallManager.SLOT_REMOTE to "Them", CallManager.SLOT_LOCAL to "You").forEach { (slot, label) ->
+            val sink = remember(slot) { object : VideoSink {} }
+            DisposableEffect(slot) {
+                callManager.bindVideoSink(slot, sink)
+                onDispose { callManager.unbindVideoSink(slot, sink) }
+            }
+            Surface(Modifier.weight(1f).fillMaxHeight(), color = Color.Black, shape = MaterialTheme.shapes.medium) {
+                Box(contentAlignment = Alignment.BottomStart) { Text(label, color = Color.White, modifier = Modifier.padding(8.dp)) }
             }
         }
     }
