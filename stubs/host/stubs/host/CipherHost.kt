@@ -1,0 +1,113 @@
+// The host side of a run: what a phone would do to start the app. It starts the stand-in server
+// (stubs/server), points the app at it, registers the key store stand-in, then starts the
+// manifest's application and MainActivity under Robolectric with an optional intent, prints the
+// texts on screen and saves a screenshot.
+package stubs.host
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.keystore.StandInAndroidKeyStore
+import stubs.server.StandInServer
+import uk.co.beltebex.cipher.MainActivity
+
+/**
+ * `mvn -B test-compile exec:exec@start -Dstart.args="…"`; arguments: `--port N` (the server's,
+ * default 8080), `--updates DIR`, `--seconds N` (how long to let the app run, default 5),
+ * `--action A`, `--data URI`, `--extra KEY=VALUE` (repeatable).
+ */
+fun main(args: Array<String>) {
+    val opts = args.toList().chunked(2).filter { it.size == 2 }
+    fun opt(name: String) = opts.lastOrNull { it[0] == name }?.get(1)
+    val server = StandInServer(updatesDir = opt("--updates")?.let(::File), port = opt("--port")?.toInt() ?: 8080).start()
+    println("Stand-in server at ${server.baseUrl}")
+    System.setProperty("cipher.server", server.baseUrl)
+    System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    System.setProperty("host.action", opt("--action").orEmpty())
+    System.setProperty("host.data", opt("--data").orEmpty())
+    System.setProperty("host.extras", opts.filter { it[0] == "--extra" }.joinToString("\n") { it[1] })
+    System.setProperty("host.seconds", opt("--seconds") ?: "5")
+    val result = JUnitCore.runClasses(HostRun::class.java)
+    result.failures.forEach { println(it.trace) }
+    server.close()
+    kotlin.system.exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Robolectric with the device's key store stand-in, registered before the app is created. */
+class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        StandInAndroidKeyStore.install()
+    }
+}
+
+@RunWith(HostRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostRun {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, MainActivity::class.java)
+        System.getProperty("host.action")?.takeIf { it.isNotEmpty() }?.let { intent.action = it }
+        System.getProperty("host.data")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
+        System.getProperty("host.extras")?.lines()?.filter { '=' in it }
+            ?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // The app's network and database work runs on background threads; let it land.
+        val until = System.currentTimeMillis() + 1000L * (System.getProperty("host.seconds")?.toLong() ?: 5)
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        println("Texts on screen:")
+        screenTexts().forEach { println("  $it") }
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        val file = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${file.absolutePath}")
+    }
+}
+
+/** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */
+fun screenTexts(): List<String> = composeRoots().flatMap { root ->
+    root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap(::labelsOf)
+}.distinct()
+
+fun labelsOf(node: SemanticsNode): List<String> = buildList {
+    node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+    node.config.getOrNull(SemanticsProperties.EditableText)?.let { add(it.text) }
+    node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { addAll(it) }
+}.filter { it.isNotBlank() }
+
+/** Compose roots under every window the app has open, topmost last. */
+fun composeRoots(): List<ViewRootForTest> {
+    val wm = WindowManagerGlobal.getInstance()
+    val views = wm.viewRootNames.mapNotNull { wm.getRootView(it) }
+    return views.flatMap { findComposeRoots(it) }
+}
+
+private fun findComposeRoots(view: View): List<ViewRootForTest> = when {
+    view is ViewRootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { findComposeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+}
