@@ -2,6 +2,7 @@ package uk.co.beltebex.cipher.ui.auth
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -9,6 +10,7 @@ import kotlinx.coroutines.launch
 import uk.co.beltebex.cipher.auth.LoginStep
 import uk.co.beltebex.cipher.auth.SessionManager
 
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val sessionManager: SessionManager,
 ) : ViewModel() {
@@ -46,7 +48,7 @@ class LoginViewModel @Inject constructor(
                 onSuccess = { step ->
                     when (step) {
                         is LoginStep.Done ->
-                            _state.value = _state.value.copy(loading = false, verified = true)
+                            _state.value = _state.value.copy(loading = false, authenticated = true)
                         is LoginStep.Mfa ->
                             _state.value = _state.value.copy(loading = false, mfaToken = step.mfaToken)
                         is LoginStep.VerificationRequired ->
@@ -91,7 +93,7 @@ class LoginViewModel @Inject constructor(
         viewModelScope.launch {
             // Any failure shows the same fixed message, whatever the cause.
             sessionManager.completeMfa(token, s.mfaCode).fold(
-                onSuccess = { _state.value = _state.value.copy(loading = false, verified = true) },
+                onSuccess = { _state.value = _state.value.copy(loading = false, authenticated = true) },
                 onFailure = {
                     _state.value = _state.value.copy(loading = false, error = "Invalid code")
                 },

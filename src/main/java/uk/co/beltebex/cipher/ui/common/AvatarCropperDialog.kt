@@ -20,10 +20,10 @@ fun AvatarCropperDialog(
     onCropped: (ByteArray) -> Unit,
 ) = ImageCropperDialog(
     imageUri = imageUri,
-    outputSize = IntSize(512, 512),
-    viewportShape = CircleShape,
-    title = "Drag to reposition · pinch to zoom",
-    actionLabel = "Use photo",
+    output = IntSize(512, 512),
+    mask = CircleShape,
+    hint = "Drag to reposition · pinch to zoom",
+    confirmLabel = "Use photo",
     onCancel = onCancel,
     onCropped = onCropped,
 )

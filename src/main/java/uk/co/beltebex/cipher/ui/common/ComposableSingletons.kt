@@ -10,13 +10,13 @@ import androidx.compose.ui.graphics.Color
  * Each lambda is held once in these objects, so every use shares one instance rather than creating
  * one per call.
  */
-internal object `ComposableSingletons$WallpaperCropperDialogKt` {
+internal object WallpaperCropperLambdas {
   internal val lambda_1: @Composable BoxScope.() -> Unit = {
     WallpaperPreviewOverlay()
   }
 }
 
-internal object `ComposableSingletons$ImageCropperDialogKt` {
+internal object ImageCropperLambdas {
   // Empty overlay content.
   internal val lambda_1: @Composable BoxScope.() -> Unit = {}
 

@@ -52,10 +52,10 @@ fun WallpaperCropperDialog(
     }
     ImageCropperDialog(
         imageUri = imageUri,
-        cropSizePx = cropSize,
-        frameShape = RoundedCornerShape(16.dp),
+        output = cropSize,
+        mask = RoundedCornerShape(16.dp),
         hint = "Drag to reposition · pinch to zoom\nMessages will sit on top like this",
-        applyLabel = "Use as wallpaper",
+        confirmLabel = "Use as wallpaper",
         onCancel = onCancel,
         onCropped = onCropped,
         overlay = { WallpaperPreviewOverlay() },
@@ -66,7 +66,7 @@ fun WallpaperCropperDialog(
  * The BoxScope receiver means this can only be called inside the dialog's overlay slot.
  */
 @Composable
-private fun BoxScope.WallpaperPreviewOverlay() {
+internal fun BoxScope.WallpaperPreviewOverlay() {
     // Spacing aligned to the bottom stacks the bubbles at the foot of the frame, with 8 dp gaps.
     Column(
         modifier = Modifier

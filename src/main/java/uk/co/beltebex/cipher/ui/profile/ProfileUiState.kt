@@ -14,7 +14,8 @@ data class ProfileUiState(
     val discoveryCode: String = "",
     val avatarUrl: String? = null,
     val pickedAvatar: Uri? = null,   // newly picked avatar image
-    val cropUri: Uri? = null,        // image pending crop
+    val pendingAvatarUri: Uri? = null, // image pending crop
+    val avatarNote: String? = null,
     val saving: Boolean = false,
     val savedAt: Long = 0L,
     val error: String? = null,

@@ -3,6 +3,7 @@ package uk.co.beltebex.cipher.ui.profile
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.launch
 import uk.co.beltebex.cipher.auth.SessionManager
 import uk.co.beltebex.cipher.data.dto.AccountDto
 
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val sessionManager: SessionManager,
 ) : ViewModel() {

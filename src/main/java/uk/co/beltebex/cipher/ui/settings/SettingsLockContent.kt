@@ -104,7 +104,7 @@ internal fun SettingsLockContent(
         // is not changed here.
         Switch(
             checked = biometric.value && capability.ready,
-            onCheckedChange = viewModel::setBiometricEnabled,
+            onCheckedChange = viewModel::setBiometric,
             enabled = canEnable && !duressSession,
         )
       }
@@ -168,10 +168,10 @@ internal fun SettingsLockContent(
       Spacer(Modifier.height(8.dp))
       if (appLock.value.hasDuress) {
         Text(
-            "Duress set \u00b7 wipe: ${label(appLock.value.duressDepth)}",
+            "Duress set \u00b7 wipe: ${appLock.value.duressDepth.label()}",
             style = MaterialTheme.typography.bodySmall,
         )
-        TextButton(onClick = viewModel::clearDuress) {
+        TextButton(onClick = viewModel::removeAppDuress) {
           Text("Remove duress unlock")
         }
       } else {
@@ -183,7 +183,7 @@ internal fun SettingsLockContent(
       // canRestore.
       if (appLock.value.canRestore) {
         Spacer(Modifier.height(8.dp))
-        OutlinedButton(onClick = viewModel::restoreHistory) {
+        OutlinedButton(onClick = viewModel::restoreHiddenHistory) {
           Text("Restore message history")
         }
       }

@@ -2,6 +2,7 @@ package uk.co.beltebex.cipher.ui.settings
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -24,6 +25,7 @@ import uk.co.beltebex.cipher.settings.ThemeMode
 import uk.co.beltebex.cipher.update.UpdateDownloadState
 import uk.co.beltebex.cipher.update.UpdateManager
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val settingsStore: SettingsStore,
     private val lockStore: LockStore,
@@ -213,7 +215,7 @@ class SettingsViewModel @Inject constructor(
             sessionManager.setup2fa()
                 .onSuccess { s ->
                     _twofa.value = _twofa.value.copy(
-                        busy = false, secret = s.secret, otpauthUri = s.otpauth_uri,
+                        busy = false, setupSecret = s.secret, setupUri = s.otpauth_uri,
                     )
                 }
                 .onFailure { _twofa.value = _twofa.value.copy(busy = false, error = it.message) }
