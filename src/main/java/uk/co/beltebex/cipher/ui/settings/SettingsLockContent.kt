@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -197,4 +198,38 @@ internal fun SettingsLockContent(
         )
       }
     }
+}
+
+/**
+ * The app-lock section as SettingsScreen calls it: plain values in, dialog requests out through
+ * the callbacks, drawn by [SettingsLockContent].
+ */
+@Composable
+internal fun AppLockSettings(
+    model: SettingsViewModel,
+    lockMethod: LockMethod,
+    appLock: AppLockUiState,
+    biometric: Boolean,
+    autoLock: AutoLockDelay,
+    onSetup: (LockMethod) -> Unit,
+    onDisable: () -> Unit,
+    onDuress: () -> Unit,
+) = SettingsLockContent(
+    lockMethod = rememberUpdatedState(lockMethod),
+    viewModel = model,
+    appLock = rememberUpdatedState(appLock),
+    confirmDisable = Request(false) { if (it) onDisable() },
+    setupMethod = Request<LockMethod?>(null) { it?.let(onSetup) },
+    biometric = rememberUpdatedState(biometric),
+    autoLock = rememberUpdatedState(autoLock),
+    showDuressConfig = Request(false) { if (it) onDuress() },
+)
+
+/** SettingsLockContent only writes these states; each write is passed on to [onSet] rather than kept. */
+private class Request<T>(private val idle: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = idle
+        set(v) = onSet(v)
+    override fun component1(): T = idle
+    override fun component2(): (T) -> Unit = onSet
 }

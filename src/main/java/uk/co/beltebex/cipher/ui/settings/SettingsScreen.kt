@@ -15,18 +15,22 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -42,6 +46,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import uk.co.beltebex.cipher.security.LockMethod
 import uk.co.beltebex.cipher.security.WipeDepth
+import uk.co.beltebex.cipher.ui.common.QrImage
 import uk.co.beltebex.cipher.ui.lock.DuressConfigDialog
 import uk.co.beltebex.cipher.ui.lock.LockSetupDialog
 import uk.co.beltebex.cipher.ui.profile.ProfileTab
@@ -96,9 +101,10 @@ fun SettingsScreen(
     if (confirmDisableApp) {
         AlertDialog(
             onDismissRequest = { confirmDisableApp = false },
-            confirmButton = { TextButton(onClick = { viewModel.disableAppLock(); confirmDisableApp = false }) {} },
-            dismissButton = { TextButton(onClick = { confirmDisableApp = false }) {} },
-            title = {}, text = {},
+            confirmButton = { TextButton(onClick = { viewModel.disableAppLock(); confirmDisableApp = false }) { Text("Turn off") } },
+            dismissButton = { TextButton(onClick = { confirmDisableApp = false }) { Text("Cancel") } },
+            title = { Text("Turn off app lock?") },
+            text = { Text("Cipher will open without unlocking. Biometric unlock and any duress unlock are removed too.") },
         )
     }
     setupForInternal?.let { m ->
@@ -108,17 +114,30 @@ fun SettingsScreen(
     if (confirmDisableInternal) {
         AlertDialog(
             onDismissRequest = { confirmDisableInternal = false },
-            confirmButton = { TextButton(onClick = { viewModel.disableInternalLock(); confirmDisableInternal = false }) {} },
-            dismissButton = { TextButton(onClick = { confirmDisableInternal = false }) {} },
-            title = {}, text = {},
+            confirmButton = { TextButton(onClick = { viewModel.disableInternalLock(); confirmDisableInternal = false }) { Text("Turn off") } },
+            dismissButton = { TextButton(onClick = { confirmDisableInternal = false }) { Text("Cancel") } },
+            title = { Text("Turn off message lock?") },
+            text = { Text("Locked chats without a lock of their own will no longer have one to unlock with.") },
         )
     }
 
     Scaffold(
-        topBar = {},
+        topBar = {
+            TopAppBar(
+                title = { Text("Settings") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                    }
+                },
+            )
+        },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
-            TabRow(selectedTabIndex = tab) {}
+            TabRow(selectedTabIndex = tab) {
+                Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text("Profile") })
+                Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text("Settings") })
+            }
             if (tab == 0) {
                 ProfileTab(onOpenFriends)
             } else Column(
@@ -152,7 +171,7 @@ fun SettingsScreen(
                 Section("App updates") { UpdateSection(update, viewModel) }
 
                 // The view model's logout runs before the navigation callback.
-                OutlinedButton(onClick = { viewModel.logout(); onLogout() }, modifier = Modifier.fillMaxWidth()) {}
+                OutlinedButton(onClick = { viewModel.logout(); onLogout() }, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
             }
         }
     }
@@ -176,7 +195,7 @@ private fun TwoFactorSection(state: TwoFaUiState, model: SettingsViewModel) {
         // displayed.
         CopyButton("Copy backup codes", "Cipher backup codes", state.backupCodes.joinToString("\n"))
         Spacer(Modifier.height(8.dp))
-        Button(onClick = model::dismissBackupCodes) {}
+        Button(onClick = model::dismissBackupCodes) { Text("I've saved them") }
         return
     }
     when {
@@ -186,10 +205,11 @@ private fun TwoFactorSection(state: TwoFaUiState, model: SettingsViewModel) {
             OutlinedTextField(
                 value = state.codeInput, onValueChange = model::onCode,
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
+                label = { Text("Authenticator code") },
             )
             Spacer(Modifier.height(8.dp))
             // Disabled while busy, so a second request can't start while one is in flight.
-            OutlinedButton(onClick = { model.disable() }, enabled = !state.busy) {}
+            OutlinedButton(onClick = { model.disable() }, enabled = !state.busy) { Text("Turn off 2FA") }
         }
         state.setupSecret != null -> {
             Text("Add this secret to your authenticator app (Google Authenticator, Aegis, etc.):")
@@ -197,14 +217,22 @@ private fun TwoFactorSection(state: TwoFaUiState, model: SettingsViewModel) {
             Text(state.setupSecret, fontFamily = FontFamily.Monospace)
             Spacer(Modifier.height(6.dp))
             CopyButton("Copy secret", "Cipher 2FA secret", state.setupSecret)
+            // The same secret as a setup link: scan it with the authenticator or copy it.
+            state.setupUri?.let { uri ->
+                Spacer(Modifier.height(12.dp))
+                QrImage(uri, "2FA setup QR code", Modifier.size(200.dp))
+                Text(uri, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
+                CopyButton("Copy setup link", "Cipher 2FA link", uri)
+            }
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = state.codeInput, onValueChange = model::onCode,
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
+                label = { Text("Authenticator code") },
             )
             Spacer(Modifier.height(8.dp))
             // Confirmation uses the code typed into the field above.
-            Button(onClick = { model.confirmEnable() }, enabled = !state.busy) {}
+            Button(onClick = { model.confirmEnable() }, enabled = !state.busy) { Text("Verify and turn on") }
         }
         else -> {
             Text(
@@ -213,7 +241,7 @@ private fun TwoFactorSection(state: TwoFaUiState, model: SettingsViewModel) {
                 style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(8.dp))
-            Button(onClick = { model.startSetup() }, enabled = !state.busy) {}
+            Button(onClick = { model.startSetup() }, enabled = !state.busy) { Text("Set up 2FA") }
         }
     }
     state.error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = MaterialTheme.colorScheme.error) }
@@ -269,7 +297,7 @@ private fun UpdateSection(state: UpdateUiState, model: SettingsViewModel) {
             // The percentage is truncated, e.g. progress 0.375 shows "37%".
             Text("Downloading\u2026 ${(state.progress * 100).toInt()}%", style = MaterialTheme.typography.bodySmall)
         } else {
-            Button(onClick = { model.downloadAndInstall() }, modifier = Modifier.fillMaxWidth()) {}
+            Button(onClick = { model.downloadAndInstall() }, modifier = Modifier.fillMaxWidth()) { Text("Download and install") }
         }
     } ?: run {
         if (state.upToDate) {
