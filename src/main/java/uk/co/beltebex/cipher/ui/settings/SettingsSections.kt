@@ -55,7 +55,7 @@ internal fun MessageLockSettings(
             FilterChip(
                 selected = initial == m,
                 onClick = { onSetup(m) },
-                label = { Text(m.name.lowercase().replaceFirstChar { it.uppercase() }) },
+                label = { Text(methodLabel(m).replaceFirstChar { it.uppercase() }) },
                 enabled = enabled,
             )
         }
