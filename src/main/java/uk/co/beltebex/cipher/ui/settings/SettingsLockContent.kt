@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -104,7 +105,7 @@ internal fun SettingsLockContent(
         // is not changed here.
         Switch(
             checked = biometric.value && capability.ready,
-            onCheckedChange = viewModel::setBiometricEnabled,
+            onCheckedChange = viewModel::setBiometric,
             enabled = canEnable && !duressSession,
         )
       }
@@ -168,10 +169,10 @@ internal fun SettingsLockContent(
       Spacer(Modifier.height(8.dp))
       if (appLock.value.hasDuress) {
         Text(
-            "Duress set \u00b7 wipe: ${label(appLock.value.duressDepth)}",
+            "Duress set \u00b7 wipe: ${appLock.value.duressDepth.label()}",
             style = MaterialTheme.typography.bodySmall,
         )
-        TextButton(onClick = viewModel::clearDuress) {
+        TextButton(onClick = viewModel::removeAppDuress) {
           Text("Remove duress unlock")
         }
       } else {
@@ -183,7 +184,7 @@ internal fun SettingsLockContent(
       // canRestore.
       if (appLock.value.canRestore) {
         Spacer(Modifier.height(8.dp))
-        OutlinedButton(onClick = viewModel::restoreHistory) {
+        OutlinedButton(onClick = viewModel::restoreHiddenHistory) {
           Text("Restore message history")
         }
       }
@@ -197,4 +198,38 @@ internal fun SettingsLockContent(
         )
       }
     }
+}
+
+/**
+ * The app-lock section as SettingsScreen calls it: plain values in, dialog requests out through
+ * the callbacks, drawn by [SettingsLockContent].
+ */
+@Composable
+internal fun AppLockSettings(
+    model: SettingsViewModel,
+    lockMethod: LockMethod,
+    appLock: AppLockUiState,
+    biometric: Boolean,
+    autoLock: AutoLockDelay,
+    onSetup: (LockMethod) -> Unit,
+    onDisable: () -> Unit,
+    onDuress: () -> Unit,
+) = SettingsLockContent(
+    lockMethod = rememberUpdatedState(lockMethod),
+    viewModel = model,
+    appLock = rememberUpdatedState(appLock),
+    confirmDisable = Request(false) { if (it) onDisable() },
+    setupMethod = Request<LockMethod?>(null) { it?.let(onSetup) },
+    biometric = rememberUpdatedState(biometric),
+    autoLock = rememberUpdatedState(autoLock),
+    showDuressConfig = Request(false) { if (it) onDuress() },
+)
+
+/** SettingsLockContent only writes these states; each write is passed on to [onSet] rather than kept. */
+private class Request<T>(private val idle: T, private val onSet: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = idle
+        set(v) = onSet(v)
+    override fun component1(): T = idle
+    override fun component2(): (T) -> Unit = onSet
 }
