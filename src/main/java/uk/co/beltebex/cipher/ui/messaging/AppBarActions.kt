@@ -18,9 +18,9 @@ class AppBarActions(
 	private val onOpenSettings: () -> Unit,
 	private val state: State<ConversationsUiState>,
 	private val newFolderOpen: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 	@Composable
-	override fun invoke(RowScope: RowScope) {
+	operator fun invoke(RowScope: RowScope) {
 		// Buttons render in declaration order: friends, new folder, archived, settings.
 		IconButton(
 			onClick = onOpenFriends,

@@ -13,12 +13,12 @@ class ConversationsTopAppBar(
 	private val onOpenSettings: () -> Unit,
 	private val state: State<ConversationsUiState>,
 	private val newFolderOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
 	@Composable
-	override fun invoke() {
+	operator fun invoke() {
 		TopAppBar(
 			title = { Text("Conversations") },
-			actions = AppBarActions(onOpenFriends, onOpenArchived, onOpenSettings, state, newFolderOpen),
+			actions = { AppBarActions(onOpenFriends, onOpenArchived, onOpenSettings, state, newFolderOpen)(this) },
 		)
 	}
 }

@@ -10,7 +10,7 @@ import uk.co.beltebex.cipher.update.UpdateInfo
  * downloading or ready.
  */
 data class ConversationsUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val conversations: List<ConversationSummaryDto> = emptyList(),
     val folders: List<FolderDto> = emptyList(),
     val pendingFriendRequests: Int = 0,

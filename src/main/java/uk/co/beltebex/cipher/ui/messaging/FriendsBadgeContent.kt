@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 // shows the friends icon with a badge on it
-class FriendsBadgeContent(private val state: State<ConversationsUiState>) : @Composable () -> Unit {
+class FriendsBadgeContent(private val state: State<ConversationsUiState>) {
 	@Composable
-	override fun invoke() {
+	operator fun invoke() {
 		// Reading state.value here recomposes on change; badge and icon always share one count.
 		val pending = state.value.pendingFriendRequests
 		BadgedBox(
-			badge = PendingBadge(pending),
-			content = FriendsIcon(pending),
+			badge = { PendingBadge(pending)(this) },
+			content = { FriendsIcon(pending)(this) },
 		)
 	}
 }

@@ -7,9 +7,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // the friends people icon in the top bar
-class FriendsIcon(private val pending: Int) : @Composable BoxScope.() -> Unit {
+class FriendsIcon(private val pending: Int) {
 	@Composable
-	override fun invoke(BoxScope: BoxScope) {
+	operator fun invoke(BoxScope: BoxScope) {
 		// The screen-reader description carries the full pending count, uncapped, while the visual
 		// badge shows at most "99+".
 		Icon(

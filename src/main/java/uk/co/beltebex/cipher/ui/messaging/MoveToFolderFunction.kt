@@ -1,21 +1,8 @@
 package uk.co.beltebex.cipher.ui.messaging
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-// Bound reference to ConversationsViewModel::moveToFolder
+// Callback form of ConversationsViewModel::moveToFolder
 internal class MoveToFolderFunction(private val viewModel: ConversationsViewModel) :
-    Function2<String, String?, Unit>,
-    FunctionReferenceImpl(
-        2,
-        viewModel,
-        ConversationsViewModel::class.java,
-        "moveToFolder",
-        "moveToFolder(Ljava/lang/String;Ljava/lang/String;)V",
-        0
-    ) {
-    /**
-     * p2 may be null and is forwarded as is; the descriptor lists it as Ljava/lang/String; either
-     * way.
-     */
+    Function2<String, String?, Unit> {
+    /** p2 may be null and is forwarded as is; null moves the chat back to Unsorted. */
     override fun invoke(p1: String, p2: String?) = viewModel.moveToFolder(p1, p2)
 }

@@ -5,13 +5,13 @@ import androidx.compose.material3.Badge
 import androidx.compose.runtime.Composable
 
 // badge that shows how many requests are waiting
-class PendingBadge(private val pending: Int) : @Composable BoxScope.() -> Unit {
+class PendingBadge(private val pending: Int) {
 	@Composable
-	override fun invoke(BoxScope: BoxScope) {
+	operator fun invoke(BoxScope: BoxScope) {
 		// Zero or negative counts draw no badge, leaving the badge slot empty.
 		if (pending > 0) {
 			Badge(
-				content = PendingBadgeText(pending),
+				content = { PendingBadgeText(pending)(this) },
 			)
 		}
 	}

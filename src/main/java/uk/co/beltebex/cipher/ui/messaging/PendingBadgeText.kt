@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // draws the actual number inside the badge
-class PendingBadgeText(private val pending: Int) : @Composable RowScope.() -> Unit {
+class PendingBadgeText(private val pending: Int) {
 	@Composable
-	override fun invoke(RowScope: RowScope) {
+	operator fun invoke(RowScope: RowScope) {
 		// Counts above 99 are capped: 150 shows "99+", 99 shows "99".
 		Text(if (pending > 99) "99+" else pending.toString())
 	}
