@@ -6,7 +6,7 @@ data class NewGroupUiState(
     val name: String = "",
     val friends: List<PublicProfileDto> = emptyList(),
     val selected: Set<String> = emptySet(),
-    val loadingFriends: Boolean = true,
+    val loading: Boolean = true,
     val creating: Boolean = false,
     val error: String? = null,
     val createdConversationId: String? = null,

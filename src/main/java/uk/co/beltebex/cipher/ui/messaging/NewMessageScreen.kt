@@ -37,16 +37,16 @@ import com.journeyapps.barcodescanner.ScanOptions
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewMessageScreen(
-    onStarted: (String) -> Unit,
-    onNewGroup: () -> Unit,
+    onOpenConversation: (String) -> Unit,
+    onCreateGroup: () -> Unit,
     model: NewMessageViewModel = hiltViewModel(),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
 
-    // Keyed on the conversation id, so onStarted runs once per new id, not on every recomposition.
+    // Keyed on the conversation id, so onOpenConversation runs once per new id, not on every recomposition.
     // While the id is null nothing happens, and the same id set again does not fire a second time.
     LaunchedEffect(state.startedConversationId) {
-        state.startedConversationId?.let(onStarted)
+        state.startedConversationId?.let(onOpenConversation)
     }
 
     // contents is null when the scan is cancelled or nothing is read, so only a real scanned value
@@ -123,7 +123,7 @@ fun NewMessageScreen(
             Spacer(Modifier.height(24.dp))
             HorizontalDivider()
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = onNewGroup, modifier = Modifier.fillMaxWidth()) {
+            TextButton(onClick = onCreateGroup, modifier = Modifier.fillMaxWidth()) {
                 Text("New group (add several people)")
             }
         }
