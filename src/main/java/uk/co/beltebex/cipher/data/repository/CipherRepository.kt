@@ -135,8 +135,8 @@ class CipherRepository @Inject constructor(
     suspend fun renameConversation(id: String, name: String): Result<Unit> =
         runCatching { api.renameConversation(id, ConversationRenameRequest(name)); Unit }
 
-    /** Silences one member of a conversation until the given time. */
-    suspend fun silenceMember(id: String, accountId: String, until: String): Result<Unit> =
+    /** Silences one member of a conversation until the given time (null: no end time). */
+    suspend fun silenceMember(id: String, accountId: String, until: String?): Result<Unit> =
         runCatching { api.silenceMember(id, SilenceRequest(accountId, until)); Unit }
 
     /** Sets who in a conversation may pin/unpin. */

@@ -40,7 +40,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import uk.co.beltebex.cipher.core.DiscoveryCode
 import uk.co.beltebex.cipher.data.dto.MemberDto
+import uk.co.beltebex.cipher.security.ChatRelockDelay
 import uk.co.beltebex.cipher.security.LockMethod
 import uk.co.beltebex.cipher.security.WipeDepth
 import uk.co.beltebex.cipher.ui.common.AvatarCropperDialog
@@ -56,6 +58,9 @@ internal val DISAPPEARING_PRESETS = listOf(
     "Off" to null, "1 hour" to 3_600, "1 day" to 86_400, "1 week" to 604_800,
 )
 
+/** Who may pin messages: label to the policy value sent to the server. */
+internal val PIN_POLICIES = listOf("Admins only" to "admins", "Everyone" to "members")
+
 /** Durations an admin can silence a member for, in seconds. */
 internal val SILENCE_PRESETS = listOf(
     "1 hour" to 3_600L, "8 hours" to 28_800L, "1 day" to 86_400L, "1 week" to 604_800L,
@@ -66,7 +71,10 @@ internal val SILENCE_PRESETS = listOf(
 fun ConversationSettingsScreen(
     onBack: () -> Unit,
     onLeave: () -> Unit = {},
-    onSearch: () -> Unit = {},
+    onMedia: () -> Unit = {},
+    onSafetyNumber: () -> Unit = {},
+    // No message search exists yet, so searching the group opens its media and files.
+    onSearch: () -> Unit = onMedia,
     onClearHistory: () -> Unit = {},
     model: ConversationSettingsViewModel = hiltViewModel(),
 ) {
@@ -88,8 +96,8 @@ fun ConversationSettingsScreen(
     // Both outcomes clear the uri first, so the cropper closes before the upload starts.
     wallpaperUri?.let { uri ->
         WallpaperCropperDialog(
-            uri = uri,
-            onDismiss = { wallpaperUri = null },
+            imageUri = uri,
+            onCancel = { wallpaperUri = null },
             onCropped = { bytes -> wallpaperUri = null; model.uploadWallpaper(bytes, "image/jpeg") },
         )
     }
@@ -100,8 +108,8 @@ fun ConversationSettingsScreen(
     }
     avatarUri?.let { uri ->
         AvatarCropperDialog(
-            uri = uri,
-            onDismiss = { avatarUri = null },
+            imageUri = uri,
+            onCancel = { avatarUri = null },
             onCropped = { bytes -> avatarUri = null; model.uploadGroupAvatar(bytes, "image/jpeg") },
         )
     }
@@ -113,6 +121,8 @@ fun ConversationSettingsScreen(
     var silencingMember by remember { mutableStateOf<MemberDto?>(null) }
     var secondDialog by remember { mutableStateOf(false) }
     var handOverMode by remember { mutableStateOf<HandOverMode?>(null) }
+    var renaming by remember { mutableStateOf(false) }
+    var addingMembers by remember { mutableStateOf(false) }
 
     Scaffold(topBar = {
         TopAppBar(
@@ -129,8 +139,18 @@ fun ConversationSettingsScreen(
                     Text("Search this whole group")
                 }
             }
+            Section("Media and safety") {
+                Button(onClick = onMedia) { Text("Media, files and voice notes") }
+                TextButton(onClick = onSafetyNumber) { Text("Safety numbers") }
+            }
+            Section("Notifications") {
+                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+                    Text("Mute notifications", style = MaterialTheme.typography.bodyLarge)
+                    Switch(checked = state.notifyMuted, onCheckedChange = model::setMuted)
+                }
+            }
             Section("Chat history") {
-                TextButton(onClick = onClearHistory) { Text("Clear on this device") }
+                TextButton(onClick = { model.clearOnDevice(); onClearHistory() }) { Text("Clear on this device") }
                 TextButton(onClick = { firstDialog = true }) { Text("Clear for everyone") }
             }
             Section("Members (${state.members.size})") {
@@ -142,20 +162,27 @@ fun ConversationSettingsScreen(
                 state.members.forEach { member ->
                     MemberRow(
                         member = member,
-                        isSelf = member.is_self,
+                        isSelf = member.account_id == state.myAccountId,
                         isAdmin = state.isAdmin,
                         isOnlyAdmin = adminCount == 1,
-                        isMainAdmin = member.account_id == state.mainAdminId,
-                        busy = state.busy,
+                        isMainAdmin = member.account_id == state.ownerAccountId,
+                        busy = state.saving,
                         onHandOver = state.handOverCandidateId?.let { candidate ->
                             { handOverMode = HandOverMode.HandOver(to_system_id = candidate) }
                         },
                         onFriendAction = { model.addFriend(member.account_id) },
                         onNickname = { selectedMember = member },
-                        onStepDown = { model.removeAdmin(member.account_id) },
+                        onStepDown = { model.revokeAdmin(member.account_id) },
+                        onGrantAdmin = { model.grantAdmin(member.account_id) },
+                        onTransferOwner = if (state.isOwner) {
+                            { model.transferOwner(member.account_id) }
+                        } else null,
                         onSilence = { silencingMember = member },
                         onRemove = { model.removeMember(member.account_id) },
                     )
+                }
+                if (state.isGroup && state.isAdmin) {
+                    TextButton(onClick = { addingMembers = true }) { Text("Add members") }
                 }
             }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp)) }
@@ -174,6 +201,7 @@ fun ConversationSettingsScreen(
                 Button(onClick = { wallpaperLauncher.launch("image/*") }) {
                     Text("Choose wallpaper")
                 }
+                if (state.hasWallpaper) TextButton(onClick = model::removeWallpaper) { Text("Remove wallpaper") }
             }
             // Only admins are offered changing the group photo.
             if (state.isAdmin) {
@@ -181,15 +209,31 @@ fun ConversationSettingsScreen(
                     Button(onClick = { avatarLauncher.launch("image/*") }) {
                         Text("Change group photo")
                     }
+                    if (state.hasAvatar) TextButton(onClick = model::removeGroupAvatar) { Text("Remove group photo") }
+                }
+            }
+            if (state.isGroup && state.isAdmin) {
+                Section("Group") {
+                    TextButton(onClick = { renaming = true }) { Text("Rename group") }
+                    Text("Who can pin messages", style = MaterialTheme.typography.bodyMedium)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        PIN_POLICIES.forEach { (label, policy) ->
+                            FilterChip(
+                                selected = state.pinPolicy == policy,
+                                onClick = { model.setPinPolicy(policy) },
+                                label = { Text(label) },
+                            )
+                        }
+                    }
                 }
             }
             Section("Disappearing messages") {
-                // "Off" is marked when state.disappearingSeconds is null. Each other preset is
+                // "Off" is marked when state.disappearingTtl is null. Each other preset is
                 // marked when its seconds match, e.g. 86_400 for "1 day".
                 DISAPPEARING_PRESETS.forEach { (label, seconds) ->
                     TextButton(onClick = { model.setDisappearing(seconds) }) {
                         Text(
-                            if (seconds == state.disappearingSeconds) "• $label" else label,
+                            if (seconds == state.disappearingTtl) "• $label" else label,
                         )
                     }
                 }
@@ -201,6 +245,20 @@ fun ConversationSettingsScreen(
                     Text("Leave the group")
                 }
             }
+        }
+    }
+
+    if (renaming) {
+        TextInputDialog("Rename group", "Group name", state.title, "Save", { renaming = false }) { name ->
+            renaming = false
+            model.rename(name)
+        }
+    }
+    // Codes may be separated by commas, spaces or new lines; each is normalised like a typed code.
+    if (addingMembers) {
+        TextInputDialog("Add members", "Discovery codes", "", "Add", { addingMembers = false }) { text ->
+            addingMembers = false
+            model.addMembers(text.split(',', ' ', '\n').map(DiscoveryCode::normalize))
         }
     }
 
@@ -248,13 +306,13 @@ fun ConversationSettingsScreen(
     // Nickname editor for one member; the field is reset whenever another member is opened.
     selectedMember?.let { member ->
         var nicknameText by remember(member.account_id) { mutableStateOf(member.nickname ?: "") }
-        // A blank or whitespace-only nickname is saved as null rather than as an empty string.
+        // A blank or whitespace-only nickname is sent as an empty string, which clears it.
         AlertDialog(
             onDismissRequest = { selectedMember = null },
             confirmButton = {
                 TextButton(onClick = {
                     selectedMember = null
-                    model.setMemberNick(member.account_id, nicknameText.ifBlank { null })
+                    model.setNickname(member.account_id, nicknameText)
                 }) { Text("Save nickname") }
             },
             dismissButton = { TextButton(onClick = { selectedMember = null }) { Text("Cancel") } },
@@ -300,7 +358,7 @@ fun ConversationSettingsScreen(
                 TextButton(onClick = {
                     secondDialog = false
                     // The main admin has to hand the group over (or end it) instead of just leaving.
-                    if (state.isMainAdmin) {
+                    if (state.isOwner) {
                         // The main admin never leaves directly from here. A known candidate leads
                         // to a hand-over confirmation, and with no candidate the only path is
                         // ending the group.
@@ -311,12 +369,12 @@ fun ConversationSettingsScreen(
                             HandOverMode.Disband
                         }
                     } else {
-                        model.leaveGroup()
+                        model.leaveOrDelete()
                     }
                 }) { Text("Leave") }
             },
             dismissButton = { TextButton(onClick = { secondDialog = false }) { Text("Cancel") } },
-            title = { Text(if (state.isMainAdmin) "Hand over and leave?" else "Leave this group?") },
+            title = { Text(if (state.isOwner) "Hand over and leave?" else "Leave this group?") },
             text = {
                 Column {
                     Text("You'll need to be re-added by an admin to rejoin.")
@@ -349,7 +407,7 @@ fun ConversationSettingsScreen(
                             Text("You'll be leaving and handing the group to $successor. This cannot be undone.")
                             TextButton(onClick = {
                                 handOverMode = null
-                                model.leaveGroup(mode.to_system_id)
+                                model.leaveOrDelete(mode.to_system_id)
                             }) { Text("Leave and hand over") }
                         }
                         // This branch is reachable only from the leave dialog, when the viewer is
@@ -358,7 +416,7 @@ fun ConversationSettingsScreen(
                             Text("This will end the group and delete its history for everyone. This cannot be undone.")
                             TextButton(onClick = {
                                 handOverMode = null
-                                model.leaveGroup("")
+                                model.leaveOrDelete()
                             }) { Text("End the group") }
                         }
                     }
@@ -391,6 +449,8 @@ internal fun MemberRow(
     onStepDown: () -> Unit,
     onSilence: () -> Unit,
     onRemove: () -> Unit,
+    onGrantAdmin: () -> Unit = {},
+    onTransferOwner: (() -> Unit)? = null,
 ) {
     // A button is shown only for "none" and "incoming". "friends" and "outgoing" appear as badges
     // instead, and any other status shows neither.
@@ -457,11 +517,36 @@ internal fun MemberRow(
                         TextButton(onClick = onNickname) { Text("Nickname") }
                         TextButton(onClick = onSilence) { Text("Silence") }
                         TextButton(onClick = onRemove) { Text("Remove") }
+                        if (member.role != "admin") TextButton(onClick = onGrantAdmin) { Text("Make admin") }
+                        // Only the main admin can hand the main-admin role to someone else.
+                        onTransferOwner?.let { TextButton(onClick = it) { Text("Make main admin") } }
                     }
                 }
             }
         }
     }
+}
+
+/** A one-field text dialog; confirming is enabled once the field is not blank. */
+@Composable
+private fun TextInputDialog(
+    title: String,
+    label: String,
+    initial: String,
+    confirmLabel: String,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) {
+    var text by remember { mutableStateOf(initial) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = { onConfirm(text) }, enabled = text.isNotBlank()) { Text(confirmLabel) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text(title) },
+        text = {
+            OutlinedTextField(value = text, onValueChange = { text = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
+        },
+    )
 }
 
 @Composable
@@ -523,7 +608,7 @@ internal fun ChatLockControls(state: ChatLockUiState, model: ConversationSetting
                 }
             }
             if (state.hasOwnCredential) {
-                TextButton(onClick = model::clearChatCredential) { Text("Use message lock instead") }
+                TextButton(onClick = model::removeChatCredential) { Text("Use message lock instead") }
             }
             Spacer(Modifier.height(4.dp))
             // Re-lock timing is only offered once the lock can be enforced.
@@ -536,13 +621,13 @@ internal fun ChatLockControls(state: ChatLockUiState, model: ConversationSetting
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilterChip(
-                        selected = state.relockOnClose,
-                        onClick = { model.setRelockOnClose(true) },
+                        selected = state.relockDelay == ChatRelockDelay.IMMEDIATE,
+                        onClick = { model.setChatRelockDelay(ChatRelockDelay.IMMEDIATE) },
                         label = { Text("Every time") },
                     )
                     FilterChip(
-                        selected = !state.relockOnClose,
-                        onClick = { model.setRelockOnClose(false) },
+                        selected = state.relockDelay != ChatRelockDelay.IMMEDIATE,
+                        onClick = { model.setChatRelockDelay(ChatRelockDelay.SESSION) },
                         label = { Text("Only when the app locks") },
                     )
                 }
@@ -557,8 +642,8 @@ internal fun ChatLockControls(state: ChatLockUiState, model: ConversationSetting
             // During a duress session an existing duress unlock is not shown, and the set button
             // appears instead.
             if (state.hasDuress && !state.duressSession) {
-                Text("Duress set · wipe: ${label(state.duressDepth)}", style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = model::clearChatDuress) { Text("Remove duress unlock") }
+                Text("Duress set · wipe: ${state.duressDepth.label()}", style = MaterialTheme.typography.bodySmall)
+                TextButton(onClick = model::removeChatDuress) { Text("Remove duress unlock") }
             } else {
                 // A duress unlock needs this chat's own credential, so the button stays disabled
                 // on the fallback.
@@ -574,7 +659,7 @@ internal fun ChatLockControls(state: ChatLockUiState, model: ConversationSetting
                 }
             }
             if (state.canRestore) {
-                OutlinedButton(onClick = model::restoreChatHistory) {
+                OutlinedButton(onClick = model::restoreHiddenHistory) {
                     Text(if (state.duressSession) "Restore this chat's history" else "Restore history")
                 }
             }

@@ -18,12 +18,12 @@ data class ConversationSettingsUiState(
     val ownerAccountId: String? = null,
     val disappearingTtl: Int? = null,
     val pinPolicy: String = "admins",
-    val muted: Boolean = false,
+    val notifyMuted: Boolean = false,
     val hasWallpaper: Boolean = false,
     val hasAvatar: Boolean = false,
     /** Avatar URL; null when no avatar is set. */
     val avatarUrl: String? = null,
-    val busy: Boolean = false,
+    val saving: Boolean = false,
 ) {
     val isGroup: Boolean get() = type == CONVERSATION_TYPE_GROUP
     /**
@@ -31,4 +31,14 @@ data class ConversationSettingsUiState(
      * isOwner true.
      */
     val isOwner: Boolean get() = ownerAccountId != null && ownerAccountId == myAccountId
+
+    /** Another admin who can become main admin when the owner leaves; null when there is none. */
+    val handOverCandidateId: String?
+        get() = members.firstOrNull { it.role == "admin" && it.account_id != myAccountId }?.account_id
+
+    /** For the owner's leave dialog: who takes over, or that the group ends. */
+    val leaveHint: String?
+        get() = if (!isOwner) null else members.firstOrNull { it.account_id == handOverCandidateId }
+            ?.let { "${it.memberLabel()} becomes the main admin." }
+            ?: "No other admin can take over, so leaving ends the group."
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Instant
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +31,7 @@ import uk.co.beltebex.cipher.security.SetCredentialResult
 import uk.co.beltebex.cipher.security.WipeController
 import uk.co.beltebex.cipher.security.WipeDepth
 
+@HiltViewModel
 class ConversationSettingsViewModel @Inject constructor(
     private val repository: CipherRepository,
     private val lockStore: LockStore,
@@ -43,7 +45,7 @@ class ConversationSettingsViewModel @Inject constructor(
      * A missing conversationId argument throws IllegalStateException and fails construction.
      */
     private val conversationId: String = checkNotNull(savedStateHandle["conversationId"])
-    private val myAccountId: String = tokenStore.accountId
+    private val myAccountId: String? = tokenStore.accountId
 
     private val _state = MutableStateFlow(ConversationSettingsUiState())
     val state: StateFlow<ConversationSettingsUiState> = _state
@@ -74,7 +76,7 @@ class ConversationSettingsViewModel @Inject constructor(
                 // Decoding runs on Dispatchers.Default, away from the main thread, and is capped
                 // at 480 px on the longest side. If decoding returns null, the preview is cleared.
                 _wallpaper.value =
-                    withContext(Dispatchers.Default) { CropImage.decodeThumbnail(bytes, maxSide = 480) }
+                    withContext(Dispatchers.Default) { CropImage.decodeThumbnail(bytes, maxDim = 480) }
                         ?.asImageBitmap()
             }
         }
@@ -108,14 +110,14 @@ class ConversationSettingsViewModel @Inject constructor(
         ) { locked, _, hidden, chatDuress, message ->
             ChatLockUiState(
                 locked = conversationId in locked,
-                hasPrimary = lockStore.hasCredential(scope, CredentialRole.PRIMARY),
-                primaryMethod = lockStore.effectiveMethod(scope),
-                usesInternalSecret = lockStore.usesInternalCredential(scope),
+                hasOwnCredential = lockStore.hasCredential(scope, CredentialRole.PRIMARY),
+                effectiveMethod = lockStore.effectiveMethod(scope),
+                usesInternalFallback = lockStore.usesInternalCredential(scope),
                 hasDuress = lockStore.hasCredential(scope, CredentialRole.DURESS),
                 duressDepth = lockStore.duressDepth(scope),
                 relockDelay = lockStore.chatRelockDelay(conversationId),
                 hiddenCount = hidden,
-                duressActiveHere = chatDuress,
+                duressSession = chatDuress,
                 message = message,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ChatLockUiState())
@@ -142,7 +144,7 @@ class ConversationSettingsViewModel @Inject constructor(
     }
 
     private fun ConversationDto.toSettingsState(): ConversationSettingsUiState {
-        // If this account is not among the members, me is null and iAdmin is false.
+        // If this account is not among the members, me is null and isAdmin is false.
         val me = members.firstOrNull { it.account_id == myAccountId }
         return ConversationSettingsUiState(
             loading = false,
@@ -150,7 +152,7 @@ class ConversationSettingsViewModel @Inject constructor(
             title = displayTitle(this, myAccountId),
             members = members,
             myAccountId = myAccountId,
-            iAdmin = me?.role == "admin",
+            isAdmin = me?.role == "admin",
             ownerAccountId = owner_account_id,
             disappearingTtl = disappearing_ttl,
             pinPolicy = pin_policy,
@@ -203,12 +205,12 @@ class ConversationSettingsViewModel @Inject constructor(
 
     /** Grant admin to a member, then reload. */
     fun grantAdmin(accountId: String) {
-        mutate { repository.updateAdmins(conversationId, add = listOf(accountId)) }
+        mutate { repository.updateAdmins(conversationId, grant = listOf(accountId)) }
     }
 
     /** Revoke admin from a member, then reload. */
     fun revokeAdmin(accountId: String) {
-        mutate { repository.updateAdmins(conversationId, remove = listOf(accountId)) }
+        mutate { repository.updateAdmins(conversationId, revoke = listOf(accountId)) }
     }
 
     /** Transfer group ownership to another member, then reload. */
@@ -316,6 +318,17 @@ class ConversationSettingsViewModel @Inject constructor(
             SetCredentialResult.INVALID -> "Couldn't set that — try again."
         }
     }
+
+    /**
+     * Clear this chat for everyone: this account's messages are purged from the server, then this
+     * device's copy of the chat is deleted.
+     */
+    fun clearHistory() = mutate {
+        repository.purgeConversationMine(conversationId).onSuccess { wipeController.wipe(scope, WipeDepth.LOCAL) }
+    }
+
+    /** Delete this chat's messages from this device only; the server and other members keep theirs. */
+    fun clearOnDevice() = wipeController.wipe(scope, WipeDepth.LOCAL)
 
     fun uploadWallpaper(bytes: ByteArray, contentType: String) {
         // refreshWallpaper forces a refetch of the thumbnail even though one is already shown.

@@ -1,9 +1,9 @@
 package uk.co.beltebex.cipher.ui.messaging
 
 /**
- * Adding a constant breaks exhaustive when expressions over this enum until handled.
+ * What the main admin confirms when leaving: hand the group to another admin, or end it.
  */
-internal enum class HandOverMode {
-    STEP_DOWN,
-    LEAVE,
+internal sealed interface HandOverMode {
+    data class HandOver(val to_system_id: String) : HandOverMode
+    data object Disband : HandOverMode
 }
