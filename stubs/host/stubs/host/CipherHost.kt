@@ -18,14 +18,18 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.lang.reflect.Method
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 import stubs.keystore.StandInAndroidKeyStore
 import stubs.server.StandInServer
 import uk.co.beltebex.cipher.MainActivity
@@ -52,10 +56,21 @@ fun main(args: Array<String>) {
     kotlin.system.exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
-/** Robolectric with the device's key store stand-in, registered before the app is created. */
+/**
+ * Robolectric as a device starts an app: the key store stand-in is registered and the manifest's
+ * content providers (App Startup's initializers among them) are created before Application.onCreate.
+ * The tests run under it too.
+ */
 class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         StandInAndroidKeyStore.install()
+    }
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
 

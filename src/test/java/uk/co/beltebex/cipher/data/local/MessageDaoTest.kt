@@ -9,9 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import stubs.host.HostRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(HostRunner::class)
 class MessageDaoTest {
     private val db = Room.inMemoryDatabaseBuilder(
         RuntimeEnvironment.getApplication(), CipherDatabase::class.java,
