@@ -61,7 +61,7 @@ fun main(args: Array<String>) {
  * content providers (App Startup's initializers among them) are created before Application.onCreate.
  * The tests run under it too.
  */
-class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+open class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         StandInAndroidKeyStore.install()
     }
