@@ -71,3 +71,15 @@ fun type(label: String, value: String) {
     field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     idle()
 }
+
+/** Scrolls the scrollable containers on screen down until [text] shows. */
+fun scrollTo(text: String, substring: Boolean = false) {
+    repeat(40) {
+        if (shows(text, substring)) return
+        val moved = allNodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }
+            .map { it.invoke(0f, 400f) }
+        idle()
+        if (moved.none { it }) throw AssertionError("'$text' not found while scrolling; on screen: ${screenTexts()}")
+    }
+    waitFor(text, substring)
+}
