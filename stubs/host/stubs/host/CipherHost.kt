@@ -90,6 +90,7 @@ class HostRun {
         val until = System.currentTimeMillis() + 1000L * (System.getProperty("host.seconds")?.toLong() ?: 5)
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
+            layoutFrame()
             Thread.sleep(50)
         }
         println("Texts on screen:")
@@ -101,6 +102,14 @@ class HostRun {
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
     }
+}
+
+/**
+ * What the display's frames do for Compose: measure and lay out whatever changed. Robolectric's
+ * windows never draw, and Compose lays out a changed tree when a frame comes.
+ */
+fun layoutFrame() {
+    composeRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
 }
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */

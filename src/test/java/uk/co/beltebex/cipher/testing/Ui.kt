@@ -9,11 +9,15 @@ import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stubs.host.composeRoots
+import stubs.host.layoutFrame
 import stubs.host.labelsOf
 import stubs.host.screenTexts
 
-/** Runs the main looper a frame ahead, so posted work and Compose frames happen. */
-fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+/** Runs the main looper a frame ahead and lays out, so posted work and Compose frames happen. */
+fun idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    layoutFrame()
+}
 
 /** Lets the app's main-thread and background work run until [condition] holds. */
 fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
