@@ -7,7 +7,12 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import androidx.room.Room
 import com.google.zxing.BinaryBitmap
@@ -23,6 +28,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import stubs.host.composeRoots
+import stubs.host.labelsOf
 import stubs.server.totp
 import uk.co.beltebex.cipher.data.local.CipherDatabase
 import uk.co.beltebex.cipher.data.local.MessageDao
@@ -105,4 +111,13 @@ fun layoutEachFrame() {
             main.postDelayed(this, 16)
         }
     })
+}
+
+/** Clicks the tab labelled [text]; a screen's title may read the same. */
+fun clickTab(text: String) {
+    waitFor(text)
+    val tab = composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        .first { it.config.getOrNull(SemanticsProperties.Role) == Role.Tab && text in labelsOf(it) }
+    tab.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
 }
