@@ -105,12 +105,20 @@ class HostRun {
 }
 
 /**
- * What the display's frames do for Compose: measure and lay out whatever changed. Robolectric's
- * windows never draw, and Compose lays out a changed tree when a frame comes.
+ * What the display's frames do for the app: every window is laid out and drawn. Robolectric's
+ * windows never draw by themselves, and Compose lays out and settles a changed tree as it draws.
  */
 fun layoutFrame() {
-    composeRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+    val wm = WindowManagerGlobal.getInstance()
+    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 }.forEach { root ->
+        val frame = frames.getOrPut(root.width to root.height) {
+            Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        }
+        root.draw(Canvas(frame))
+    }
 }
+
+private val frames = HashMap<Pair<Int, Int>, Bitmap>()
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */
 fun screenTexts(): List<String> = composeRoots().flatMap { root ->

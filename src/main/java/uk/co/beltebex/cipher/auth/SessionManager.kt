@@ -6,10 +6,12 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -109,9 +111,9 @@ class SessionManager @Inject constructor(
         onAuthenticated(s)
     }
 
-    suspend fun logout() {
+    suspend fun logout() = withContext(NonCancellable) {
         // The refresh token is read before clear() wipes it. A failed server logout is ignored, so
-        // local sign-out always completes.
+        // local sign-out always completes, even when the screen that asked for it has gone.
         tokenStore.refreshToken?.let { rt -> runCatching { api.logout(LogoutRequest(rt)) } }
         tokenStore.clear()
         // A failed cache wipe still leaves the state logged out.

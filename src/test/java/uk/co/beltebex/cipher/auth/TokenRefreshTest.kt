@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import uk.co.beltebex.cipher.data.local.MessageEntity
@@ -16,7 +15,6 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.layoutEachFrame
 import uk.co.beltebex.cipher.testing.localMessages
 import uk.co.beltebex.cipher.testing.post
 import uk.co.beltebex.cipher.testing.signUp
@@ -26,7 +24,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** TokenAuthenticator as the app's authed client runs it against the stand-in server. */
 @RunWith(AppTestRunner::class)
 class TokenRefreshTest {
-    @Before fun layout() = layoutEachFrame()
 
     private val tokens get() = app.tokenStore
 

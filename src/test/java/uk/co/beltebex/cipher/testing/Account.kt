@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -96,22 +94,6 @@ fun readQr(activity: Activity, node: SemanticsNode): String {
 /** GETs an absolute URL the server handed out, e.g. an avatar. */
 fun download(url: String): ByteArray =
     http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-
-/**
- * Compose lays out a changed subtree in the draw pass, which Robolectric's windows never run; so
- * a new screen after navigation stays unmeasured. This lays out every window each frame instead,
- * as a device's draw pass would (a stop-gap until Ui.kt's idle() does it).
- */
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-fun layoutEachFrame() {
-    val main = Handler(Looper.getMainLooper())
-    main.post(object : Runnable {
-        override fun run() {
-            composeRoots().filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-            main.postDelayed(this, 16)
-        }
-    })
-}
 
 /** Clicks the tab labelled [text]; a screen's title may read the same. */
 fun clickTab(text: String) {

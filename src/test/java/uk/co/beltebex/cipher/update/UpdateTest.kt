@@ -3,12 +3,17 @@ package uk.co.beltebex.cipher.update
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import dagger.hilt.EntryPoints
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +25,7 @@ import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.click
+import uk.co.beltebex.cipher.testing.clickTab
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.scrollTo
 import uk.co.beltebex.cipher.testing.server.TestServer
@@ -41,6 +47,19 @@ class UpdateTest {
         )
     }
 
+    /** WorkManager as its test host runs it: workers run once their constraints are said met. */
+    @Before fun testWorkManager() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    /** The device goes online for the download the app queued. */
+    private fun networkForDownload() {
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(UpdateDownloadWorker.WORK_NAME).get() }
+        waitUntil("the queued download") { work().isNotEmpty() }
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work().single().id)
+    }
+
     @After fun unpublish() {
         File(TestServer.updatesDir, "latest.json").delete()
     }
@@ -59,8 +78,8 @@ class UpdateTest {
         assertEquals(ListenableWorker.Result.success(), result)
         val posted = notifications().single { it.extras.getString("android.title") == "Update available" }
         launch(shadowOf(posted.contentIntent).savedIntent)
-        waitFor("Settings")
-        click("Settings")
+        waitFor("Profile")
+        clickTab("Settings")
         scrollTo("Version 1.0.0 is available.")
     }
 
@@ -68,12 +87,14 @@ class UpdateTest {
         signUp(app.sessionManager)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch(Intent(MainActivity.ACTION_OPEN_SETTINGS))
-        click("Settings")
+        waitFor("Profile")
+        clickTab("Settings")
         scrollTo("Check for updates")
         publish()
         click("Check for updates")
         scrollTo("Download and install")
         click("Download and install")
+        networkForDownload()
         // The worker downloads in the background, checks the digest, notifies, and the screen
         // hands the file to the package installer.
         waitUntil("the installer") { startedActivity()?.also { intent ->
@@ -91,6 +112,7 @@ class UpdateTest {
         launch()
         waitFor("Update available: 1.0.0")
         click("Download")
+        networkForDownload()
         click("Install")
         waitUntil("the installer") { startedActivity()?.type == "application/vnd.android.package-archive" }
         click("Dismiss")

@@ -30,12 +30,11 @@ fun CipherNavGraph(
     // picked up on return.
     val isLoggedIn by rootVm.loggedIn.collectAsStateWithLifecycle()
 
-    // When the session ends after an authenticated start, drop back to
-    // Login and clear the whole back stack with `popUpTo(0)`.
-    // Keyed on `isLoggedIn` so the effect re-runs on every change;
-    // `startLoggedIn` keeps a cold start without a session on Login.
+    // When the session ends, drop back to Login and clear the whole back stack with `popUpTo(0)`.
+    // Keyed on `isLoggedIn` so the effect re-runs on every change; a cold start without a session
+    // is already on Login.
     androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
-        if (startLoggedIn && !isLoggedIn) {
+        if (!isLoggedIn) {
             val current = navController.currentDestination?.route
             // Skipping when already on Login avoids stacking a second Login entry each time
             // `isLoggedIn` re-emits false.

@@ -6,7 +6,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.server.totp
@@ -14,7 +13,6 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.layoutEachFrame
 import uk.co.beltebex.cipher.testing.newEmail
 import uk.co.beltebex.cipher.testing.registeredAccount
 import uk.co.beltebex.cipher.testing.server
@@ -25,7 +23,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 
 @RunWith(AppTestRunner::class)
 class SignInJobsTest {
-    @Before fun layout() = layoutEachFrame()
 
     private val tokens get() = app.tokenStore
 

@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +20,6 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.download
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.layoutEachFrame
 import uk.co.beltebex.cipher.testing.node
 import uk.co.beltebex.cipher.testing.pickedPhoto
 import uk.co.beltebex.cipher.testing.readQr
@@ -34,7 +32,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileJobsTest {
-    @Before fun layout() = layoutEachFrame()
 
     private fun me(): AccountDto = runBlocking { app.sessionManager.me().getOrThrow().account }
 

@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +23,6 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.clickTab
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.layoutEachFrame
 import uk.co.beltebex.cipher.testing.localMessages
 import uk.co.beltebex.cipher.testing.post
 import uk.co.beltebex.cipher.testing.shows
@@ -36,7 +34,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsJobsTest {
-    @Before fun layout() = layoutEachFrame()
 
     private val session get() = app.sessionManager
 
