@@ -256,13 +256,18 @@ private fun FileList(list: List<DecryptedMessage>, host: AttachmentHost) {
 private fun VoiceList(list: List<DecryptedMessage>, host: AttachmentHost) {
     if (list.isEmpty()) { EmptyTab("No voice notes in this chat yet."); return }
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     LazyColumn(Modifier.fillMaxSize()) {
-        // A tap plays only when localPath is already set. Unlike files, no fetch is started here.
+        // A tap plays the local copy, fetching it first when it isn't here yet; a failed fetch plays nothing.
         items(list, key = { it.messageId }) { msg ->
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable { msg.localPath?.let { host.playAudio(it) } }
+                    .clickable {
+                        scope.launch {
+                            (msg.localPath ?: runCatching { host.ensureLocalFile(msg.messageId) }.getOrNull())?.let(host::playAudio)
+                        }
+                    }
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
