@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -22,11 +23,16 @@ import stubs.host.labelsOf
 import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.car.CarEntryPoint
 import uk.co.beltebex.cipher.data.dto.ConversationDto
+import uk.co.beltebex.cipher.messaging.crypto.CipherProtocolManager
 
 /** The app's own singletons (repository, messaging, API) for setting up and checking. */
 val appDeps: CarEntryPoint get() = EntryPointAccessors.fromApplication(app, CarEntryPoint::class.java)
 
 val PeerDevice.accountId: String get() = tokens.accountId!!
+
+/** The protocol manager [peer]'s messaging holds (the app keeps it private), for its own safety numbers. */
+val PeerDevice.protocol: CipherProtocolManager
+    get() = messaging.javaClass.getDeclaredField("protocol").apply { isAccessible = true }.get(messaging) as CipherProtocolManager
 
 /** The conversation as [peer] (or the app's account) sees it on the server now. */
 fun conversationSeenBy(peer: PeerDevice?, id: String): ConversationDto = runBlocking {
@@ -78,6 +84,14 @@ fun textsBetween(from: String, to: String): List<String> {
 
 /** The first text after [anchor] on screen: on a member row, its badges line. */
 fun textAfter(anchor: String): String? = textsBetween(anchor, "\u0000").firstOrNull()
+
+/** Whether the first switch after [anchor] is on. */
+fun isOn(anchor: String): Boolean {
+    waitFor(anchor)
+    val nodes = nodesInOrder()
+    return nodes.drop(nodes.indexOfLast { anchor in labelsOf(it) } + 1)
+        .firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) } == ToggleableState.On
+}
 
 /** Whether the control showing [text] can be pressed. */
 fun isEnabled(text: String): Boolean {

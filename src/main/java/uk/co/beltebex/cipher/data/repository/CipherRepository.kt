@@ -97,7 +97,10 @@ class CipherRepository @Inject constructor(
         val resp = api.userDevices(peer.account_id)
         // The label prefers the nickname, then the display name, then the fixed text. The device
         // id list can be empty if the server returns no devices.
-        return PeerDevices(peer.account_id, peer.nickname ?: peer.display_name ?: "This contact", resp.devices.map { it.device_id })
+        return PeerDevices(
+            peer.account_id, peer.nickname ?: peer.display_name ?: "This contact", resp.devices.map { it.device_id },
+            resp.devices.associate { it.device_id to it.identity_key },
+        )
     }
 
     /** Adds/removes members of a conversation. */

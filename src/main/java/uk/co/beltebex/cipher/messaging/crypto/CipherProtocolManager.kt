@@ -313,6 +313,10 @@ class CipherProtocolManager @Inject constructor(
 
     fun isVerified(peerDeviceId: String) = store.isVerified(peerDeviceId)
     fun verificationBroken(peerDeviceId: String) = store.verificationBroken(peerDeviceId)
+
+    /** True when [currentIdentityKey] (the peer's key as the server now gives it) is not the key pinned here. */
+    fun identityChanged(peerDeviceId: String, currentIdentityKey: String): Boolean =
+        store.identityFor(peerDeviceId)?.let { it != IdentityKey(SignalCodec.decode(currentIdentityKey), 0) } ?: false
     fun markVerified(peerDeviceId: String) = store.markVerified(peerDeviceId)
     fun clearVerified(peerDeviceId: String) = store.clearVerified(peerDeviceId)
 

@@ -78,7 +78,7 @@ fun SafetyNumberScreen(
                         Text(peer.safetyNumber, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyLarge)
                         if (peer.changedSinceVerified) {
                             Text(
-                                "This device's security code changed since you verified it.",
+                                "This device's security code has changed.",
                                 color = MaterialTheme.colorScheme.error,
                             )
                             Button(onClick = { model.acceptChange(peer.deviceId) }) { Text("Accept new code") }

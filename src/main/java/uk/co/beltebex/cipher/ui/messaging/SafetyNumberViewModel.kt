@@ -60,7 +60,10 @@ class SafetyNumberViewModel @Inject constructor(
                             deviceLabel = shortLabel(deviceId),
                             safetyNumber = SafetyNumber.format(rawFingerprint),
                             verified = protocol.isVerified(deviceId),
-                            changedSinceVerified = protocol.verificationBroken(deviceId),
+                            // The pin never follows a changed key by itself (sending and receiving
+                            // refuse it), so a change shows against the key the server now gives.
+                            changedSinceVerified = protocol.verificationBroken(deviceId) ||
+                                peerDevices.identityKeys[deviceId]?.let { protocol.identityChanged(deviceId, it) } == true,
                         )
                     }
                     _state.value = SafetyNumberUiState(
