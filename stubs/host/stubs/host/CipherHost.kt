@@ -8,10 +8,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +22,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.lang.reflect.Method
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -105,12 +109,12 @@ class HostRun {
 }
 
 /**
- * What the display's frames do for the app: every window is laid out and drawn. Robolectric's
+ * What the display's frames do for the app: every changed window is laid out and drawn. Robolectric's
  * windows never draw by themselves, and Compose lays out and settles a changed tree as it draws.
  */
 fun layoutFrame() {
     val wm = WindowManagerGlobal.getInstance()
-    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 }.forEach { root ->
+    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 && it.isDirty }.forEach { root ->
         val frame = frames.getOrPut(root.width to root.height) {
             Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         }
@@ -119,6 +123,24 @@ fun layoutFrame() {
 }
 
 private val frames = HashMap<Pair<Int, Int>, Bitmap>()
+
+/**
+ * Compose's main-thread dispatcher lives once per JVM and remembers that it has a run queued;
+ * Robolectric empties the main looper and the frame callbacks between tests, so a run left queued
+ * when one test ends would never come, and no Compose work would run in the next. Queues its run
+ * afresh; called before a test starts the app.
+ */
+fun reviveComposeDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    val callback = field("dispatchCallback").get(main)
+    synchronized(field("lock").get(main)) {
+        field("scheduledTrampolineDispatch").setBoolean(main, true)
+        field("scheduledFrameDispatch").setBoolean(main, true)
+        (field("handler").get(main) as Handler).post(callback as Runnable)
+        main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+}
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */
 fun screenTexts(): List<String> = composeRoots().flatMap { root ->

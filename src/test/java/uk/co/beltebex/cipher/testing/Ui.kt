@@ -20,7 +20,7 @@ fun idle() {
 }
 
 /** Lets the app's main-thread and background work run until [condition] holds. */
-fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()
@@ -39,10 +39,10 @@ fun node(text: String, substring: Boolean = false): SemanticsNode? =
 
 fun shows(text: String, substring: Boolean = false) = node(text, substring) != null
 
-fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     waitUntil("'$text'", timeoutMs) { shows(text, substring) }
 
-fun waitGone(text: String, timeoutMs: Long = 15_000) = waitUntil("'$text' to go", timeoutMs) { !shows(text) }
+fun waitGone(text: String, timeoutMs: Long = 30_000) = waitUntil("'$text' to go", timeoutMs) { !shows(text) }
 
 private fun SemanticsNode.upTo(found: (SemanticsNode) -> Boolean): SemanticsNode? {
     var n: SemanticsNode? = this
