@@ -90,6 +90,7 @@ class HostRun {
         val until = System.currentTimeMillis() + 1000L * (System.getProperty("host.seconds")?.toLong() ?: 5)
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
+            layoutFrame()
             Thread.sleep(50)
         }
         println("Texts on screen:")
@@ -102,6 +103,22 @@ class HostRun {
         println("Screenshot: ${file.absolutePath}")
     }
 }
+
+/**
+ * What the display's frames do for the app: every window is laid out and drawn. Robolectric's
+ * windows never draw by themselves, and Compose lays out and settles a changed tree as it draws.
+ */
+fun layoutFrame() {
+    val wm = WindowManagerGlobal.getInstance()
+    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 }.forEach { root ->
+        val frame = frames.getOrPut(root.width to root.height) {
+            Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        }
+        root.draw(Canvas(frame))
+    }
+}
+
+private val frames = HashMap<Pair<Int, Int>, Bitmap>()
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */
 fun screenTexts(): List<String> = composeRoots().flatMap { root ->
