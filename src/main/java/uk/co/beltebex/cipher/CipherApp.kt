@@ -168,6 +168,9 @@ private fun CallScreen(call: CallUiState, callManager: CallManager, answered: Bo
                         if (call.speakerOn) "Earpiece" else "Speaker", MaterialTheme.colorScheme.secondary) { callManager.toggleSpeaker() }
                     CallButton(Icons.Default.CallEnd, "Hang up", Color(0xFFD1242F)) { callManager.hangup() }
                 }
+            } else {
+                // A failed call keeps its message here until closed; closing clears the state.
+                CallButton(Icons.Default.CallEnd, "Close", MaterialTheme.colorScheme.secondary) { callManager.hangup() }
             }
         }
     }

@@ -143,6 +143,7 @@ class MainActivity : Hilt_MainActivity() {
             ACTION_ANSWER_CALL -> {
                 dismissKeyguard()
                 answerCallId = callManager.state.value?.callId
+                callManager.acceptIncoming()
             }
             // Showing over the lock screen follows the call state.
             ACTION_INCOMING_CALL -> {}

@@ -2,14 +2,19 @@ package uk.co.beltebex.cipher.testing
 
 import android.Manifest
 import android.content.Intent
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.host.composeRoots
+import stubs.host.labelsOf
 import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.car.CarEntryPoint
+import uk.co.beltebex.cipher.messaging.call.CallActionReceiver
+import uk.co.beltebex.cipher.messaging.call.CallActionReceiver_GeneratedInjector
+import uk.co.beltebex.cipher.messaging.call.CallManager
 
 /** The app's own singletons that no activity holds (repository, messaging). */
 val appDeps: CarEntryPoint get() = EntryPointAccessors.fromApplication(app, CarEntryPoint::class.java)
@@ -19,13 +24,25 @@ class DirectChat(val peer: PeerDevice, val conversationId: String)
 
 fun directChat(peerName: String = "Bob"): DirectChat {
     signUp(app.sessionManager)
-    val peer = PeerDevice().signUp(peerName)
-    val conversationId = runBlocking {
-        peer.repository.sendFriendRequestTo(app.tokenStore.accountId!!).getOrThrow()
-        appDeps.repository().sendFriendRequestTo(peer.tokens.accountId!!).getOrThrow()
-        appDeps.repository().startDirectByAccountId(peer.tokens.accountId!!).getOrThrow().id
-    }
-    return DirectChat(peer, conversationId)
+    return befriend(PeerDevice().signUp(peerName))
+}
+
+/** Makes [peer] and this app friends and opens the direct chat between them on the server. */
+fun befriend(peer: PeerDevice): DirectChat = runBlocking {
+    peer.repository.sendFriendRequestTo(app.tokenStore.accountId!!).getOrThrow()
+    appDeps.repository().sendFriendRequestTo(peer.tokens.accountId!!).getOrThrow()
+    val id = appDeps.repository().startDirectByAccountId(peer.tokens.accountId!!).getOrThrow().id
+    waitUntil("the peer's socket") { online(peer.tokens.accountId!!) }
+    DirectChat(peer, id)
+}
+
+/** Whether the server sees a socket of [accountId] open. */
+fun online(accountId: String): Boolean = runBlocking { appDeps.api().presence(accountId) }.devices.any { it.online }
+
+/** Brings this app's socket up as coming to the foreground does. */
+fun appOnline() {
+    app.p2pManager.onForeground()
+    waitUntil("the app's socket") { online(app.tokenStore.accountId!!) }
 }
 
 /** Opens the chat as its notification or shortcut does. */
@@ -39,19 +56,19 @@ fun grantCallPermissions() =
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
 
 /**
- * Lays every Compose root out again. Robolectric draws nothing, so after the first layout a new
- * screen (a navigation, the call screen) is composed but never placed, and Ui.kt's idle() does not
- * place it either.
+ * Clicks the control showing [text] once laid out. Unlike [click] it takes any clickable that shows
+ * it, as a call button carries its label both on its icon and under it.
  */
-@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
-fun relayout() = composeRoots().forEach { it.measureAndLayoutForTest() }
-
-/** [waitFor], laying out as it waits. */
-fun see(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-    waitUntil("'$text'", timeoutMs) { relayout(); shows(text, substring) }
-
-/** [click], once the control has been laid out. */
 fun press(text: String, substring: Boolean = false) {
-    see(text, substring)
-    click(text, substring)
+    waitFor(text, substring)
+    val target = composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        .filter { n -> labelsOf(n).any { if (substring) text in it else it == text } }
+        .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } }
+        .lastOrNull() ?: throw AssertionError("nothing clickable shows '$text'")
+    target.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
 }
+
+/** This app's call manager (the singleton MainActivity and the notification actions use). */
+val appCalls: CallManager
+    get() = CallActionReceiver().also { (app.generatedComponent() as CallActionReceiver_GeneratedInjector).injectCallActionReceiver(it) }.callManager

@@ -184,7 +184,7 @@ constructor(
                         conversation_id = conversationId,
                         key = keyB64,
                         video = video,
-                        caller_name = peerName,
+                        caller_name = tokenStore.displayName,
                     )
                 // Make sure a session with this device exists before encrypting the invite for it.
                 protocol.ensureCallSession(dev.device_id, dev)

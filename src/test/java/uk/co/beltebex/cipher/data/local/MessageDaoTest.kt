@@ -40,6 +40,16 @@ class MessageDaoTest {
         assertEquals(listOf("voice", "img"), dao.observeAttachments("c1").first().map { it.messageId })
     }
 
+    @Test fun viewedP2pRowsExpireOnceViewedBeforeTheCutoff() = runBlocking {
+        dao.upsert(listOf(msg("p", 1).copy(p2p = true), msg("q", 2).copy(p2p = true), msg("s", 3)))
+        dao.markP2pViewed("p", 1_000)
+        dao.markP2pViewed("s", 1_000)
+        assertEquals(emptyList<String>(), dao.expiredP2p(1_000).map { it.messageId })
+        assertEquals(listOf("p"), dao.expiredP2p(1_001).map { it.messageId })
+        dao.reapViewedP2p(1_001)
+        assertEquals(listOf("q", "s"), listOfNotNull(dao.byId("p"), dao.byId("q"), dao.byId("s")).map { it.messageId })
+    }
+
     @Test fun upsertReplacesAndIdQueriesUseTheKey() = runBlocking {
         dao.upsert(listOf(msg("m1", 1)))
         dao.upsert(listOf(msg("m1", 1).copy(text = "edited")))
