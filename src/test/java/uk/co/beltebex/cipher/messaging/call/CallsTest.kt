@@ -1,26 +1,260 @@
 package uk.co.beltebex.cipher.messaging.call
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import com.google.firebase.messaging.RemoteMessage
+import com.twilio.audioswitch.AudioDevice
+import io.livekit.android.room.track.VideoTrack
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import uk.co.beltebex.cipher.car.CarEntryPoint
+import uk.co.beltebex.cipher.data.dto.FcmTokenRequest
+import uk.co.beltebex.cipher.notify.CipherMessagingService
 import uk.co.beltebex.cipher.testing.AppTestRunner
+import uk.co.beltebex.cipher.testing.DirectChat
+import uk.co.beltebex.cipher.testing.PeerDevice
+import uk.co.beltebex.cipher.testing.app
+import uk.co.beltebex.cipher.testing.appCalls
+import uk.co.beltebex.cipher.testing.appDeps
+import uk.co.beltebex.cipher.testing.appOnline
+import uk.co.beltebex.cipher.testing.befriend
 import uk.co.beltebex.cipher.testing.directChat
 import uk.co.beltebex.cipher.testing.grantCallPermissions
+import uk.co.beltebex.cipher.testing.idle
+import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.openChat
 import uk.co.beltebex.cipher.testing.press
-import uk.co.beltebex.cipher.testing.see
+import uk.co.beltebex.cipher.testing.server
+import uk.co.beltebex.cipher.testing.shows
+import uk.co.beltebex.cipher.testing.waitFor
 import uk.co.beltebex.cipher.testing.waitUntil
 
 @RunWith(AppTestRunner::class)
 class CallsTest {
+    /**
+     * Lets the last frames run before the next test: Compose's main-thread dispatcher is shared by
+     * every test, and a frame still pending when the looper is reset leaves it waiting for good.
+     */
+    @After fun settle() = repeat(10) { idle() }
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val appAccount get() = app.tokenStore.accountId!!
+
+    /** A befriended peer whose call manager listens, with the microphone and camera allowed. */
+    private fun chat(): DirectChat = directChat().also { it.peer.calls; grantCallPermissions() }
+
+    private fun stage(calls: CallManager) = calls.state.value?.stage
+
+    private fun ended(calls: CallManager) = calls.state.value == null
+
+    /** The peer calls this app, whose socket is up; the invite frame rings it. */
+    private fun ringOnline(chat: DirectChat, video: Boolean = false) {
+        appOnline()
+        chat.peer.calls.placeCall(chat.conversationId, listOf(appAccount), "Alice", video)
+        waitUntil("the app to ring") { stage(appCalls) == CallStage.RINGING_IN }
+    }
+
+    /** The peer calls this app while it is in the background: the push reaches it as FCM hands it on. */
+    private fun ringByPush(chat: DirectChat) {
+        runBlocking { appDeps.api().updateFcmToken(FcmTokenRequest("fcm-${app.tokenStore.deviceId}")) }
+        chat.peer.calls.placeCall(chat.conversationId, listOf(appAccount), "Alice", video = true)
+        waitUntil("the call push") { server.pushesFor(app.tokenStore.deviceId!!).any { it["t"] == "call" } }
+        val push = server.pushesFor(app.tokenStore.deviceId!!).last { it["t"] == "call" }
+        Robolectric.buildService(CipherMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { push.forEach { (k, v) -> putString(k, v) } }))
+        waitUntil("the app to ring") { stage(appCalls) == CallStage.RINGING_IN }
+    }
+
+    /** This app calls the peer. */
+    private fun callPeer(chat: DirectChat) {
+        appOnline()
+        appCalls.placeCall(chat.conversationId, listOf(chat.peer.tokens.accountId!!), "Bob", video = false)
+        waitUntil("the peer to ring") { stage(chat.peer.calls) == CallStage.RINGING_IN }
+    }
+
+    private fun bothInRoom(chat: DirectChat) = waitUntil("both in the room") {
+        appCalls.state.value?.participantCount == 1 && chat.peer.calls.state.value?.participantCount == 1
+    }
+
+    private fun incoming(): Notification = notifications.getNotification(CallNotifications.CALL_ID)!!
+
+    private fun Notification.action(extra: String): PendingIntent = extras.getParcelable(extra, PendingIntent::class.java)!!
+
+    /** Delivers a notification's broadcast to the receiver it names, as the system does. */
+    private fun broadcast(intent: PendingIntent) {
+        val i = shadowOf(intent).savedIntent
+        (Class.forName(i.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, i)
+    }
+
+    /** The services the app asked to start since the last look. */
+    private fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
     @Test fun k1_voiceCallFromTheChatRingsThePeerAndJoinsTheRoom() {
-        val chat = directChat()
-        val peerCalls = chat.peer.calls
-        grantCallPermissions()
+        val chat = chat()
         openChat(chat.conversationId)
         press("Voice call")
-        waitUntil("the peer to ring") { peerCalls.state.value?.stage == CallStage.RINGING_IN }
-        see("Waiting for the other side…")
-        assertEquals(chat.conversationId, peerCalls.state.value?.conversationId)
+        waitUntil("the peer to ring") { stage(chat.peer.calls) == CallStage.RINGING_IN }
+        waitFor("Waiting for the other side…")
+        assertEquals(chat.conversationId, chat.peer.calls.state.value?.conversationId)
+        assertEquals("Alice", chat.peer.calls.state.value?.peerName)
+    }
+
+    @Test fun k2_callPushRingsWithAFullScreenNotificationAndTheIncomingScreen() {
+        val chat = chat()
+        ringByPush(chat)
+        val n = incoming()
+        assertEquals(Notification.CATEGORY_CALL, n.category)
+        assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
+        assertTrue(startedServices().any { it.action == "uk.co.beltebex.cipher.call.FGS_RING" })
+        launch(shadowOf(n.fullScreenIntent).savedIntent)
+        waitFor("Incoming video call")
+        assertTrue(shows("Bob") && shows("Answer") && shows("Decline"))
+    }
+
+    @Test fun k3_answerFromTheNotificationPutsBothInTheRoom() {
+        val chat = chat()
+        ringByPush(chat)
+        launch(shadowOf(incoming().action(Notification.EXTRA_ANSWER_INTENT)).savedIntent)
+        bothInRoom(chat)
+        waitFor("Connected")
+        assertEquals(CallStage.ACTIVE, stage(chat.peer.calls))
+    }
+
+    @Test fun k4_declineFromTheNotificationEndsTheCallOnBothSides() {
+        val chat = chat()
+        ringOnline(chat)
+        broadcast(incoming().action(Notification.EXTRA_DECLINE_INTENT))
+        waitUntil("both sides to end") { ended(appCalls) && ended(chat.peer.calls) }
+    }
+
+    @Test fun k5_hangUpFromTheOngoingNotificationEndsBothSides() {
+        val chat = chat()
+        ringOnline(chat)
+        launch()
+        press("Answer")
+        bothInRoom(chat)
+        val ongoing = startedServices().last { it.action == "uk.co.beltebex.cipher.call.FGS_ONGOING" }
+        val sc = Robolectric.buildService(CallForegroundService::class.java, ongoing).create().startCommand(0, 1)
+        broadcast(shadowOf(sc.get()).lastForegroundNotification.action(Notification.EXTRA_HANG_UP_INTENT))
+        waitUntil("both sides to end") { ended(appCalls) && ended(chat.peer.calls) }
+        sc.destroy()
+    }
+
+    @Test fun k6_inCallControlsMuteCameraSpeakerAndShowVideo() {
+        val chat = chat()
+        ringOnline(chat, video = true)
+        launch()
+        press("Answer")
+        bothInRoom(chat)
+        val room = appCalls.activeRoom()!!
+        val camera = room.localParticipant.videoTrackPublications.single().second as VideoTrack
+        waitUntil("the local view on the camera") { camera.renderers.size == 1 }
+        press("Mute")
+        waitFor("Unmute")
+        waitUntil("the microphone off") { !room.localParticipant.isMicrophoneEnabled }
+        press("Earpiece")
+        waitFor("Speaker")
+        assertTrue(room.audioSwitchHandler!!.selectedAudioDevice is AudioDevice.Earpiece)
+        press("Camera off")
+        waitFor("Camera on")
+        waitUntil("the camera off") { !room.localParticipant.isCameraEnabled }
+    }
+
+    @Test fun k7_callEndsWhenThePeerLeavesTheRoom() {
+        val chat = chat()
+        ringOnline(chat)
+        launch()
+        press("Answer")
+        bothInRoom(chat)
+        waitFor("Connected")
+        chat.peer.calls.activeRoom()!!.disconnect()
+        waitUntil("the call to end") { ended(appCalls) && !shows("Connected") }
+    }
+
+    @Test fun k8_callerWritesTheCallRecordThePeerShows() {
+        val chat = chat()
+        callPeer(chat)
+        chat.peer.calls.declineIncoming()
+        waitUntil("the record at the peer") {
+            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
+        }
+        openChat(chat.conversationId)
+        waitFor("Declined", substring = true)
+    }
+
+    @Test fun callRecordIsAnsweredDeclinedOrMissedAsTheCallWent() {
+        val chat = chat()
+        fun outcomes(n: Int): List<String> {
+            waitUntil("$n records") { appDeps.messagingOutcomes(chat).size == n }
+            return appDeps.messagingOutcomes(chat)
+        }
+        callPeer(chat)
+        chat.peer.calls.acceptIncoming()
+        bothInRoom(chat)
+        // A callee who joined and then rejected still answered.
+        chat.peer.calls.declineIncoming()
+        outcomes(1)
+        callPeer(chat)
+        chat.peer.calls.declineIncoming()
+        outcomes(2)
+        callPeer(chat)
+        appCalls.hangup()
+        assertEquals(listOf("answered", "declined", "missed"), outcomes(3))
+    }
+
+    private fun CarEntryPoint.messagingOutcomes(chat: DirectChat) =
+        runBlocking { messaging().observeMessages(chat.conversationId).first() }.mapNotNull { it.call?.outcome }
+
+    @Test fun unansweredRingStopsAfter45Seconds() {
+        val chat = chat()
+        ringOnline(chat)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44))
+        assertEquals(CallStage.RINGING_IN, stage(appCalls))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(ended(appCalls))
+        assertNull(notifications.getNotification(CallNotifications.CALL_ID))
+    }
+
+    @Test fun secondCallerGetsBusyWhileTheFirstStillRings() {
+        val chat = chat()
+        ringOnline(chat)
+        val second = befriend(PeerDevice().signUp("Carol")).also { it.peer.calls }
+        second.peer.calls.placeCall(second.conversationId, listOf(appAccount), "Alice", video = false)
+        waitUntil("the second caller to get busy") { ended(second.peer.calls) }
+        assertEquals(chat.conversationId, appCalls.state.value?.conversationId)
+        assertEquals(CallStage.RINGING_IN, stage(appCalls))
+    }
+
+    @Test fun callerHangingUpStopsTheRing() {
+        val chat = chat()
+        ringOnline(chat)
+        chat.peer.calls.hangup()
+        waitUntil("the ring to stop") { ended(appCalls) }
+        assertNull(notifications.getNotification(CallNotifications.CALL_ID))
+    }
+
+    @Test fun callWithoutTheMicrophoneShowsWhyUntilClosed() {
+        val chat = directChat()
+        launch()
+        appCalls.placeCall(chat.conversationId, listOf(chat.peer.tokens.accountId!!), "Bob", video = false)
+        waitFor("Microphone permission is needed for calls")
+        press("Close")
+        waitUntil("the call screen to close") { ended(appCalls) && !shows("Microphone permission is needed for calls") }
+        assertFalse(server.pushesFor(chat.peer.tokens.deviceId!!).any { it["t"] == "call" })
     }
 }
