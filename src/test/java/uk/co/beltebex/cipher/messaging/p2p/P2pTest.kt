@@ -109,6 +109,12 @@ class P2pTest {
         assertTrue(shows("newer"))
     }
 
+    @Test fun peerLeavingEndsTheSessionOnThisSide() {
+        connect()
+        peerSession.close()
+        waitFor("P2P session ended")
+    }
+
     @Test fun q6_unreachablePeerOffersSendingViaTheServer() {
         val chat = directChat()
         chat.peer.p2p.onBackground()
