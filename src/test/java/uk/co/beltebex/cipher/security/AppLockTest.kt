@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -28,7 +27,6 @@ import uk.co.beltebex.cipher.testing.enterPin
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.node
 import uk.co.beltebex.cipher.testing.appDeps
-import uk.co.beltebex.cipher.testing.reviveComposeDispatcher
 import uk.co.beltebex.cipher.testing.scrollTo
 import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
@@ -41,7 +39,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLockTest {
-    @Before fun revive() = reviveComposeDispatcher()
 
     private val store get() = appDeps.lockStore()
 

@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -25,7 +24,6 @@ import uk.co.beltebex.cipher.testing.flipSwitchBeside
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.localMessages
 import uk.co.beltebex.cipher.testing.openSettings
-import uk.co.beltebex.cipher.testing.reviveComposeDispatcher
 import uk.co.beltebex.cipher.testing.scrollTo
 import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
@@ -37,7 +35,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatLockTest {
-    @Before fun revive() = reviveComposeDispatcher()
 
     private val store get() = appDeps.lockStore()
     private lateinit var bob: PeerDevice

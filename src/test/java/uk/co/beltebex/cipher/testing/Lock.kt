@@ -1,20 +1,16 @@
 package uk.co.beltebex.cipher.testing
 
-import android.os.Handler
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInRoot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import stubs.host.composeRoots
 
@@ -89,20 +85,3 @@ fun chatWithPeer(name: String = "Bob"): Pair<PeerDevice, String> = runBlocking {
     peer to repo.startDirectByAccountId(peer.tokens.accountId!!).getOrThrow().id
 }
 
-/**
- * Compose's main-thread dispatcher lives once per JVM and remembers that it has a run queued;
- * Robolectric empties the main looper and the frame callbacks between tests, so a run left queued
- * when one test ends never comes, and no Compose work (navigation, state from coroutines) runs in
- * the next. Queues its run afresh; call it before a test starts the app.
- */
-fun reviveComposeDispatcher() {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-    val callback = field("dispatchCallback").get(main)
-    synchronized(field("lock").get(main)) {
-        field("scheduledTrampolineDispatch").setBoolean(main, true)
-        field("scheduledFrameDispatch").setBoolean(main, true)
-        (field("handler").get(main) as Handler).post(callback as Runnable)
-        main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-    }
-}

@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +34,6 @@ import uk.co.beltebex.cipher.testing.appOnline
 import uk.co.beltebex.cipher.testing.befriend
 import uk.co.beltebex.cipher.testing.directChat
 import uk.co.beltebex.cipher.testing.grantCallPermissions
-import uk.co.beltebex.cipher.testing.idle
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.openChat
 import uk.co.beltebex.cipher.testing.press
@@ -50,7 +48,6 @@ class CallsTest {
      * Lets the last frames run before the next test: Compose's main-thread dispatcher is shared by
      * every test, and a frame still pending when the looper is reset leaves it waiting for good.
      */
-    @After fun settle() = repeat(10) { idle() }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val appAccount get() = app.tokenStore.accountId!!

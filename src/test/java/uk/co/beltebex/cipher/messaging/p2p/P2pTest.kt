@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import uk.co.beltebex.cipher.messaging.AttachmentIo
@@ -16,7 +15,6 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.appOnline
 import uk.co.beltebex.cipher.testing.directChat
-import uk.co.beltebex.cipher.testing.idle
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.openChat
 import uk.co.beltebex.cipher.testing.online
@@ -32,7 +30,6 @@ class P2pTest {
      * Lets the last frames run before the next test: Compose's main-thread dispatcher is shared by
      * every test, and a frame still pending when the looper is reset leaves it waiting for good.
      */
-    @After fun settle() = repeat(10) { idle() }
 
     private val connected = "Peer-to-peer · messages disappear after 30 minutes"
 
