@@ -17,6 +17,9 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -74,6 +77,14 @@ open class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
+        // A new process: App Startup and WorkManager keep their instances in statics that would
+        // otherwise outlive the previous test's app and skip this one's initializers.
+        val loader = bootstrappedMethod.declaringClass.classLoader
+        fun clear(className: String, vararg fields: String) = fields.forEach {
+            loader.loadClass(className).getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        clear("androidx.startup.AppInitializer", "sInstance")
+        clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
@@ -140,6 +151,21 @@ fun reviveComposeDispatcher() {
         (field("handler").get(main) as Handler).post(callback as Runnable)
         main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
     }
+}
+
+/**
+ * The process's foreground state is a JVM-wide singleton that outlives each test's app; a start
+ * after another test begins, as on a phone, with the app in the background, so opening it is a
+ * foreground again.
+ */
+fun processToBackground() {
+    val owner = ProcessLifecycleOwner.get()
+    fun field(name: String) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
+    field("startedCounter").setInt(owner, 0)
+    field("resumedCounter").setInt(owner, 0)
+    field("pauseSent").setBoolean(owner, true)
+    field("stopSent").setBoolean(owner, true)
+    (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
 }
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */

@@ -17,7 +17,6 @@ import uk.co.beltebex.cipher.messaging.call.CallActionReceiver_GeneratedInjector
 import uk.co.beltebex.cipher.messaging.call.CallManager
 
 /** The app's own singletons that no activity holds (repository, messaging). */
-val appDeps: CarEntryPoint get() = EntryPointAccessors.fromApplication(app, CarEntryPoint::class.java)
 
 /** This app signed in, a befriended peer with its socket up, and the direct chat between them. */
 class DirectChat(val peer: PeerDevice, val conversationId: String)

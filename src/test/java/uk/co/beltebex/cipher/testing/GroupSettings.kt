@@ -6,9 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -39,28 +36,11 @@ fun conversationSeenBy(peer: PeerDevice?, id: String): ConversationDto = runBloc
     (peer?.repository ?: appDeps.repository()).conversation(id).getOrThrow()
 }
 
-/**
- * Lays out every Compose window once a frame, as a device's draw pass does: Robolectric draws no
- * window, and Compose measures (so composes lazy rows and newly opened screens) only when drawn.
- * Ui.kt's idle() lacks this.
- */
-@OptIn(ExperimentalComposeUiApi::class)
-fun layoutEachFrame() {
-    val main = Handler(Looper.getMainLooper())
-    main.post(object : Runnable {
-        override fun run() {
-            composeRoots().forEach { it.measureAndLayoutForTest() }
-            main.postDelayed(this, 16)
-        }
-    })
-}
-
 /** Opens the chat [id] as its notification or shortcut does, then its settings; the activity. */
 fun openSettings(id: String): MainActivity {
     val intent = Intent(app, MainActivity::class.java)
         .setAction(MainActivity.ACTION_OPEN_CONVERSATION).putExtra(MainActivity.EXTRA_CONVERSATION_ID, id)
     val activity = launch(intent).get()
-    layoutEachFrame()
     click("Chat settings")
     waitFor("Members", substring = true)
     return activity

@@ -68,7 +68,8 @@ class UpdateTest {
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
+    /** The next activity the app started with a typed intent (the start's own asks pass by). */
+    private fun startedActivity(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.type != null }
 
     @Test fun u1_backgroundCheckPostsUpdateAvailableThatOpensSettings() {
         signUp(app.sessionManager)
