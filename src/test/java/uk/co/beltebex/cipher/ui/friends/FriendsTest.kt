@@ -27,6 +27,7 @@ import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.type
 import uk.co.beltebex.cipher.testing.waitFor
 import uk.co.beltebex.cipher.testing.waitGone
+import uk.co.beltebex.cipher.testing.waitUntil
 
 /** F1–F8: the Friends screen, opened from the chat list's top bar. */
 @RunWith(AppTestRunner::class)
@@ -49,8 +50,9 @@ class FriendsTest {
         val dave = PeerDevice().signUp("Dave")
         runBlocking { appDeps.api().sendFriendRequest(FriendRequestCreate(code = dave.code)) }
         openFriends("Friends (1 pending requests)")
-        waitFor("Friends (1)")
-        assertTrue(listOf("Bob", "Incoming requests", "Carol", "Sent requests", "Dave", "Pending").all { shows(it) })
+        waitUntil("friends and both request lists") {
+            listOf("Friends (1)", "Bob", "Incoming requests", "Carol", "Sent requests", "Dave", "Pending").all { shows(it) }
+        }
         appDeps.lockManager().unlockAppDuress()
         waitFor("Friends (0)")
         assertFalse(shows("Bob") || shows("Carol") || shows("Dave"))
