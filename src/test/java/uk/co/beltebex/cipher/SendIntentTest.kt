@@ -19,9 +19,9 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
-import uk.co.beltebex.cipher.testing.befriend
+import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.resumeComposeFrames
+import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.waitFor
@@ -30,7 +30,7 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** I1: "send <text> to <friend>" from outside the app, by MainActivity's send intent. */
 @RunWith(AppTestRunner::class)
 class SendIntentTest {
-    @Before fun resume() = resumeComposeFrames()
+    @Before fun frames() = pauseVsync()
 
     private fun send(recipient: String, text: String) = Intent(MainActivity.ACTION_SEND_MESSAGE)
         .setClassName(app, MainActivity::class.java.name)
@@ -54,7 +54,7 @@ class SendIntentTest {
 
     @Test fun i1_sendIntentDeliversTheTextToTheFriendByName() {
         signUp(app.sessionManager)
-        val bob = befriend(PeerDevice().signUp("Bob"))
+        val bob = makeFriends(PeerDevice().signUp("Bob"))
         launch(send("bob", "On my way"))
         waitFor("Conversations")
         assertEquals(listOf("On my way"), bobReceives(bob, "On my way"))
@@ -63,7 +63,7 @@ class SendIntentTest {
 
     @Test fun i1_sendIntentIsSkippedWhileTheAppIsLocked() {
         signUp(app.sessionManager)
-        val bob = befriend(PeerDevice().signUp("Bob"))
+        val bob = makeFriends(PeerDevice().signUp("Bob"))
         appDeps.lockStore().setCredential(LockScope.App, CredentialRole.PRIMARY, LockMethod.PIN, "2468")
         launch(send("Bob", "while locked"))
         waitFor("Cipher is locked")

@@ -15,11 +15,11 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
-import uk.co.beltebex.cipher.testing.befriend
+import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.resumeComposeFrames
+import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.myCode
 import uk.co.beltebex.cipher.testing.returnScan
 import uk.co.beltebex.cipher.testing.shows
@@ -32,7 +32,7 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** F1–F8: the Friends screen, opened from the chat list's top bar. */
 @RunWith(AppTestRunner::class)
 class FriendsTest {
-    @Before fun resume() = resumeComposeFrames()
+    @Before fun frames() = pauseVsync()
 
     private val me get() = app.tokenStore.accountId
 
@@ -45,7 +45,7 @@ class FriendsTest {
 
     @Test fun f1_friendsIncomingAndSentRequestsShowAndAreMaskedUnderDuress() {
         signUp(app.sessionManager)
-        befriend(PeerDevice().signUp("Bob"))
+        makeFriends(PeerDevice().signUp("Bob"))
         asking("Carol")
         val dave = PeerDevice().signUp("Dave")
         runBlocking { appDeps.api().sendFriendRequest(FriendRequestCreate(code = dave.code)) }
@@ -83,7 +83,7 @@ class FriendsTest {
 
     @Test fun f3_unknownOwnAndFriendsCodesShowTheirMessages() {
         signUp(app.sessionManager, name = "Alice")
-        val bob = befriend(PeerDevice().signUp("Bob"))
+        val bob = makeFriends(PeerDevice().signUp("Bob"))
         openFriends()
         type("Discovery code", "0000-0000-0000-0000")
         click("Look up")
@@ -134,7 +134,7 @@ class FriendsTest {
 
     @Test fun f7_removeAFriend() {
         signUp(app.sessionManager)
-        val bob = befriend(PeerDevice().signUp("Bob"))
+        val bob = makeFriends(PeerDevice().signUp("Bob"))
         openFriends()
         click("Remove")
         waitFor("Friends (0)")
@@ -143,7 +143,7 @@ class FriendsTest {
 
     @Test fun f8_messageAFriendOpensTheDirectChat() {
         signUp(app.sessionManager)
-        val bob = befriend(PeerDevice().signUp("Bob"))
+        val bob = makeFriends(PeerDevice().signUp("Bob"))
         openFriends()
         click("Message")
         waitFor("Chat settings")

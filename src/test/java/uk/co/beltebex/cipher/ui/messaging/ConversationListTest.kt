@@ -27,7 +27,7 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.resumeComposeFrames
+import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.longClick
 import uk.co.beltebex.cipher.testing.myCode
 import uk.co.beltebex.cipher.testing.shows
@@ -40,7 +40,7 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** C1–C9: the chat list, its long-press actions, the archive and folders. */
 @RunWith(AppTestRunner::class)
 class ConversationListTest {
-    @Before fun resume() = resumeComposeFrames()
+    @Before fun frames() = pauseVsync()
 
     private val api get() = appDeps.api()
 

@@ -12,11 +12,11 @@ import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
-import uk.co.beltebex.cipher.testing.befriend
+import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.resumeComposeFrames
+import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.returnScan
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.type
@@ -25,12 +25,12 @@ import uk.co.beltebex.cipher.testing.waitFor
 /** N1–N4: starting a direct chat by code, QR or link, and creating a group. */
 @RunWith(AppTestRunner::class)
 class NewChatTest {
-    @Before fun resume() = resumeComposeFrames()
+    @Before fun frames() = pauseVsync()
 
     /** Signs the app in as Alice, friends with a new Bob. */
     private fun aliceWithFriendBob(): PeerDevice {
         signUp(app.sessionManager)
-        return befriend(PeerDevice().signUp("Bob"))
+        return makeFriends(PeerDevice().signUp("Bob"))
     }
 
     /** Bob's side: the one chat he is in now, as his own app loads it. */
