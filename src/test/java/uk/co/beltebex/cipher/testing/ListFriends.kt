@@ -1,0 +1,45 @@
+package uk.co.beltebex.cipher.testing
+
+import android.app.Activity
+import android.content.Intent
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
+
+/**
+ * Vsync only as the looper's clock moves, as on a phone; otherwise a menu's enter animation asks
+ * for frame after frame at one instant and the looper never goes idle.
+ */
+fun pauseVsync() = ShadowChoreographer.setPaused(true)
+
+/** The signed-in app account's discovery code, as the server hands it out. */
+fun myCode(): String = runBlocking { appDeps.api().me().account.discovery_code!! }
+
+val PeerDevice.code: String get() = runBlocking { api.me().account.discovery_code!! }
+
+/** Makes the app's account and [peer] friends: the peer asks by code, the app asks back. */
+fun makeFriends(peer: PeerDevice): PeerDevice = runBlocking {
+    peer.api.sendFriendRequest(FriendRequestCreate(code = myCode()))
+    appDeps.api().sendFriendRequest(FriendRequestCreate(account_id = peer.tokens.accountId))
+    peer
+}
+
+/**
+ * Answers the QR scanner the app started (journeyapps' CaptureActivity) as the camera app does:
+ * RESULT_OK with [contents] in the extras ScanContract reads.
+ */
+fun returnScan(activity: Activity, contents: String) {
+    val shadow = shadowOf(activity)
+    val scan = generateSequence { shadow.nextStartedActivityForResult }
+        .firstOrNull { it.intent.component?.className == CaptureActivity::class.java.name }
+    assertNotNull("no scanner was started", scan)
+    // The scanner must be an activity the app declares, or a phone can't start it.
+    assertNotNull(app.packageManager.resolveActivity(scan!!.intent, 0))
+    val result = Intent().putExtra(Intents.Scan.RESULT, contents).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE")
+    shadow.receiveResult(scan.intent, Activity.RESULT_OK, result)
+    idle()
+}
