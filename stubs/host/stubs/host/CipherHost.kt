@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import stubs.keystore.StandInAndroidKeyStore
@@ -166,6 +167,9 @@ fun processToBackground() {
     field("pauseSent").setBoolean(owner, true)
     field("stopSent").setBoolean(owner, true)
     (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+    // Vsync only as the clock moves, as on a phone; otherwise a menu's enter animation asks for
+    // frame after frame at one instant and the looper never goes idle.
+    ShadowChoreographer.setPaused(true)
 }
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */

@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.xmlpull.v1.XmlPullParser
@@ -21,7 +20,6 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.waitFor
@@ -30,7 +28,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** I1: "send <text> to <friend>" from outside the app, by MainActivity's send intent. */
 @RunWith(AppTestRunner::class)
 class SendIntentTest {
-    @Before fun frames() = pauseVsync()
 
     private fun send(recipient: String, text: String) = Intent(MainActivity.ACTION_SEND_MESSAGE)
         .setClassName(app, MainActivity::class.java.name)

@@ -22,6 +22,9 @@ import uk.co.beltebex.cipher.car.CarEntryPoint
 import uk.co.beltebex.cipher.data.dto.ConversationDto
 import uk.co.beltebex.cipher.messaging.crypto.CipherProtocolManager
 
+/** The app's own singletons (repository, messaging, API) for setting up and checking. */
+val appDeps: CarEntryPoint get() = EntryPointAccessors.fromApplication(app, CarEntryPoint::class.java)
+
 val PeerDevice.accountId: String get() = tokens.accountId!!
 
 /** The protocol manager [peer]'s messaging holds (the app keeps it private), for its own safety numbers. */

@@ -7,14 +7,7 @@ import com.journeyapps.barcodescanner.CaptureActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
-
-/**
- * Vsync only as the looper's clock moves, as on a phone; otherwise a menu's enter animation asks
- * for frame after frame at one instant and the looper never goes idle.
- */
-fun pauseVsync() = ShadowChoreographer.setPaused(true)
 
 /** The signed-in app account's discovery code, as the server hands it out. */
 fun myCode(): String = runBlocking { appDeps.api().me().account.discovery_code!! }

@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -19,7 +18,6 @@ import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.myCode
 import uk.co.beltebex.cipher.testing.returnScan
 import uk.co.beltebex.cipher.testing.shows
@@ -32,7 +30,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** F1–F8: the Friends screen, opened from the chat list's top bar. */
 @RunWith(AppTestRunner::class)
 class FriendsTest {
-    @Before fun frames() = pauseVsync()
 
     private val me get() = app.tokenStore.accountId
 

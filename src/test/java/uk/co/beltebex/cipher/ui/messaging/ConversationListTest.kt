@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.host.screenTexts
@@ -27,7 +26,6 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.longClick
 import uk.co.beltebex.cipher.testing.myCode
 import uk.co.beltebex.cipher.testing.shows
@@ -40,7 +38,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 /** C1–C9: the chat list, its long-press actions, the archive and folders. */
 @RunWith(AppTestRunner::class)
 class ConversationListTest {
-    @Before fun frames() = pauseVsync()
 
     private val api get() = appDeps.api()
 

@@ -5,7 +5,6 @@ import android.net.Uri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import uk.co.beltebex.cipher.MainActivity
@@ -16,7 +15,6 @@ import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
 import uk.co.beltebex.cipher.testing.launch
-import uk.co.beltebex.cipher.testing.pauseVsync
 import uk.co.beltebex.cipher.testing.returnScan
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.type
@@ -25,7 +23,6 @@ import uk.co.beltebex.cipher.testing.waitFor
 /** N1–N4: starting a direct chat by code, QR or link, and creating a group. */
 @RunWith(AppTestRunner::class)
 class NewChatTest {
-    @Before fun frames() = pauseVsync()
 
     /** Signs the app in as Alice, friends with a new Bob. */
     private fun aliceWithFriendBob(): PeerDevice {
