@@ -2,8 +2,10 @@ package uk.co.beltebex.cipher
 
 import android.app.Application
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import dagger.hilt.android.HiltAndroidApp
@@ -12,6 +14,8 @@ import javax.inject.Named
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import uk.co.beltebex.cipher.auth.SessionManager
@@ -56,8 +60,7 @@ class CipherApplication : Hilt_CipherApplication(), ImageLoaderFactory {
         // tracks foreground/background for as long as the app exists.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             // Runs when the app as a whole comes to the foreground. When signed out, it skips both
-            // the overlay and key registration, so signing in alone starts neither until the next
-            // foreground.
+            // the overlay and key registration; a sign-in connects below and registers its keys.
             override fun onStart(owner: LifecycleOwner) {
                 // Only while logged in.
                 if (tokenStore.isLoggedIn()) {
@@ -72,6 +75,13 @@ class CipherApplication : Hilt_CipherApplication(), ImageLoaderFactory {
             // while signed out.
             override fun onStop(owner: LifecycleOwner) { p2pManager.onBackground() }
         })
+        // A sign-in while in the foreground connects at once (SessionManager registers the keys).
+        val process = ProcessLifecycleOwner.get()
+        process.lifecycleScope.launch {
+            sessionManager.loggedIn.drop(1).filter { it }.collect {
+                if (process.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) p2pManager.onForeground()
+            }
+        }
     }
 
     /**

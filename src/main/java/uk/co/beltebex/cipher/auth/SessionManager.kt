@@ -171,12 +171,13 @@ class SessionManager @Inject constructor(
     /**
      * Uploads this device's key bundle, or only refreshes the push token when
      * keys are already registered for this device. Failures are logged, not thrown.
+     * [newFcmToken] is a token FCM just handed over; otherwise the current one is fetched.
      */
-    suspend fun registerDeviceKeys() {
+    suspend fun registerDeviceKeys(newFcmToken: String? = null) {
         val deviceId = tokenStore.deviceId
         // A failed push-token fetch yields null rather than aborting; the bundle is still
         // uploaded, only without a token.
-        val fcmToken = runCatching { FirebaseMessaging.getInstance().token.await() }.getOrNull()
+        val fcmToken = newFcmToken ?: runCatching { FirebaseMessaging.getInstance().token.await() }.getOrNull()
         try {
             // Devices still holding pre-post-quantum keys are re-keyed first;
             // the full upload below then always runs.

@@ -50,9 +50,8 @@ class CipherMessagingService : Hilt_CipherMessagingService() {
     override fun onNewToken(token: String) {
         // FCM rotated our device token — re-register the device keys while logged in.
         if (tokenStore.isLoggedIn()) {
-            // The new token value itself is not passed on, and nothing is registered while logged
-            // out.
-            runCatching { runBlocking { sessionManager.registerDeviceKeys() } }
+            // Nothing is registered while logged out.
+            runCatching { runBlocking { sessionManager.registerDeviceKeys(token) } }
                 .onFailure { Log.w(TAG, "fcm token registration failed: ${it.message}") }
         }
     }

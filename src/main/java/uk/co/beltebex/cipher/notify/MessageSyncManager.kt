@@ -366,6 +366,7 @@ class MessageSyncManager @Inject constructor(
 
     private companion object {
         const val ANDROID_AUTO_PACKAGE = "com.google.android.projection.gearhead"
-        const val FRIEND_REQUEST_NOTIFICATION_ID = 424_242
+        /** Apart from the update notices' ids (424242–424244), so neither cancels the other. */
+        const val FRIEND_REQUEST_NOTIFICATION_ID = 424_245
     }
 }

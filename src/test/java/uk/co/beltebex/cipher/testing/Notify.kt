@@ -1,0 +1,63 @@
+package uk.co.beltebex.cipher.testing
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import uk.co.beltebex.cipher.car.carDeps
+import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
+import uk.co.beltebex.cipher.notify.CipherMessagingService
+
+/** The push service as FCM starts it in the app's process. */
+fun pushService(): CipherMessagingService =
+    Robolectric.buildService(CipherMessagingService::class.java).create().get()
+
+/** Signs the app in, allows its notifications and hands it a push token, as FCM would. */
+fun signUpForPushes(name: String = "Alice") {
+    signUp(app.sessionManager, name = name)
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    pushService().onNewToken("fcm-${newEmail()}")
+}
+
+private val handed = mutableMapOf<String, Int>()
+
+/** Hands the service each data message the server pushed to this device since the last call. */
+fun deliverPushes(): List<Map<String, String>> {
+    val device = app.tokenStore.deviceId!!
+    val all = server.pushesFor(device)
+    val fresh = all.drop(handed[device] ?: 0).also { handed[device] = all.size }
+    val service = pushService()
+    fresh.forEach { service.onMessageReceived(RemoteMessage.Builder("cipher@fcm.googleapis.com").setData(it).build()) }
+    return fresh
+}
+
+/** The peer asks by account id and the app accepts: the two are friends. */
+fun befriendApp(peer: PeerDevice) = runBlocking {
+    val api = carDeps(app).api()
+    peer.api.sendFriendRequest(FriendRequestCreate(account_id = app.tokenStore.accountId!!))
+    api.acceptFriendRequest(api.incomingRequests().single().request_id)
+    // Accepted at once, so the request's push is never handed on.
+    app.tokenStore.deviceId?.let { handed[it] = server.pushesFor(it).size }
+}
+
+/** A direct chat the friend [peer] starts with the app. */
+fun chatWithApp(peer: PeerDevice): String = runBlocking {
+    peer.repository.startDirectByAccountId(app.tokenStore.accountId!!).getOrThrow().id
+}
+
+fun notifications(): List<Notification> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+/** The activity a sent PendingIntent started (null when none). */
+fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
+
+/** The texts of [chat] as this device has stored them after a sync (its socket may sync first). */
+fun PeerDevice.storedTexts(chat: String): List<String> = runBlocking {
+    messaging.sync(chat)
+    messaging.observeMessages(chat).first().map { it.text }
+}
