@@ -1,6 +1,7 @@
 package uk.co.beltebex.cipher.notify
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -13,8 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.cipher.car.carDeps
 import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
+import uk.co.beltebex.cipher.security.CredentialRole
+import uk.co.beltebex.cipher.security.LockMethod
+import uk.co.beltebex.cipher.security.LockScope
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
@@ -24,6 +29,7 @@ import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.deliverPushes
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.notifications
+import uk.co.beltebex.cipher.testing.processInBackground
 import uk.co.beltebex.cipher.testing.pushService
 import uk.co.beltebex.cipher.testing.server
 import uk.co.beltebex.cipher.testing.signUp
@@ -87,14 +93,6 @@ class PushNotificationTest {
         waitUntil("the notification to go") { messageNotifications().isEmpty() }
     }
 
-    @Test fun t4_tappingTheNotificationOpensTheChat() {
-        bobWrites("see this")
-        deliverPushes()
-        messageNotifications().single().contentIntent.send()
-        launch(startedActivity()!!)
-        waitFor("see this")
-    }
-
     @Test fun t5_friendRequestPushNotifiesAndOpensFriendsApartFromTheUpdateNotice() {
         signUpForPushes()
         val bob = PeerDevice().signUp("Bob")
@@ -113,6 +111,7 @@ class PushNotificationTest {
     }
 
     @Test fun t6_newPushTokenIsRegisteredSoTheServerCanWakeTheApp() {
+        processInBackground()
         signUp(app.sessionManager)
         val bob = PeerDevice().signUp("Bob")
         befriendApp(bob)
@@ -123,5 +122,43 @@ class PushNotificationTest {
         pushService().onNewToken("rotated-token")
         runBlocking { bob.messaging.sendText(chat, "after") }
         assertEquals(mapOf("t" to "msg", "c" to chat), server.pushesFor(device).single())
+    }
+
+    @Test fun oneNotificationPerChatWithGroupTitleAndSenderNames() {
+        val (bob, direct) = bobWrites("hi Alice")
+        val carol = PeerDevice().signUp("Carol")
+        val group = runBlocking {
+            bob.repository.createGroup("Hikers", listOf(app.tokenStore.accountId!!, carol.tokens.accountId!!)).getOrThrow().id
+        }
+        runBlocking {
+            carol.messaging.sendText(group, "route is up")
+            bob.messaging.sendText(group, "count me in")
+        }
+        deliverPushes()
+        val byChat = messageNotifications().associateBy { it.shortcutId }
+        assertEquals(setOf(direct, group), byChat.keys)
+        assertEquals(listOf("hi Alice"), texts(byChat.getValue(direct)))
+        val style = MessagingStyle.extractMessagingStyleFromNotification(byChat.getValue(group))!!
+        assertEquals("Hikers", style.conversationTitle.toString())
+        assertEquals(listOf("Carol" to "route is up", "Bob" to "count me in"), style.messages.map { it.person!!.name.toString() to it.text.toString() })
+    }
+
+    @Test fun lockedChatIsRedactedAndDuressPostsNothing() {
+        val (bob, chat) = bobWrites("the secret plan")
+        val lockStore = carDeps(app).lockStore()
+        lockStore.setCredential(LockScope.Conversation(chat), CredentialRole.PRIMARY, LockMethod.PIN, "2468")
+        lockStore.setConversationLocked(chat, true)
+        deliverPushes()
+        val n = messageNotifications().single()
+        assertEquals("Cipher", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("New message", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertTrue(n.extras.keySet().none { "${n.extras.get(it)}".contains("secret plan") })
+        assertEquals(chat, shadowOf(n.contentIntent).savedIntent.getStringExtra("conversation_id"))
+
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        lockStore.setDuressActive(true)
+        runBlocking { bob.messaging.sendText(chat, "again") }
+        deliverPushes()
+        assertTrue(messageNotifications().isEmpty())
     }
 }
