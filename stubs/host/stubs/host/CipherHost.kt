@@ -87,6 +87,7 @@ open class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         clear("androidx.startup.AppInitializer", "sInstance")
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        loader.loadClass("stubs.host.CipherHostKt").getMethod("newProcess").invoke(null)
     }
 }
 
@@ -140,7 +141,7 @@ private val frames = HashMap<Pair<Int, Int>, Bitmap>()
  * Compose's main-thread dispatcher lives once per JVM and remembers that it has a run queued;
  * Robolectric empties the main looper and the frame callbacks between tests, so a run left queued
  * when one test ends would never come, and no Compose work would run in the next. Queues its run
- * afresh; called before a test starts the app.
+ * afresh.
  */
 fun reviveComposeDispatcher() {
     val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
@@ -154,10 +155,15 @@ fun reviveComposeDispatcher() {
     }
 }
 
+/** What a new process has after Application.onCreate: Compose's dispatcher and the process's lifecycle fresh. */
+fun newProcess() {
+    reviveComposeDispatcher()
+    processToBackground()
+}
+
 /**
- * The process's foreground state is a JVM-wide singleton that outlives each test's app; a start
- * after another test begins, as on a phone, with the app in the background, so opening it is a
- * foreground again.
+ * The process's foreground state is a JVM-wide singleton that outlives each test's app; a test
+ * begins, as on a phone, with the app in the background, so opening it is a foreground again.
  */
 fun processToBackground() {
     val owner = ProcessLifecycleOwner.get()

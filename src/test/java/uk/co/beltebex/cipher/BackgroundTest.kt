@@ -1,24 +1,31 @@
 package uk.co.beltebex.cipher
 
+import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.cipher.car.carDeps
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.befriendApp
 import uk.co.beltebex.cipher.testing.chatWithApp
+import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.newEmail
-import uk.co.beltebex.cipher.testing.processInBackground
+import uk.co.beltebex.cipher.testing.registeredAccount
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.storedTexts
+import uk.co.beltebex.cipher.testing.type
 import uk.co.beltebex.cipher.testing.waitFor
 import uk.co.beltebex.cipher.testing.waitUntil
 import uk.co.beltebex.cipher.update.UpdateWorker
@@ -37,8 +44,38 @@ class BackgroundTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
     }
 
+    @Test fun i2_openIntentsOpenTheirScreenOnlyAfterASignedInStart() {
+        launch(Intent(MainActivity.ACTION_OPEN_FRIENDS))
+        waitFor("Forgot password?")
+        signUp(app.sessionManager)
+        launch(Intent(MainActivity.ACTION_OPEN_FRIENDS))
+        waitFor("Scan QR")
+    }
+
+    @Test fun b2_signInConnectsTheSocketBackgroundDisconnectsForegroundRefillsPrekeys() {
+        val account = registeredAccount()
+        val peer = PeerDevice().signUp("Bob")
+        val screen = launch()
+        waitFor("Forgot password?")
+        type("Email", account.email)
+        type("Password", account.password)
+        click("Sign in")
+        waitFor("Conversations")
+        waitUntil("the socket to connect") { online(peer) }
+
+        screen.pause().stop()
+        // The process counts as in the background 700 ms after its last activity stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitUntil("the socket to close") { !online(peer) }
+        // Bob's side fetches bundles until the server holds few one-time prekeys.
+        runBlocking { repeat(40) { peer.api.userDevices(app.tokenStore.accountId!!) } }
+        assertTrue(runBlocking { api.prekeyCount() }.ec_available < 16)
+        screen.start().resume()
+        waitUntil("the socket to reconnect") { online(peer) }
+        waitUntil("the prekeys refilled") { runBlocking { api.prekeyCount() }.ec_available == 50 }
+    }
+
     @Test fun b3_syncFrameRefreshesTheListAndDeviceChangedReachesBobsNewDevice() {
-        processInBackground()
         signUp(app.sessionManager, name = "Alice")
         val bobEmail = newEmail()
         val bob = PeerDevice().signUp("Bob", bobEmail)
@@ -60,4 +97,11 @@ class BackgroundTest {
         assertTrue("to both" in tablet.storedTexts(chat))
     }
 
+
+    @Test fun b4_startAsksForNotificationMicrophoneAndCamera() {
+        val activity = launch().get()
+        waitUntil("the permission request") { shadowOf(activity).lastRequestedPermission != null }
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toSet()
+        assertEquals(setOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), asked)
+    }
 }

@@ -29,7 +29,6 @@ import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.deliverPushes
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.notifications
-import uk.co.beltebex.cipher.testing.processInBackground
 import uk.co.beltebex.cipher.testing.pushService
 import uk.co.beltebex.cipher.testing.server
 import uk.co.beltebex.cipher.testing.signUp
@@ -93,6 +92,17 @@ class PushNotificationTest {
         waitUntil("the notification to go") { messageNotifications().isEmpty() }
     }
 
+    @Test fun t4_tappingTheNotificationOpensTheChat() {
+        signUpForPushes()
+        val bob = PeerDevice().signUp("Bob")
+        befriendApp(bob)
+        runBlocking { bob.messaging.sendText(chatWithApp(bob), "see this") }
+        deliverPushes()
+        notifications().single().contentIntent.send()
+        launch(startedActivity()!!)
+        waitFor("see this")
+    }
+
     @Test fun t5_friendRequestPushNotifiesAndOpensFriendsApartFromTheUpdateNotice() {
         signUpForPushes()
         val bob = PeerDevice().signUp("Bob")
@@ -111,7 +121,6 @@ class PushNotificationTest {
     }
 
     @Test fun t6_newPushTokenIsRegisteredSoTheServerCanWakeTheApp() {
-        processInBackground()
         signUp(app.sessionManager)
         val bob = PeerDevice().signUp("Bob")
         befriendApp(bob)

@@ -25,7 +25,7 @@ fun newEmail(): String = "u${UUID.randomUUID().toString().take(8)}@test.example"
 
 /** Starts MainActivity as the launcher (or [intent]) does. */
 fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-    stubs.host.reviveComposeDispatcher().also { stubs.host.processToBackground() }.let { Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java)).setup() }
+    Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java)).setup()
 
 /** Registers [email] on the server and signs this app in through its own SessionManager. */
 fun signUp(session: uk.co.beltebex.cipher.auth.SessionManager, email: String = newEmail(), name: String = "Alice"): String =

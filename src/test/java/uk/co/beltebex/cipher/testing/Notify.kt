@@ -4,11 +4,6 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.Context
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.startup.AppInitializer
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,32 +17,8 @@ import uk.co.beltebex.cipher.notify.CipherMessagingService
 fun pushService(): CipherMessagingService =
     Robolectric.buildService(CipherMessagingService::class.java).create().get()
 
-private var followed: Any? = null
-
-/**
- * Counts the process as in the background. The host leaves each test's activities started, so
- * ProcessLifecycleOwner (one per JVM) would otherwise still count an earlier test's screens.
- */
-fun processInBackground() {
-    val owner = ProcessLifecycleOwner.get()
-    // App Startup ran the initializer for the JVM's first application only; follow this one too.
-    val first = AppInitializer::class.java.getDeclaredField("mContext").apply { isAccessible = true }
-        .get(AppInitializer.getInstance(app))
-    if (first !== app && followed !== app) {
-        owner.javaClass.getDeclaredMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, app)
-        followed = app
-    }
-    fun field(name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
-    field("startedCounter").setInt(owner, 0)
-    field("resumedCounter").setInt(owner, 0)
-    field("pauseSent").setBoolean(owner, true)
-    field("stopSent").setBoolean(owner, true)
-    (owner.lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-}
-
-/** Signs the app in while in the background, allows its notifications and hands it a push token. */
+/** Signs the app in (the process starts in the background), allows its notifications and hands it a push token. */
 fun signUpForPushes(name: String = "Alice") {
-    processInBackground()
     signUp(app.sessionManager, name = name)
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     pushService().onNewToken("fcm-${newEmail()}")
