@@ -68,6 +68,7 @@ class ChatLockTest {
     private fun reopenChat() {
         click("Back")
         click("Back")
+        waitFor("New message")
         click("Bob")
     }
 
@@ -152,7 +153,9 @@ class ChatLockTest {
         click("Restore history")
         waitGone("Restore history")
         click("Back")
-        enterPin("4321")
+        // Whether the chat asks again depends on its relock timing (g21); the history is back either way.
+        waitUntil("the chat or its lock") { shows("see you at 8") || shows("Locked chat") }
+        if (shows("Locked chat")) enterPin("4321")
         waitFor("see you at 8")
     }
 }

@@ -40,6 +40,8 @@ fun online(accountId: String): Boolean = runBlocking { appDeps.api().presence(ac
 
 /** Brings this app's socket up as coming to the foreground does. */
 fun appOnline() {
+    // MainActivity holds the call manager while the app is up; it hears the socket's call frames.
+    appCalls
     app.p2pManager.onForeground()
     waitUntil("the app's socket") { online(app.tokenStore.accountId!!) }
 }

@@ -53,8 +53,9 @@ fun chatWithApp(peer: PeerDevice): String = runBlocking {
 fun notifications(): List<Notification> =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-/** The activity a sent PendingIntent started (null when none). */
-fun startedActivity(): Intent? = shadowOf(app).nextStartedActivity
+/** The activity a sent PendingIntent started (null when none), past the start's permission requests. */
+fun startedActivity(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
+    .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
 /** The texts of [chat] as this device has stored them after a sync (its socket may sync first). */
 fun PeerDevice.storedTexts(chat: String): List<String> = runBlocking {

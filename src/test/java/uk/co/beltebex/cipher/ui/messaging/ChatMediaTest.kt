@@ -18,6 +18,7 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.accountId
 import uk.co.beltebex.cipher.testing.app
+import uk.co.beltebex.cipher.testing.startedActivity
 import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.openSettings
@@ -54,7 +55,7 @@ class ChatMediaTest {
         click("Files")
         click("route.txt")
         waitUntil("the file handed to a viewer") { shadowOf(app).peekNextStartedActivity() != null }
-        val view = shadowOf(app).nextStartedActivity
+        val view = startedActivity()!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
         assertEquals("content", view.data!!.scheme)

@@ -103,8 +103,7 @@ class ProfileJobsTest {
         signUp(app.sessionManager)
         val activity = openProfile()
         val link = "cipher://add?code=${me().discovery_code}"
-        waitFor("Discovery code QR")
-        assertEquals(link, readQr(activity, node("Discovery code QR")!!))
+        waitUntil("the QR of my link") { runCatching { readQr(activity, node("Discovery code QR")!!) }.getOrNull() == link }
         click("Share")
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
