@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
-import uk.co.beltebex.cipher.testing.appHub
+import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.newEmail
 import uk.co.beltebex.cipher.testing.png
@@ -27,7 +27,7 @@ import uk.co.beltebex.cipher.testing.signUp
 /** The rules the conversation screen rests on, between the app and a second account's device. */
 @RunWith(AppTestRunner::class)
 class MessagingRulesTest {
-    private val messaging get() = appHub.messaging()
+    private val messaging get() = appDeps.messaging()
     private val bob = PeerDevice()
     private lateinit var email: String
     private val bobsEmail = newEmail()
@@ -49,7 +49,7 @@ class MessagingRulesTest {
         assertEquals(105, got.sumOf { it.size })
         assertEquals((1..105).map { "m$it" }, rows().map { it.text })
         assertEquals(rows().map { it.seq }.sorted().distinct(), rows().map { it.seq })
-        assertTrue(runBlocking { appHub.api().messages(chat) }.messages.isEmpty())
+        assertTrue(runBlocking { appDeps.api().messages(chat) }.messages.isEmpty())
 
         runBlocking { bob.messaging.sendText(chat, "last") }
         assertEquals(listOf("last"), runBlocking { messaging.sync(chat) }.map { it.text })
@@ -87,11 +87,11 @@ class MessagingRulesTest {
 
     @Test fun aDisappearingMessageThatExpiredUnreadNeverArrives() {
         signedInWithBob()
-        runBlocking { appHub.repository().setDisappearing(chat, 1).getOrThrow() }
+        runBlocking { appDeps.repository().setDisappearing(chat, 1).getOrThrow() }
         runBlocking { bob.messaging.sendText(chat, "soon gone") }
         Thread.sleep(1_500)
         runBlocking {
-            appHub.repository().setDisappearing(chat, null).getOrThrow()
+            appDeps.repository().setDisappearing(chat, null).getOrThrow()
             bob.messaging.sendText(chat, "still here")
         }
         assertEquals(listOf("still here"), runBlocking { messaging.sync(chat) }.map { it.text })

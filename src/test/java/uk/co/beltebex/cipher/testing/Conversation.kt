@@ -14,7 +14,6 @@ import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
-import dagger.hilt.android.EntryPointAccessors
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -33,18 +32,15 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import stubs.host.composeRoots
 import stubs.host.labelsOf
-import uk.co.beltebex.cipher.car.CarEntryPoint
+import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
-
-/** The app's own singletons, reached the way the car screens reach them. */
-val appHub: CarEntryPoint get() = EntryPointAccessors.fromApplication(app, CarEntryPoint::class.java)
 
 /** The signed-in app's account and [peer] become friends and share a direct chat; returns its id. */
 fun directChatWith(peer: PeerDevice): String = runBlocking {
     val peerId = peer.tokens.accountId!!
-    appHub.repository().sendFriendRequestTo(peerId).getOrThrow()
+    appDeps.repository().sendFriendRequestTo(peerId).getOrThrow()
     peer.api.acceptFriendRequest(peer.api.incomingRequests().single().request_id)
-    appHub.repository().startDirectByAccountId(peerId).getOrThrow().id
+    appDeps.repository().startDirectByAccountId(peerId).getOrThrow().id
 }
 
 /** Signs this device in to an existing account: another install of it. */
@@ -63,6 +59,12 @@ fun PeerDevice.received(conversationId: String, count: Int = 1): List<DecryptedM
     }
     return rows
 }
+
+/** Opens chat [id] as its notification or shortcut does; the activity. */
+fun openChat(id: String): MainActivity = launch(
+    Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_CONVERSATION)
+        .putExtra(MainActivity.EXTRA_CONVERSATION_ID, id),
+).get()
 
 /** A real PNG of [w]×[h] pixels. */
 fun png(w: Int = 4, h: Int = 3): ByteArray =
