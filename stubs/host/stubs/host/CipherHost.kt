@@ -8,17 +8,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.lang.reflect.Method
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import stubs.keystore.StandInAndroidKeyStore
@@ -70,7 +78,16 @@ open class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
+        // A new process: App Startup and WorkManager keep their instances in statics that would
+        // otherwise outlive the previous test's app and skip this one's initializers.
+        val loader = bootstrappedMethod.declaringClass.classLoader
+        fun clear(className: String, vararg fields: String) = fields.forEach {
+            loader.loadClass(className).getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        clear("androidx.startup.AppInitializer", "sInstance")
+        clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        loader.loadClass("stubs.host.CipherHostKt").getMethod("newProcess").invoke(null)
     }
 }
 
@@ -105,12 +122,12 @@ class HostRun {
 }
 
 /**
- * What the display's frames do for the app: every window is laid out and drawn. Robolectric's
+ * What the display's frames do for the app: every changed window is laid out and drawn. Robolectric's
  * windows never draw by themselves, and Compose lays out and settles a changed tree as it draws.
  */
 fun layoutFrame() {
     val wm = WindowManagerGlobal.getInstance()
-    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 }.forEach { root ->
+    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.width > 0 && it.height > 0 && it.isDirty }.forEach { root ->
         val frame = frames.getOrPut(root.width to root.height) {
             Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         }
@@ -119,6 +136,47 @@ fun layoutFrame() {
 }
 
 private val frames = HashMap<Pair<Int, Int>, Bitmap>()
+
+/**
+ * Compose's main-thread dispatcher lives once per JVM and remembers that it has a run queued;
+ * Robolectric empties the main looper and the frame callbacks between tests, so a run left queued
+ * when one test ends would never come, and no Compose work would run in the next. Queues its run
+ * afresh.
+ */
+fun reviveComposeDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    val callback = field("dispatchCallback").get(main)
+    synchronized(field("lock").get(main)) {
+        field("scheduledTrampolineDispatch").setBoolean(main, true)
+        field("scheduledFrameDispatch").setBoolean(main, true)
+        (field("handler").get(main) as Handler).post(callback as Runnable)
+        main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+}
+
+/** What a new process has after Application.onCreate: Compose's dispatcher and the process's lifecycle fresh. */
+fun newProcess() {
+    reviveComposeDispatcher()
+    processToBackground()
+}
+
+/**
+ * The process's foreground state is a JVM-wide singleton that outlives each test's app; a test
+ * begins, as on a phone, with the app in the background, so opening it is a foreground again.
+ */
+fun processToBackground() {
+    val owner = ProcessLifecycleOwner.get()
+    fun field(name: String) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
+    field("startedCounter").setInt(owner, 0)
+    field("resumedCounter").setInt(owner, 0)
+    field("pauseSent").setBoolean(owner, true)
+    field("stopSent").setBoolean(owner, true)
+    (owner.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
+    // Vsync only as the clock moves, as on a phone; otherwise a menu's enter animation asks for
+    // frame after frame at one instant and the looper never goes idle.
+    ShadowChoreographer.setPaused(true)
+}
 
 /** The texts and labels of every Compose node in every window (activity, dialogs, sheets). */
 fun screenTexts(): List<String> = composeRoots().flatMap { root ->
