@@ -60,12 +60,6 @@ fun PeerDevice.received(conversationId: String, count: Int = 1): List<DecryptedM
     return rows
 }
 
-/** Opens chat [id] as its notification or shortcut does; the activity. */
-fun openChat(id: String): MainActivity = launch(
-    Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_CONVERSATION)
-        .putExtra(MainActivity.EXTRA_CONVERSATION_ID, id),
-).get()
-
 /** A real PNG of [w]×[h] pixels. */
 fun png(w: Int = 4, h: Int = 3): ByteArray =
     ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
