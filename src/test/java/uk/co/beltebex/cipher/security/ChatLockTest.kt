@@ -68,7 +68,7 @@ class ChatLockTest {
     private fun reopenChat() {
         click("Back")
         click("Back")
-        waitFor("New message")
+        waitGone("Chat settings")
         click("Bob")
     }
 

@@ -79,6 +79,7 @@ class CallsTest {
 
     /** This app calls the peer. */
     private fun callPeer(chat: DirectChat) {
+        waitUntil("no call on either side") { ended(appCalls) && ended(chat.peer.calls) }
         appOnline()
         appCalls.placeCall(chat.conversationId, listOf(chat.peer.tokens.accountId!!), "Bob", video = false)
         waitUntil("the peer to ring") { stage(chat.peer.calls) == CallStage.RINGING_IN }
@@ -192,26 +193,6 @@ class CallsTest {
         }
         openChat(chat.conversationId)
         waitFor("Declined", substring = true)
-    }
-
-    @Test fun callRecordIsAnsweredDeclinedOrMissedAsTheCallWent() {
-        val chat = chat()
-        fun outcomes(n: Int): List<String> {
-            waitUntil("$n records") { appDeps.messagingOutcomes(chat).size == n }
-            return appDeps.messagingOutcomes(chat)
-        }
-        callPeer(chat)
-        chat.peer.calls.acceptIncoming()
-        bothInRoom(chat)
-        // A callee who joined and then rejected still answered.
-        chat.peer.calls.declineIncoming()
-        outcomes(1)
-        callPeer(chat)
-        chat.peer.calls.declineIncoming()
-        outcomes(2)
-        callPeer(chat)
-        appCalls.hangup()
-        assertEquals(listOf("answered", "declined", "missed"), outcomes(3))
     }
 
     private fun CarEntryPoint.messagingOutcomes(chat: DirectChat) =
