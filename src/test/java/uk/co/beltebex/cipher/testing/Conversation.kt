@@ -83,6 +83,14 @@ fun answerActivity(activity: Activity, action: String, ok: Boolean = true, reply
     idle()
 }
 
+/** Flips the switch in the row labelled [label]. */
+fun toggleBeside(label: String) {
+    waitFor(label)
+    val switch = node(label)!!.parent!!.children.first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+    switch.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
 /**
  * The device's media store and pickers (content://media): it serves the files the user has and
  * takes the gallery's inserts, keeping their columns.

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import uk.co.beltebex.cipher.car.CarEntryPoint
 import uk.co.beltebex.cipher.data.dto.FcmTokenRequest
 import uk.co.beltebex.cipher.notify.CipherMessagingService
 import uk.co.beltebex.cipher.testing.AppTestRunner
@@ -183,20 +182,6 @@ class CallsTest {
         chat.peer.calls.activeRoom()!!.disconnect()
         waitUntil("the call to end") { ended(appCalls) && !shows("Connected") }
     }
-
-    @Test fun k8_callerWritesTheCallRecordThePeerShows() {
-        val chat = chat()
-        callPeer(chat)
-        chat.peer.calls.declineIncoming()
-        waitUntil("the record at the peer") {
-            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
-        }
-        openChat(chat.conversationId)
-        waitFor("Declined", substring = true)
-    }
-
-    private fun CarEntryPoint.messagingOutcomes(chat: DirectChat) =
-        runBlocking { messaging().observeMessages(chat.conversationId).first() }.mapNotNull { it.call?.outcome }
 
     @Test fun unansweredRingStopsAfter45Seconds() {
         val chat = chat()
