@@ -11,8 +11,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import okhttp3.MediaType.Companion.toMediaType
@@ -175,7 +173,7 @@ class SessionManager @Inject constructor(
      * keys are already registered for this device. Failures are logged, not thrown.
      * [newFcmToken] is a token FCM just handed over; otherwise the current one is fetched.
      */
-    suspend fun registerDeviceKeys(newFcmToken: String? = null): Unit = keysLock.withLock {
+    suspend fun registerDeviceKeys(newFcmToken: String? = null) {
         val deviceId = tokenStore.deviceId
         // A failed push-token fetch yields null rather than aborting; the bundle is still
         // uploaded, only without a token.
@@ -250,12 +248,6 @@ class SessionManager @Inject constructor(
         }
         registerDeviceKeys()
     }
-
-    /**
-     * One registration at a time: a sign-in and a foreground can both ask at once, and two bundles
-     * built side by side would leave the server with prekeys this device no longer holds.
-     */
-    private val keysLock = Mutex()
 
     private companion object {
         const val ONE_TIME_PREKEYS = 50

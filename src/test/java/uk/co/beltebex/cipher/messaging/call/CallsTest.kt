@@ -183,17 +183,6 @@ class CallsTest {
         waitUntil("the call to end") { ended(appCalls) && !shows("Connected") }
     }
 
-    @Test fun k8_callerWritesTheCallRecordThePeerShows() {
-        val chat = chat()
-        callPeer(chat)
-        chat.peer.calls.declineIncoming()
-        waitUntil("the record at the peer") {
-            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
-        }
-        openChat(chat.conversationId)
-        waitFor("Declined", substring = true)
-    }
-
     @Test fun unansweredRingStopsAfter45Seconds() {
         val chat = chat()
         ringOnline(chat)

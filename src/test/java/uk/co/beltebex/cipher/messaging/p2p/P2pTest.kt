@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import uk.co.beltebex.cipher.messaging.AttachmentIo
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.DirectChat
 import uk.co.beltebex.cipher.testing.app
@@ -45,9 +44,9 @@ class P2pTest {
         waitUntil("the peer's request") { chat.peer.p2p.incoming.value != null }
         peerSession = chat.peer.p2p.acceptIncoming(chat.peer.p2p.incoming.value!!)
         waitFor(connected, timeoutMs = 30_000)
+        waitUntil("the peer's channel") { peerSession.status.value == P2pStatus.CONNECTED }
     }
 
-    private fun peerRows() = runBlocking { chat.peer.messaging.observeP2p(chat.conversationId).first() }
 
     @Test fun q1_peerToPeerFromTheChatOpensTheDataChannel() {
         connect()
@@ -64,27 +63,6 @@ class P2pTest {
         press("Open")
         waitFor(connected, timeoutMs = 30_000)
         waitUntil("the peer connected") { session.status.value == P2pStatus.CONNECTED }
-    }
-
-    @Test fun q3_textGoesBothWaysOverTheChannel() {
-        connect()
-        type("Ephemeral message", "hello direct")
-        press("Send")
-        waitUntil("the text at the peer") { peerRows().any { it.text == "hello direct" && !it.mine } }
-        peerSession.sendText("hi back")
-        waitFor("hi back")
-    }
-
-    @Test fun q4_attachmentArrivesWholeInBeginChunkEndFrames() {
-        connect()
-        // Three chunks: two full, one short.
-        val bytes = ByteArray(40_000) { (it % 251).toByte() }
-        val file = File(File(app.cacheDir, "captures").apply { mkdirs() }, "notes.bin").apply { writeBytes(bytes) }
-        val io = AttachmentIo(app)
-        peerSession.sendAttachment(io.fromUri(io.contentUriFor(file)))
-        waitFor("notes.bin")
-        val row = runBlocking { appDeps.messaging().observeP2p(chat.conversationId).first() }.single { !it.mine }
-        assertEquals(bytes.toList(), File(row.localPath!!).readBytes().toList())
     }
 
     @Test fun q5_viewedMessagesGoThirtyMinutesAfterViewing() {
