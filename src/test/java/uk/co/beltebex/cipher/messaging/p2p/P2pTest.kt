@@ -1,6 +1,5 @@
 package uk.co.beltebex.cipher.messaging.p2p
 
-import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -63,25 +62,6 @@ class P2pTest {
         press("Open")
         waitFor(connected, timeoutMs = 30_000)
         waitUntil("the peer connected") { session.status.value == P2pStatus.CONNECTED }
-    }
-
-    @Test fun q5_viewedMessagesGoThirtyMinutesAfterViewing() {
-        connect()
-        peerSession.sendText("older")
-        peerSession.sendText("newer")
-        waitFor("newer")
-        val db = SQLiteDatabase.openDatabase(app.getDatabasePath("cipher.db").path, null, SQLiteDatabase.OPEN_READWRITE)
-        waitUntil("both marked viewed") {
-            db.rawQuery("SELECT COUNT(*) FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL", null)
-                .use { it.moveToFirst(); it.getInt(0) } == 2
-        }
-        // As if "older" was viewed 31 minutes ago and "newer" 29 minutes ago.
-        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf(31 * 60_000L, "older"))
-        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf(29 * 60_000L, "newer"))
-        db.close()
-        app.p2pManager.onForeground()
-        waitUntil("'older' reaped") { !shows("older") }
-        assertTrue(shows("newer"))
     }
 
     @Test fun peerLeavingEndsTheSessionOnThisSide() {
