@@ -77,13 +77,6 @@ class CallsTest {
     }
 
     /** This app calls the peer. */
-    private fun callPeer(chat: DirectChat) {
-        waitUntil("no call on either side") { ended(appCalls) && ended(chat.peer.calls) }
-        appOnline()
-        appCalls.placeCall(chat.conversationId, listOf(chat.peer.tokens.accountId!!), "Bob", video = false)
-        waitUntil("the peer to ring") { stage(chat.peer.calls) == CallStage.RINGING_IN }
-    }
-
     private fun bothInRoom(chat: DirectChat) = waitUntil("both in the room") {
         appCalls.state.value?.participantCount == 1 && chat.peer.calls.state.value?.participantCount == 1
     }
