@@ -54,8 +54,9 @@ class ChatMediaTest {
 
         click("Files")
         click("route.txt")
-        waitUntil("the file handed to a viewer") { shadowOf(app).peekNextStartedActivity() != null }
-        val view = startedActivity()!!
+        var started: Intent? = null
+        waitUntil("the file handed to a viewer") { startedActivity()?.also { started = it } != null }
+        val view = started!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("text/plain", view.type)
         assertEquals("content", view.data!!.scheme)
