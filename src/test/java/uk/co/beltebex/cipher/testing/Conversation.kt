@@ -8,7 +8,13 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.media.MediaRecorder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
@@ -81,6 +87,40 @@ fun answerActivity(activity: Activity, action: String, ok: Boolean = true, reply
     }
     shadow.receiveResult(started, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, reply(started!!))
     idle()
+}
+
+/** A finger on the control labelled [label]: down, an optional slide by [dx], held [holdMs], then up. */
+fun hold(label: String, dx: Float = 0f, holdMs: Long = 1_000) {
+    waitFor(label)
+    val (root, n) = composeRoots().flatMap { r -> r.semanticsOwner.getAllSemanticsNodes(false).map { r to it } }
+        .last { label in labelsOf(it.second) }
+    val c = n.boundsInRoot.center
+    val down = SystemClock.uptimeMillis()
+    fun send(action: Int, x: Float) {
+        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, c.y, 0)
+        root.view.dispatchTouchEvent(e)
+        e.recycle()
+        idle()
+    }
+    send(MotionEvent.ACTION_DOWN, c.x)
+    val t0 = System.currentTimeMillis()
+    waitUntil("holding '$label'") { System.currentTimeMillis() - t0 >= holdMs }
+    if (dx != 0f) send(MotionEvent.ACTION_MOVE, c.x + dx)
+    send(MotionEvent.ACTION_UP, c.x + dx)
+}
+
+/** The device's microphone: what it heard lands in the recorder's output file when it stops. */
+@Implements(MediaRecorder::class)
+class Microphone : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(HEARD)
+    }
+
+    companion object {
+        val HEARD = ByteArray(4_096) { (it % 251).toByte() }
+    }
 }
 
 /** Flips the switch in the row labelled [label]. */

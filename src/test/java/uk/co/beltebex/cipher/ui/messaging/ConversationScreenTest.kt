@@ -16,13 +16,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.HostMedia
+import uk.co.beltebex.cipher.testing.Microphone
 import uk.co.beltebex.cipher.testing.answerActivity
 import uk.co.beltebex.cipher.testing.longClick
+import uk.co.beltebex.cipher.testing.hold
 import uk.co.beltebex.cipher.testing.toggleBeside
 import uk.co.beltebex.cipher.testing.waitGone
 import uk.co.beltebex.cipher.testing.PeerDevice
@@ -164,6 +167,19 @@ class ConversationScreenTest {
         val got = bob.received(chat).single()
         assertEquals(listOf("file", "report.pdf", "application/pdf"), listOf(got.kind, got.text, got.mime))
         assertArrayEquals(report, bobsFile(got))
+    }
+
+    @Config(shadows = [Microphone::class])
+    @Test fun d6_holdingTheMicSendsAVoiceNoteAndSlidingAwayCancelsIt() {
+        signedInWithBob()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openChat(chat)
+        hold("Hold to record", dx = -300f)
+        hold("Hold to record")
+        waitFor("Play voice note")
+        val got = bob.received(chat).single()
+        assertEquals("voice" to "audio/mp4", got.kind to got.mime)
+        assertArrayEquals(Microphone.HEARD, bobsFile(got))
     }
 
     @Test fun d7_receivedAttachmentsOpenInTheViewerAnOutsideAppOrThePlayer() {
