@@ -63,6 +63,30 @@ class CarAppTest {
         assertTrue((screen.onGetTemplate() as MessageTemplate).message.toString().contains("locked"))
     }
 
+    private fun conversationItems(screen: Screen): List<ConversationItem> {
+        waitUntil("the conversations") { (screen.onGetTemplate() as? ListTemplate)?.isLoading == false }
+        return (screen.onGetTemplate() as ListTemplate).singleList!!.items.map { it as ConversationItem }
+    }
+
+    @Test fun r3_r4_conversationsWithRecentMessagesReplyAndMarkRead() {
+        signUp(app.sessionManager, name = "Alice")
+        val peer = PeerDevice().signUp("Bob")
+        friendWithApp(peer)
+        val chat = runBlocking { peer.repository.startDirectByAccountId(carDeps(app).tokenStore().accountId!!) }.getOrThrow().id
+        runBlocking { (1..6).forEach { peer.messaging.sendText(chat, "m$it") } }
+        runBlocking { carDeps(app).messaging().sync(chat) }
+
+        val item = conversationItems(startCar()).single()
+        assertEquals("Bob", item.title.toString())
+        assertEquals("Alice", item.self.name)
+        assertEquals(listOf("m2", "m3", "m4", "m5", "m6"), item.messages.map { it.body.toString() })
+
+        item.conversationCallbackDelegate.sendTextReply("from the car", done())
+        waitUntil("the reply to arrive") { runBlocking { peer.messaging.sync(chat) }.any { it.text == "from the car" } }
+        item.conversationCallbackDelegate.sendMarkAsRead(done())
+        waitUntil("the chat to be read") { runBlocking { appApi.bootstrap() }.conversations.single().unread == 0 }
+    }
+
     @Test fun r5_newMessageStartsTheDirectChatOrToastsA403() {
         signUp(app.sessionManager)
         val bob = PeerDevice().signUp("Bob")

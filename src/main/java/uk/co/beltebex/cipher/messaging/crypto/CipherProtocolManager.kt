@@ -35,7 +35,8 @@ import uk.co.beltebex.cipher.data.dto.OneTimePrekeyDto
  * the hybrid post-quantum X3DH handshake (message protocol v2).
  *
  * Pairwise sessions live in three address namespaces (messages, P2P and
- * calls); groups use sender keys.
+ * calls); groups use sender keys. Encryption and decryption run one at a time: each loads a
+ * session, advances it and stores it back, so two at once would reuse a message counter.
  */
 @Singleton
 class CipherProtocolManager @Inject constructor(
@@ -217,6 +218,7 @@ class CipherProtocolManager @Inject constructor(
     }
 
     /** Encrypt a plaintext for a peer device. Returns the encoded type byte followed by the message. */
+    @Synchronized
     fun encryptTo(peerDeviceId: String, plaintext: ByteArray): String {
         val address = SignalProtocolAddress(peerDeviceId, DEVICE_ID)
         val message = SessionCipher(store, address).encrypt(plaintext)
@@ -227,6 +229,7 @@ class CipherProtocolManager @Inject constructor(
     }
 
     /** Decrypt an envelope from a peer device. Throws on untrusted identity. */
+    @Synchronized
     fun decryptFrom(peerDeviceId: String, ciphertext: String): ByteArray {
         val address = SignalProtocolAddress(peerDeviceId, DEVICE_ID)
         val cipher = SessionCipher(store, address)
@@ -251,6 +254,7 @@ class CipherProtocolManager @Inject constructor(
     fun hasP2pSession(peerDeviceId: String): Boolean =
         store.containsSession(SignalProtocolAddress(peerDeviceId, P2P_DEVICE_ID))
 
+    @Synchronized
     fun encryptP2p(peerDeviceId: String, plaintext: ByteArray): String {
         val address = SignalProtocolAddress(peerDeviceId, P2P_DEVICE_ID)
         val message = SessionCipher(store, address).encrypt(plaintext)
@@ -258,6 +262,7 @@ class CipherProtocolManager @Inject constructor(
         return SignalCodec.encode(envelope)
     }
 
+    @Synchronized
     fun decryptP2p(peerDeviceId: String, ciphertext: String): ByteArray {
         val address = SignalProtocolAddress(peerDeviceId, P2P_DEVICE_ID)
         val cipher = SessionCipher(store, address)
@@ -281,6 +286,7 @@ class CipherProtocolManager @Inject constructor(
     fun hasCallSession(peerDeviceId: String): Boolean =
         store.containsSession(SignalProtocolAddress(peerDeviceId, CALL_DEVICE_ID))
 
+    @Synchronized
     fun encryptCall(peerDeviceId: String, plaintext: ByteArray): String {
         val address = SignalProtocolAddress(peerDeviceId, CALL_DEVICE_ID)
         val message = SessionCipher(store, address).encrypt(plaintext)
@@ -288,6 +294,7 @@ class CipherProtocolManager @Inject constructor(
         return SignalCodec.encode(envelope)
     }
 
+    @Synchronized
     fun decryptCall(peerDeviceId: String, ciphertext: String): ByteArray {
         val address = SignalProtocolAddress(peerDeviceId, CALL_DEVICE_ID)
         val cipher = SessionCipher(store, address)
@@ -350,6 +357,7 @@ class CipherProtocolManager @Inject constructor(
         GroupSessionBuilder(store).process(address, SenderKeyDistributionMessage(message))
     }
 
+    @Synchronized
     fun encryptGroup(conversationId: String, plaintext: ByteArray): String {
         // This uses the same address as selfAddress, so it finds the sender key made by
         // createSenderKeyDistribution.
@@ -358,6 +366,7 @@ class CipherProtocolManager @Inject constructor(
         return SignalCodec.encode(message.serialize())
     }
 
+    @Synchronized
     fun decryptGroup(senderDeviceId: String, ciphertext: String): ByteArray {
         val cipher = GroupCipher(store, SignalProtocolAddress(senderDeviceId, DEVICE_ID))
         // Decryption needs a sender key from this sender, stored earlier by

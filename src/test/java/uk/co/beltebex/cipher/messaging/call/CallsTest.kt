@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import uk.co.beltebex.cipher.car.CarEntryPoint
 import uk.co.beltebex.cipher.data.dto.FcmTokenRequest
 import uk.co.beltebex.cipher.notify.CipherMessagingService
 import uk.co.beltebex.cipher.testing.AppTestRunner
@@ -43,11 +44,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 
 @RunWith(AppTestRunner::class)
 class CallsTest {
-    /**
-     * Lets the last frames run before the next test: Compose's main-thread dispatcher is shared by
-     * every test, and a frame still pending when the looper is reset leaves it waiting for good.
-     */
-
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val appAccount get() = app.tokenStore.accountId!!
 
@@ -77,6 +73,15 @@ class CallsTest {
     }
 
     /** This app calls the peer. */
+    private fun callPeer(chat: DirectChat) {
+        waitUntil("no call on either side") { ended(appCalls) && ended(chat.peer.calls) }
+        appOnline()
+        appCalls.placeCall(chat.conversationId, listOf(chat.peer.tokens.accountId!!), "Bob", video = false)
+        waitUntil("the peer to ring") { stage(chat.peer.calls) == CallStage.RINGING_IN }
+        // As a person would, the peer answers only after this app's ring request has returned.
+        waitUntil("the ring sent") { stage(appCalls) != CallStage.RINGING_OUT }
+    }
+
     private fun bothInRoom(chat: DirectChat) = waitUntil("both in the room") {
         appCalls.state.value?.participantCount == 1 && chat.peer.calls.state.value?.participantCount == 1
     }
@@ -175,6 +180,40 @@ class CallsTest {
         chat.peer.calls.activeRoom()!!.disconnect()
         waitUntil("the call to end") { ended(appCalls) && !shows("Connected") }
     }
+
+    @Test fun k8_callerWritesTheCallRecordThePeerShows() {
+        val chat = chat()
+        callPeer(chat)
+        chat.peer.calls.declineIncoming()
+        waitUntil("the record at the peer") {
+            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
+        }
+        openChat(chat.conversationId)
+        waitFor("Declined", substring = true)
+    }
+
+    @Test fun callRecordIsAnsweredDeclinedOrMissedAsTheCallWent() {
+        val chat = chat()
+        fun outcomes(n: Int): List<String> {
+            waitUntil("$n records") { appDeps.messagingOutcomes(chat).size == n }
+            return appDeps.messagingOutcomes(chat)
+        }
+        callPeer(chat)
+        chat.peer.calls.acceptIncoming()
+        bothInRoom(chat)
+        // A callee who joined and then rejected still answered.
+        chat.peer.calls.declineIncoming()
+        outcomes(1)
+        callPeer(chat)
+        chat.peer.calls.declineIncoming()
+        outcomes(2)
+        callPeer(chat)
+        appCalls.hangup()
+        assertEquals(listOf("answered", "declined", "missed"), outcomes(3))
+    }
+
+    private fun CarEntryPoint.messagingOutcomes(chat: DirectChat) =
+        runBlocking { messaging().observeMessages(chat.conversationId).first() }.mapNotNull { it.call?.outcome }
 
     @Test fun unansweredRingStopsAfter45Seconds() {
         val chat = chat()

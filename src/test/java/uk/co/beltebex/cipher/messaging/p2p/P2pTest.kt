@@ -1,5 +1,6 @@
 package uk.co.beltebex.cipher.messaging.p2p
 
+import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import uk.co.beltebex.cipher.messaging.AttachmentIo
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.DirectChat
 import uk.co.beltebex.cipher.testing.app
@@ -24,11 +26,6 @@ import uk.co.beltebex.cipher.testing.waitUntil
 
 @RunWith(AppTestRunner::class)
 class P2pTest {
-    /**
-     * Lets the last frames run before the next test: Compose's main-thread dispatcher is shared by
-     * every test, and a frame still pending when the looper is reset leaves it waiting for good.
-     */
-
     private val connected = "Peer-to-peer · messages disappear after 30 minutes"
 
     private lateinit var chat: DirectChat
@@ -46,6 +43,7 @@ class P2pTest {
         waitUntil("the peer's channel") { peerSession.status.value == P2pStatus.CONNECTED }
     }
 
+    private fun peerRows() = runBlocking { chat.peer.messaging.observeP2p(chat.conversationId).first() }
 
     @Test fun q1_peerToPeerFromTheChatOpensTheDataChannel() {
         connect()
@@ -62,6 +60,46 @@ class P2pTest {
         press("Open")
         waitFor(connected, timeoutMs = 30_000)
         waitUntil("the peer connected") { session.status.value == P2pStatus.CONNECTED }
+    }
+
+    @Test fun q3_textGoesBothWaysOverTheChannel() {
+        connect()
+        type("Ephemeral message", "hello direct")
+        press("Send")
+        waitUntil("the text at the peer") { peerRows().any { it.text == "hello direct" && !it.mine } }
+        peerSession.sendText("hi back")
+        waitFor("hi back")
+    }
+
+    @Test fun q4_attachmentArrivesWholeInBeginChunkEndFrames() {
+        connect()
+        // Three chunks: two full, one short.
+        val bytes = ByteArray(40_000) { (it % 251).toByte() }
+        val file = File(File(app.cacheDir, "captures").apply { mkdirs() }, "notes.bin").apply { writeBytes(bytes) }
+        val io = AttachmentIo(app)
+        peerSession.sendAttachment(io.fromUri(io.contentUriFor(file)))
+        waitFor("notes.bin")
+        val row = runBlocking { appDeps.messaging().observeP2p(chat.conversationId).first() }.single { !it.mine }
+        assertEquals(bytes.toList(), File(row.localPath!!).readBytes().toList())
+    }
+
+    @Test fun q5_viewedMessagesGoThirtyMinutesAfterViewing() {
+        connect()
+        peerSession.sendText("older")
+        peerSession.sendText("newer")
+        waitFor("newer")
+        val db = SQLiteDatabase.openDatabase(app.getDatabasePath("cipher.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+        waitUntil("both marked viewed") {
+            db.rawQuery("SELECT COUNT(*) FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL", null)
+                .use { it.moveToFirst(); it.getInt(0) } == 2
+        }
+        // As if "older" was viewed 31 minutes ago and "newer" 29 minutes ago.
+        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf(31 * 60_000L, "older"))
+        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf(29 * 60_000L, "newer"))
+        db.close()
+        app.p2pManager.onForeground()
+        waitUntil("'older' reaped") { !shows("older") }
+        assertTrue(shows("newer"))
     }
 
     @Test fun peerLeavingEndsTheSessionOnThisSide() {
