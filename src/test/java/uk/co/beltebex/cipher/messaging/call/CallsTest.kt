@@ -78,8 +78,8 @@ class CallsTest {
         appOnline()
         appCalls.placeCall(chat.conversationId, listOf(chat.peer.tokens.accountId!!), "Bob", video = false)
         waitUntil("the peer to ring") { stage(chat.peer.calls) == CallStage.RINGING_IN }
-        // As a person would, the peer answers only after this app's ring request has returned.
-        waitUntil("the ring sent") { stage(appCalls) != CallStage.RINGING_OUT }
+        // As a person would, the peer answers only once this app has joined the call's room.
+        waitUntil("the caller in the room") { stage(appCalls) == CallStage.ACTIVE }
     }
 
     private fun bothInRoom(chat: DirectChat) = waitUntil("both in the room") {

@@ -3,6 +3,7 @@ package uk.co.beltebex.cipher.messaging.crypto
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.util.concurrent.Executors
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -64,6 +65,14 @@ class SessionCryptoTest {
         alice.protocol.acceptIdentityChange("bob")
         assertEquals("it's me", alice.open(reinstalled, fromNewBob))
         assertEquals("welcome back", reinstalled.open(alice, alice.send(reinstalled, "welcome back")))
+    }
+
+    @Test fun messagesEncryptedOnSeveralThreadsAtOnceAllOpen() {
+        val (alice, bob) = connected(Side("alice"), Side("bob"))
+        val pool = Executors.newFixedThreadPool(4)
+        val sent = (1..40).map { n -> pool.submit<String> { alice.send(bob, "m$n") } }.map { it.get() }
+        pool.shutdown()
+        assertEquals((1..40).map { "m$it" }, sent.map { bob.open(alice, it) })
     }
 
     @Test fun bothSidesComputeTheSameSafetyNumberUntilAnIdentityChanges() {

@@ -11,7 +11,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,7 +86,7 @@ class ConversationScreenTest {
         assertFalse(got.mine)
         runBlocking { bob.messaging.sendText(chat, "hi Alice") }
         waitFor("hi Alice")
-        assertNotNull(node("hello Bob"))
+        waitFor("hello Bob")
     }
 
     private fun bobSends(bytes: ByteArray, name: String, mime: String, kind: String, viewMs: Long? = null) = runBlocking {
