@@ -27,6 +27,7 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.signUp
+import uk.co.beltebex.cipher.testing.storedTexts
 import uk.co.beltebex.cipher.testing.waitUntil
 
 /** The head unit (androidx.car.app testing host) starting the car service's session. */
@@ -82,7 +83,7 @@ class CarAppTest {
         assertEquals(listOf("m2", "m3", "m4", "m5", "m6"), item.messages.map { it.body.toString() })
 
         item.conversationCallbackDelegate.sendTextReply("from the car", done())
-        waitUntil("the reply to arrive") { runBlocking { peer.messaging.sync(chat) }.any { it.text == "from the car" } }
+        waitUntil("the reply to arrive") { "from the car" in peer.storedTexts(chat) }
         item.conversationCallbackDelegate.sendMarkAsRead(done())
         waitUntil("the chat to be read") { runBlocking { appApi.bootstrap() }.conversations.single().unread == 0 }
     }
