@@ -81,7 +81,8 @@ private class DeviceSocket(val server: StandInServer, val accountId: String, val
 
 /**
  * A participant's socket in a LiveKit stand-in room. Server frames: `joined` {identity,
- * participants} on entry, then `participant_joined` / `participant_left` {identity}.
+ * participants, cameras} on entry, then `participant_joined` / `participant_left` {identity} and
+ * `camera` {identity, on}. A participant sends `camera` {on} when its camera goes on or off.
  */
 private class RoomSocket(val server: StandInServer, val room: String, val identity: String) : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -91,8 +92,23 @@ private class RoomSocket(val server: StandInServer, val room: String, val identi
             val old = members.put(identity, webSocket)
             old?.close(1000, "replaced")
             val others = members.filterKeys { it != identity }
-            webSocket.send(server.frames().toJson(mapOf("type" to "joined", "room" to room, "identity" to identity, "participants" to others.keys.toList())))
+            val cameras = server.state.cameras[room].orEmpty().filter { it != identity }
+            webSocket.send(server.frames().toJson(mapOf("type" to "joined", "room" to room, "identity" to identity, "participants" to others.keys.toList(), "cameras" to cameras)))
             if (old == null) others.values.forEach { it.send(server.frames().toJson(mapOf("type" to "participant_joined", "identity" to identity))) }
+        }
+    }
+
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        val frame = runCatching { server.frames().fromJson(text) }.getOrNull() ?: return
+        if (frame["type"] != "camera") return
+        val on = frame["on"] == true
+        synchronized(server.lock) {
+            val members = server.state.rooms[room] ?: return
+            if (members[identity] !== webSocket) return
+            val cameras = server.state.cameras.getOrPut(room) { mutableSetOf() }
+            if (on) cameras += identity else cameras -= identity
+            members.filterKeys { it != identity }.values
+                .forEach { it.send(server.frames().toJson(mapOf("type" to "camera", "identity" to identity, "on" to on))) }
         }
     }
 
@@ -108,8 +124,12 @@ private class RoomSocket(val server: StandInServer, val room: String, val identi
             val members = server.state.rooms[room] ?: return
             if (members[identity] !== webSocket) return
             members.remove(identity)
+            server.state.cameras[room]?.remove(identity)
             members.values.forEach { it.send(server.frames().toJson(mapOf("type" to "participant_left", "identity" to identity))) }
-            if (members.isEmpty()) server.state.rooms.remove(room)
+            if (members.isEmpty()) {
+                server.state.rooms.remove(room)
+                server.state.cameras.remove(room)
+            }
         }
     }
 }

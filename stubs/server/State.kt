@@ -128,6 +128,8 @@ internal class State {
     val grants = mutableMapOf<String, RoomGrant>()
     /** LiveKit stand-in rooms: room name to identity to socket. */
     val rooms = mutableMapOf<String, MutableMap<String, WebSocket>>()
+    /** LiveKit stand-in rooms: room name to the identities whose camera is on. */
+    val cameras = mutableMapOf<String, MutableSet<String>>()
 
     fun accountByEmail(email: String) = accounts.values.firstOrNull { it.email == email }
 

@@ -2,7 +2,8 @@
  * Stand-in for the LiveKit Android SDK's Room. connect() opens a WebSocket to the stand-in
  * server's room endpoint ({url}/rtc?access_token={token}); the server names who is in the room on
  * entry (`joined`) and who joins and leaves after (`participant_joined` / `participant_left`),
- * which become [remoteParticipants] and room events. No media is carried.
+ * which become [remoteParticipants] and room events. Each side's camera going on or off travels as
+ * a `camera` frame and becomes the remote participant's video track. No media is carried.
  */
 package io.livekit.android.room
 
@@ -13,6 +14,7 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
@@ -47,6 +49,13 @@ class Room internal constructor(val options: RoomOptions) {
     val audioSwitchHandler: AudioSwitchHandler? = AudioSwitchHandler()
 
     @Volatile private var connection: Connection? = null
+
+    init {
+        localParticipant.publishCamera = { on -> connection?.socket?.send(frames.toJson(mapOf("type" to "camera", "on" to on))) }
+    }
+
+    /** The stand-in renders nothing, so a renderer needs no setting up for the room. */
+    fun initVideoRenderer(viewRenderer: TextureViewRenderer) = Unit
 
     /** Joins the room; returns once the server has named the participants already in it. */
     suspend fun connect(url: String, token: String) {
@@ -89,6 +98,7 @@ class Room internal constructor(val options: RoomOptions) {
                     (frame["participants"] as? List<*>).orEmpty().filterIsInstance<String>().forEach {
                         remotes[Participant.Identity(it)] = RemoteParticipant(Participant.Identity(it))
                     }
+                    (frame["cameras"] as? List<*>).orEmpty().filterIsInstance<String>().forEach { camera(Participant.Identity(it), true) }
                     joined.complete(Unit)
                 }
                 "participant_joined" -> if (identity != null) {
@@ -99,7 +109,18 @@ class Room internal constructor(val options: RoomOptions) {
                 "participant_left" -> identity?.let { remotes.remove(it) }?.let {
                     mutableEvents.tryEmit(RoomEvent.ParticipantDisconnected(this@Room, it))
                 }
+                "camera" -> if (identity != null) camera(identity, frame["on"] == true)
             }
+        }
+
+        /** A remote camera went on or off: its video track is subscribed or dropped. */
+        private fun camera(identity: Participant.Identity, on: Boolean) {
+            val p = remotes[identity] ?: return
+            val before = p.camera
+            p.cameraOn(on)
+            val after = p.camera
+            if (before == null && after != null) mutableEvents.tryEmit(RoomEvent.TrackSubscribed(this@Room, after.track!!, after, p))
+            if (before != null && after == null) mutableEvents.tryEmit(RoomEvent.TrackUnsubscribed(this@Room, before.track!!, before, p))
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

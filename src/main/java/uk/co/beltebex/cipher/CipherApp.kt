@@ -29,22 +29,22 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.rememberNavController
 import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import livekit.org.webrtc.VideoSink
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.Room
 import uk.co.beltebex.cipher.messaging.call.CallManager
 import uk.co.beltebex.cipher.messaging.call.CallStage
 import uk.co.beltebex.cipher.messaging.call.CallUiState
@@ -151,7 +151,8 @@ private fun CallScreen(call: CallUiState, callManager: CallManager, answered: Bo
                 )
             }
             if (call.video && call.stage != CallStage.RINGING_IN) {
-                CallVideo(callManager, Modifier.weight(1f).padding(vertical = 16.dp))
+                // Read again on each change of the call's state, so the tiles follow the room it joins.
+                CallVideo(callManager, callManager.activeRoom(), Modifier.weight(1f).padding(vertical = 16.dp))
             }
             if (call.stage == CallStage.RINGING_IN && !answered) {
                 Row(horizontalArrangement = Arrangement.spacedBy(48.dp)) {
@@ -176,18 +177,33 @@ private fun CallScreen(call: CallUiState, callManager: CallManager, answered: Bo
     }
 }
 
-/** The peer's and this device's video tiles; each binds a sink to its slot while shown. */
+/**
+ * The peer's and this device's video tiles. Once in a [room], each hosts LiveKit's renderer,
+ * initialised for that room and bound to its slot while shown.
+ */
 @Composable
-private fun CallVideo(callManager: CallManager, modifier: Modifier) {
+private fun CallVideo(callManager: CallManager, room: Room?, modifier: Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf(CallManager.SLOT_REMOTE to "Them", CallManager.SLOT_LOCAL to "You").forEach { (slot, label) ->
-            val sink = remember(slot) { object : VideoSink {} }
-            DisposableEffect(slot) {
-                callManager.bindVideoSink(slot, sink)
-                onDispose { callManager.unbindVideoSink(slot, sink) }
-            }
             Surface(Modifier.weight(1f).fillMaxHeight(), color = Color.Black, shape = MaterialTheme.shapes.medium) {
-                Box(contentAlignment = Alignment.BottomStart) { Text(label, color = Color.White, modifier = Modifier.padding(8.dp)) }
+                Box(contentAlignment = Alignment.BottomStart) {
+                    if (room != null) {
+                        AndroidView(
+                            factory = { context ->
+                                TextureViewRenderer(context).also { renderer ->
+                                    room.initVideoRenderer(renderer)
+                                    callManager.bindVideoSink(slot, renderer)
+                                }
+                            },
+                            modifier = Modifier.fillMaxSize(),
+                            onRelease = { renderer ->
+                                callManager.unbindVideoSink(slot, renderer)
+                                renderer.release()
+                            },
+                        )
+                    }
+                    Text(label, color = Color.White, modifier = Modifier.padding(8.dp))
+                }
             }
         }
     }

@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import uk.co.beltebex.cipher.auth.SessionManager
@@ -75,11 +74,13 @@ class CipherApplication : Hilt_CipherApplication(), ImageLoaderFactory {
             // while signed out.
             override fun onStop(owner: LifecycleOwner) { p2pManager.onBackground() }
         })
-        // A sign-in while in the foreground connects at once (SessionManager registers the keys).
+        // A sign-in while in the foreground connects at once (SessionManager registers the keys);
+        // a sign-out closes the old account's socket, so the next sign-in connects afresh.
         val process = ProcessLifecycleOwner.get()
         process.lifecycleScope.launch {
-            sessionManager.loggedIn.drop(1).filter { it }.collect {
-                if (process.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) p2pManager.onForeground()
+            sessionManager.loggedIn.drop(1).collect { loggedIn ->
+                if (!loggedIn) p2pManager.onBackground()
+                else if (process.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) p2pManager.onForeground()
             }
         }
     }

@@ -785,7 +785,7 @@ public final class DaggerCipherApplication_HiltComponents_SingletonC {
           return (T) new ConversationDetailViewModel(singletonCImpl.messagingManagerProvider.get(), singletonCImpl.attachmentIoProvider.get(), singletonCImpl.voiceRecorderProvider.get(), singletonCImpl.lockStoreProvider.get(), singletonCImpl.lockManagerProvider.get(), singletonCImpl.wipeControllerProvider.get(), singletonCImpl.cipherRepositoryProvider.get(), singletonCImpl.callManagerProvider.get(), singletonCImpl.tokenStoreProvider.get(), viewModelCImpl.savedStateHandle);
 
           case 2: // uk.co.beltebex.cipher.ui.messaging.ConversationSettingsViewModel 
-          return (T) new ConversationSettingsViewModel(singletonCImpl.cipherRepositoryProvider.get(), singletonCImpl.lockStoreProvider.get(), singletonCImpl.lockManagerProvider.get(), singletonCImpl.wipeControllerProvider.get(), singletonCImpl.tokenStoreProvider.get(), viewModelCImpl.savedStateHandle);
+          return (T) new ConversationSettingsViewModel(singletonCImpl.cipherRepositoryProvider.get(), singletonCImpl.lockStoreProvider.get(), singletonCImpl.lockManagerProvider.get(), singletonCImpl.wipeControllerProvider.get(), singletonCImpl.messagingManagerProvider.get(), singletonCImpl.tokenStoreProvider.get(), viewModelCImpl.savedStateHandle);
 
           case 3: // uk.co.beltebex.cipher.ui.messaging.ConversationsViewModel 
           return (T) new ConversationsViewModel(singletonCImpl.cipherRepositoryProvider.get(), singletonCImpl.updateManagerProvider.get(), singletonCImpl.messagingManagerProvider.get(), singletonCImpl.lockStoreProvider.get(), singletonCImpl.lockManagerProvider.get());

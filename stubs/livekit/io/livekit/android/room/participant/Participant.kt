@@ -1,6 +1,7 @@
 /*
- * Stand-in for the LiveKit Android SDK's participants: identities, and the local camera and
- * microphone switches, which only record their state (no media here).
+ * Stand-in for the LiveKit Android SDK's participants: identities, the local camera and microphone
+ * switches, which only record their state (no media here), and each camera's video track, which
+ * the room passes on to the others in it.
  */
 package io.livekit.android.room.participant
 
@@ -15,8 +16,16 @@ abstract class Participant(identity: Identity?) {
     var identity: Identity? = identity
         internal set
 
-    open val videoTrackPublications: List<Pair<TrackPublication, Track?>>
-        get() = emptyList()
+    /** The camera publication while the camera is on, with a track that only keeps renderers. */
+    internal var camera: TrackPublication? = null
+        private set
+
+    val videoTrackPublications: List<Pair<TrackPublication, Track?>>
+        get() = listOfNotNull(camera).map { it to it.track }
+
+    internal fun cameraOn(on: Boolean) {
+        camera = if (on) camera ?: TrackPublication("camera", VideoTrack("camera")) else null
+    }
 }
 
 class LocalParticipant internal constructor() : Participant(null) {
@@ -24,11 +33,9 @@ class LocalParticipant internal constructor() : Participant(null) {
         private set
     var isCameraEnabled = false
         private set
-    private var camera: TrackPublication? = null
 
-    /** The camera publication while the camera is on, with a track that only keeps renderers. */
-    override val videoTrackPublications: List<Pair<TrackPublication, Track?>>
-        get() = listOfNotNull(camera).map { it to it.track }
+    /** Tells the room that the camera went on or off. */
+    internal var publishCamera: (Boolean) -> Unit = {}
 
     suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean {
         isMicrophoneEnabled = enabled
@@ -37,7 +44,8 @@ class LocalParticipant internal constructor() : Participant(null) {
 
     suspend fun setCameraEnabled(enabled: Boolean): Boolean {
         isCameraEnabled = enabled
-        camera = if (enabled) camera ?: TrackPublication("camera", VideoTrack("camera")) else null
+        cameraOn(enabled)
+        publishCamera(enabled)
         return true
     }
 }

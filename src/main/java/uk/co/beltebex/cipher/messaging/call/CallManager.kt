@@ -228,6 +228,9 @@ constructor(
    * otherwise stash the invite and ring for a user decision (answer/decline).
    */
   fun onIncomingInvite(callerDevice: String, payloadCipher: String) {
+    // A ring by push arrives with no socket; opening it lets the answer, decline or busy and the
+    // caller's cancel travel.
+    signaling.connect()
     // Decryption runs in a coroutine so the frame collector is not held up by the protocol calls.
     scope.launch {
       val invite =

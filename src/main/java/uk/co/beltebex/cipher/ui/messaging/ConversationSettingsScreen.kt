@@ -73,8 +73,7 @@ fun ConversationSettingsScreen(
     onLeave: () -> Unit = {},
     onMedia: () -> Unit = {},
     onSafetyNumber: () -> Unit = {},
-    // No message search exists yet, so searching the group opens its media and files.
-    onSearch: () -> Unit = onMedia,
+    onSearch: () -> Unit = {},
     onClearHistory: () -> Unit = {},
     model: ConversationSettingsViewModel = hiltViewModel(),
 ) {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -21,6 +22,8 @@ import uk.co.beltebex.cipher.auth.TokenStore
 import uk.co.beltebex.cipher.core.CropImage
 import uk.co.beltebex.cipher.data.dto.ConversationDto
 import uk.co.beltebex.cipher.data.repository.CipherRepository
+import uk.co.beltebex.cipher.messaging.DecryptedMessage
+import uk.co.beltebex.cipher.messaging.MessagingManager
 import uk.co.beltebex.cipher.security.ChatRelockDelay
 import uk.co.beltebex.cipher.security.CredentialRole
 import uk.co.beltebex.cipher.security.LockManager
@@ -37,6 +40,7 @@ class ConversationSettingsViewModel @Inject constructor(
     private val lockStore: LockStore,
     private val lockManager: LockManager,
     private val wipeController: WipeController,
+    private val messaging: MessagingManager,
     tokenStore: TokenStore,
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
@@ -319,12 +323,18 @@ class ConversationSettingsViewModel @Inject constructor(
         }
     }
 
+    /** This chat's stored messages, which the chat's search filters. */
+    val messages: StateFlow<List<DecryptedMessage>> =
+        messaging.observeMessages(conversationId).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
     /**
-     * Clear this chat for everyone: this account's messages are purged from the server, then this
-     * device's copy of the chat is deleted.
+     * Clear this chat for everyone: the server deletes each stored message for every member (where
+     * this account may: its own, or any as a group admin), then this device's copy of the chat is
+     * deleted.
      */
     fun clearHistory() = mutate {
-        repository.purgeConversationMine(conversationId).onSuccess { wipeController.wipe(scope, WipeDepth.LOCAL) }
+        runCatching { messaging.deleteMessages(messaging.observeMessages(conversationId).first()) }
+            .onSuccess { wipeController.wipe(scope, WipeDepth.LOCAL) }
     }
 
     /** Delete this chat's messages from this device only; the server and other members keep theirs. */

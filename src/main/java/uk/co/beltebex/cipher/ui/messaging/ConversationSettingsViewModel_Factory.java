@@ -8,12 +8,13 @@ import javax.inject.Provider;
 
 import uk.co.beltebex.cipher.auth.TokenStore;
 import uk.co.beltebex.cipher.data.repository.CipherRepository;
+import uk.co.beltebex.cipher.messaging.MessagingManager;
 import uk.co.beltebex.cipher.security.LockManager;
 import uk.co.beltebex.cipher.security.LockStore;
 import uk.co.beltebex.cipher.security.WipeController;
 
 /**
- * Holds six providers for ConversationSettingsViewModel. The constructor only stores them, so no
+ * Holds seven providers for ConversationSettingsViewModel. The constructor only stores them, so no
  * dependency is resolved until get() runs.
  */
 public final class ConversationSettingsViewModel_Factory implements Factory<ConversationSettingsViewModel> {
@@ -25,6 +26,8 @@ public final class ConversationSettingsViewModel_Factory implements Factory<Conv
 
   private final Provider<WipeController> wipeControllerProvider;
 
+  private final Provider<MessagingManager> messagingProvider;
+
   private final Provider<TokenStore> tokenStoreProvider;
 
   private final Provider<SavedStateHandle> savedStateHandleProvider;
@@ -35,12 +38,13 @@ public final class ConversationSettingsViewModel_Factory implements Factory<Conv
    */
   public ConversationSettingsViewModel_Factory(Provider<CipherRepository> repositoryProvider,
       Provider<LockStore> lockStoreProvider, Provider<LockManager> lockManagerProvider,
-      Provider<WipeController> wipeControllerProvider, Provider<TokenStore> tokenStoreProvider,
-      Provider<SavedStateHandle> savedStateHandleProvider) {
+      Provider<WipeController> wipeControllerProvider, Provider<MessagingManager> messagingProvider,
+      Provider<TokenStore> tokenStoreProvider, Provider<SavedStateHandle> savedStateHandleProvider) {
     this.repositoryProvider = repositoryProvider;
     this.lockStoreProvider = lockStoreProvider;
     this.lockManagerProvider = lockManagerProvider;
     this.wipeControllerProvider = wipeControllerProvider;
+    this.messagingProvider = messagingProvider;
     this.tokenStoreProvider = tokenStoreProvider;
     this.savedStateHandleProvider = savedStateHandleProvider;
   }
@@ -51,15 +55,15 @@ public final class ConversationSettingsViewModel_Factory implements Factory<Conv
    */
   @Override
   public ConversationSettingsViewModel get() {
-    return newInstance(repositoryProvider.get(), lockStoreProvider.get(), lockManagerProvider.get(), wipeControllerProvider.get(), tokenStoreProvider.get(), savedStateHandleProvider.get());
+    return newInstance(repositoryProvider.get(), lockStoreProvider.get(), lockManagerProvider.get(), wipeControllerProvider.get(), messagingProvider.get(), tokenStoreProvider.get(), savedStateHandleProvider.get());
   }
 
   public static ConversationSettingsViewModel_Factory create(
       Provider<CipherRepository> repositoryProvider, Provider<LockStore> lockStoreProvider,
       Provider<LockManager> lockManagerProvider, Provider<WipeController> wipeControllerProvider,
-      Provider<TokenStore> tokenStoreProvider,
+      Provider<MessagingManager> messagingProvider, Provider<TokenStore> tokenStoreProvider,
       Provider<SavedStateHandle> savedStateHandleProvider) {
-    return new ConversationSettingsViewModel_Factory(repositoryProvider, lockStoreProvider, lockManagerProvider, wipeControllerProvider, tokenStoreProvider, savedStateHandleProvider);
+    return new ConversationSettingsViewModel_Factory(repositoryProvider, lockStoreProvider, lockManagerProvider, wipeControllerProvider, messagingProvider, tokenStoreProvider, savedStateHandleProvider);
   }
 
   /**
@@ -68,7 +72,7 @@ public final class ConversationSettingsViewModel_Factory implements Factory<Conv
    */
   public static ConversationSettingsViewModel newInstance(CipherRepository repository,
       LockStore lockStore, LockManager lockManager, WipeController wipeController,
-      TokenStore tokenStore, SavedStateHandle savedStateHandle) {
-    return new ConversationSettingsViewModel(repository, lockStore, lockManager, wipeController, tokenStore, savedStateHandle);
+      MessagingManager messaging, TokenStore tokenStore, SavedStateHandle savedStateHandle) {
+    return new ConversationSettingsViewModel(repository, lockStore, lockManager, wipeController, messaging, tokenStore, savedStateHandle);
   }
 }

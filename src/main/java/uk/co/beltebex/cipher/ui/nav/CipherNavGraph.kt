@@ -9,6 +9,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import uk.co.beltebex.cipher.ui.messaging.ChatSearchScreen
 
 @Composable
 fun CipherNavGraph(
@@ -128,6 +129,16 @@ fun CipherNavGraph(
             "chat_media/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
         ) { ChatMediaContent(navController) }
+        composable(
+            "chat_search/{conversationId}",
+            arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
+        ) {
+            // A hit goes back to the chat beneath the settings.
+            ChatSearchScreen(
+                onBack = { navController.popBackStack() },
+                onOpenChat = { navController.popBackStack(Routes.CONVERSATION, inclusive = false) },
+            )
+        }
         composable(
             "safety_number/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),

@@ -13,7 +13,7 @@ internal class ConversationSettingsDestination(
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // A missing argument becomes an empty string, not null, and that value is still passed to
-        // the media and safety-number routes.
+        // the media, search and safety-number routes.
         val conversationId: String = entry.arguments?.getString("conversationId").orEmpty()
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // Pops every entry above "conversations" but keeps that list on the stack, so leaving
@@ -25,6 +25,9 @@ internal class ConversationSettingsDestination(
         // with the old id.
         val onMedia: () -> Unit = remember(navController, conversationId) {
             { navController.navigate(Routes.chatMedia(conversationId)) }
+        }
+        val onSearch: () -> Unit = remember(navController, conversationId) {
+            { navController.navigate(Routes.chatSearch(conversationId)) }
         }
         val onSafetyNumber: () -> Unit = remember(navController, conversationId) {
             {
@@ -38,6 +41,7 @@ internal class ConversationSettingsDestination(
             onLeave = onLeave,
             onMedia = onMedia,
             onSafetyNumber = onSafetyNumber,
+            onSearch = onSearch,
         )
     }
 }

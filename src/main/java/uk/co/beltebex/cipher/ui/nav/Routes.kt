@@ -39,6 +39,8 @@ object Routes {
     const val CONVERSATION_SETTINGS = "conversation_settings/{conversationId}"
     const val CHAT_MEDIA_BASE = "chat_media"
     const val CHAT_MEDIA = "chat_media/{conversationId}"
+    const val CHAT_SEARCH_BASE = "chat_search"
+    const val CHAT_SEARCH = "chat_search/{conversationId}"
     const val SAFETY_NUMBER_BASE = "safety_number"
     const val SAFETY_NUMBER = "safety_number/{conversationId}"
     const val P2P_BASE = "p2p"
@@ -54,6 +56,7 @@ object Routes {
 
     fun conversationSettings(conversationId: String): String = "$CONVERSATION_SETTINGS_BASE/$conversationId"
     fun chatMedia(conversationId: String): String = "$CHAT_MEDIA_BASE/$conversationId"
+    fun chatSearch(conversationId: String): String = "$CHAT_SEARCH_BASE/$conversationId"
     fun safetyNumber(conversationId: String): String = "$SAFETY_NUMBER_BASE/$conversationId"
     fun p2p(conversationId: String): String = "$P2P_BASE/$conversationId"
 }

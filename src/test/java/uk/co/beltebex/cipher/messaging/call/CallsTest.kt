@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.twilio.audioswitch.AudioDevice
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.VideoTrack
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -35,6 +37,7 @@ import uk.co.beltebex.cipher.testing.befriend
 import uk.co.beltebex.cipher.testing.directChat
 import uk.co.beltebex.cipher.testing.grantCallPermissions
 import uk.co.beltebex.cipher.testing.launch
+import uk.co.beltebex.cipher.testing.online
 import uk.co.beltebex.cipher.testing.openChat
 import uk.co.beltebex.cipher.testing.press
 import uk.co.beltebex.cipher.testing.server
@@ -130,11 +133,15 @@ class CallsTest {
         assertEquals(CallStage.ACTIVE, stage(chat.peer.calls))
     }
 
-    @Test fun k4_declineFromTheNotificationEndsTheCallOnBothSides() {
+    @Test fun k4_declineFromTheNotificationOfAPushedRingEndsTheCallOnBothSides() {
         val chat = chat()
-        ringOnline(chat)
+        ringByPush(chat)
+        waitUntil("the caller in the room") { stage(chat.peer.calls) == CallStage.ACTIVE }
         broadcast(incoming().action(Notification.EXTRA_DECLINE_INTENT))
         waitUntil("both sides to end") { ended(appCalls) && ended(chat.peer.calls) }
+        waitUntil("the caller's declined record") {
+            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
+        }
     }
 
     @Test fun k5_hangUpFromTheOngoingNotificationEndsBothSides() {
@@ -157,8 +164,11 @@ class CallsTest {
         press("Answer")
         bothInRoom(chat)
         val room = appCalls.activeRoom()!!
-        val camera = room.localParticipant.videoTrackPublications.single().second as VideoTrack
-        waitUntil("the local view on the camera") { camera.renderers.size == 1 }
+        fun renderer(p: Participant) = (p.videoTrackPublications.singleOrNull()?.second as? VideoTrack)?.renderers?.singleOrNull()
+        waitUntil("a renderer tile on each camera") {
+            renderer(room.localParticipant) is TextureViewRenderer && renderer(room.remoteParticipants.values.single()) is TextureViewRenderer
+        }
+        assertTrue(renderer(room.localParticipant) !== renderer(room.remoteParticipants.values.single()))
         press("Mute")
         waitFor("Unmute")
         waitUntil("the microphone off") { !room.localParticipant.isMicrophoneEnabled }
@@ -170,15 +180,12 @@ class CallsTest {
         waitUntil("the camera off") { !room.localParticipant.isCameraEnabled }
     }
 
-    @Test fun k7_callEndsWhenThePeerLeavesTheRoom() {
+    @Test fun k7_pushedRingStopsWhenTheCallerHangsUp() {
         val chat = chat()
-        ringOnline(chat)
-        launch()
-        press("Answer")
-        bothInRoom(chat)
-        waitFor("Connected")
-        chat.peer.calls.activeRoom()!!.disconnect()
-        waitUntil("the call to end") { ended(appCalls) && !shows("Connected") }
+        ringByPush(chat)
+        waitUntil("the app's socket") { online(appAccount) }
+        chat.peer.calls.hangup()
+        waitUntil("the ringing to stop") { ended(appCalls) }
     }
 
     @Test fun k8_callerWritesTheCallRecordThePeerShows() {

@@ -274,9 +274,13 @@ class ConversationSettingsTest {
     }
 
     @Test fun g17_clearHistoryForEveryone() {
-        val id = aliceGroup(bob)
-        bob.p2p.onBackground()
-        runBlocking { appDeps.messaging().sendText(id, "meet at 8") }
+        val id = aliceGroup(bob, carol)
+        carol.p2p.onBackground()
+        runBlocking {
+            bob.messaging.sendText(id, "meet at 8")
+            appDeps.messaging().sync(id)
+            appDeps.messaging().sendText(id, "see you there")
+        }
         openSettings(id)
         click("Clear for everyone")
         type("Type DELETE to confirm", "delete")
@@ -284,7 +288,8 @@ class ConversationSettingsTest {
         type("Type DELETE to confirm", "DELETE")
         click("Clear")
         waitUntil("local history cleared") { runBlocking { appDeps.messaging().observeMessages(id).first() }.isEmpty() }
-        assertTrue(runBlocking { bob.messaging.sync(id) }.isEmpty())
+        // A member who syncs later gets none of it, Bob's text included.
+        assertTrue(runBlocking { carol.messaging.sync(id) }.isEmpty())
     }
 
     @Test fun g18_clearHistoryOnThisDeviceOnly() {
@@ -297,10 +302,26 @@ class ConversationSettingsTest {
         assertEquals(listOf("meet at 8"), runBlocking { carol.messaging.sync(id) }.map { it.text })
     }
 
-    @Test fun g19_searchThisGroupOpensItsMediaAndFiles() {
+    @Test fun g19_searchThisGroupListsTheMessagesHoldingAWord() {
         val id = aliceGroup(bob)
+        runBlocking {
+            bob.messaging.sendText(id, "Meet at the Bridge")
+            appDeps.messaging().sync(id)
+            appDeps.messaging().sendText(id, "which bridge?")
+            appDeps.messaging().sendText(id, "see you there")
+        }
         openSettings(id)
         click("Search this whole group")
-        waitFor("Media, files and voice")
+        type("Search messages", "BRIDGE")
+        waitFor("Meet at the Bridge")
+        assertTrue(shows("which bridge?") && !shows("see you there"))
+        waitFor("Bob · ", substring = true)
+        assertTrue(shows("You · ", substring = true))
+        type("Search messages", "picnic")
+        waitFor("No messages match")
+        type("Search messages", "bridge")
+        click("which bridge?")
+        waitGone("Search messages")
+        waitFor("Chat settings")
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +21,10 @@ import uk.co.beltebex.cipher.settings.SettingsStore
 import uk.co.beltebex.cipher.settings.ThemeMode
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.app
+import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.clickTab
+import uk.co.beltebex.cipher.testing.directChat
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.localMessages
 import uk.co.beltebex.cipher.testing.post
@@ -59,6 +62,12 @@ class SettingsJobsTest {
         waitUntil("local messages cleared") { localMessages { it.byId("m1") } == null }
         // The server ended the session too: its refresh token is refused.
         assertTrue(runCatching { post("auth/refresh", mapOf("refresh_token" to refresh)) }.isFailure)
+        // The next account to sign in gets a socket of its own: a friend's text arrives live.
+        val chat = directChat()
+        runBlocking { chat.peer.messaging.sendText(chat.conversationId, "hello again") }
+        waitUntil("the text to arrive") {
+            runBlocking { appDeps.messaging().observeMessages(chat.conversationId).first() }.any { it.text == "hello again" }
+        }
     }
 
     @Test fun s1_darkThemeIsAppliedAndKeptAcrossRestarts() {
