@@ -23,7 +23,6 @@ class StandInAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for 
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
         put("KeyGenerator.AES", AesGenerator::class.java.name)
-        put("KeyGenerator.HmacSHA256", HmacGenerator::class.java.name)
     }
 
     /** Alias -> key, shared by every KeyStore instance of this process. */
@@ -67,7 +66,6 @@ class StandInAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for 
     }
 
     class AesGenerator : Generator("AES", 256)
-    class HmacGenerator : Generator("HmacSHA256", 256)
 
     companion object {
         private val KEYS: MutableMap<String, Key> = Collections.synchronizedMap(HashMap())

@@ -17,8 +17,7 @@ import uk.co.beltebex.cipher.car.carDeps
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
-import uk.co.beltebex.cipher.testing.befriendApp
-import uk.co.beltebex.cipher.testing.chatWithApp
+import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.newEmail
@@ -79,8 +78,7 @@ class BackgroundTest {
         signUp(app.sessionManager, name = "Alice")
         val bobEmail = newEmail()
         val bob = PeerDevice().signUp("Bob", bobEmail)
-        befriendApp(bob)
-        val chat = chatWithApp(bob)
+        val chat = directChatWith(bob)
         launch()
         waitFor("Bob")
         waitUntil("the socket") { online(bob) }
@@ -91,10 +89,11 @@ class BackgroundTest {
         runBlocking { messaging.sendText(chat, "to Bob's phone") }
         val tablet = PeerDevice()
         runBlocking { tablet.session.login(bobEmail, "correct horse battery").getOrThrow() }
-        // The device-changed frame reaches the app over the loopback socket.
-        Thread.sleep(1000)
-        runBlocking { messaging.sendText(chat, "to both") }
-        assertTrue("to both" in tablet.storedTexts(chat))
+        // Once the device-changed frame reaches the app over the loopback socket, its texts reach the tablet too.
+        waitUntil("a text on Bob's tablet") {
+            runBlocking { messaging.sendText(chat, "to both") }
+            "to both" in tablet.storedTexts(chat)
+        }
     }
 
 

@@ -19,13 +19,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import uk.co.beltebex.cipher.data.api.CipherApi
-import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
 import uk.co.beltebex.cipher.security.CredentialRole
 import uk.co.beltebex.cipher.security.LockMethod
 import uk.co.beltebex.cipher.security.LockScope
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
+import uk.co.beltebex.cipher.testing.directChatWith
+import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.storedTexts
 import uk.co.beltebex.cipher.testing.waitUntil
@@ -42,12 +43,6 @@ class CarAppTest {
     }
 
     private val appApi: CipherApi get() = carDeps(app).api()
-
-    /** The peer asks by account id and the app accepts: the two are friends. */
-    private fun friendWithApp(peer: PeerDevice) = runBlocking {
-        peer.api.sendFriendRequest(FriendRequestCreate(account_id = appApi.me().account.id))
-        appApi.acceptFriendRequest(appApi.incomingRequests().single().request_id)
-    }
 
     private fun done() = object : OnDoneCallback {}
 
@@ -72,8 +67,7 @@ class CarAppTest {
     @Test fun r3_r4_conversationsWithRecentMessagesReplyAndMarkRead() {
         signUp(app.sessionManager, name = "Alice")
         val peer = PeerDevice().signUp("Bob")
-        friendWithApp(peer)
-        val chat = runBlocking { peer.repository.startDirectByAccountId(carDeps(app).tokenStore().accountId!!) }.getOrThrow().id
+        val chat = directChatWith(peer)
         runBlocking { (1..6).forEach { peer.messaging.sendText(chat, "m$it") } }
         runBlocking { carDeps(app).messaging().sync(chat) }
 
@@ -92,8 +86,8 @@ class CarAppTest {
         signUp(app.sessionManager)
         val bob = PeerDevice().signUp("Bob")
         val carol = PeerDevice().signUp("Carol")
-        friendWithApp(bob)
-        friendWithApp(carol)
+        makeFriends(bob)
+        makeFriends(carol)
         startCar()
         screens.push(NewMessageScreen(carContext))
         val picker = screens.top

@@ -23,8 +23,7 @@ import uk.co.beltebex.cipher.security.LockScope
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
-import uk.co.beltebex.cipher.testing.befriendApp
-import uk.co.beltebex.cipher.testing.chatWithApp
+import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.deliverPushes
 import uk.co.beltebex.cipher.testing.launch
@@ -52,8 +51,7 @@ class PushNotificationTest {
     private fun bobWrites(vararg text: String): Pair<PeerDevice, String> {
         signUpForPushes()
         val bob = PeerDevice().signUp("Bob")
-        befriendApp(bob)
-        val chat = chatWithApp(bob)
+        val chat = directChatWith(bob)
         runBlocking { text.forEach { bob.messaging.sendText(chat, it) } }
         return bob to chat
     }
@@ -95,8 +93,7 @@ class PushNotificationTest {
     @Test fun t4_tappingTheNotificationOpensTheChat() {
         signUpForPushes()
         val bob = PeerDevice().signUp("Bob")
-        befriendApp(bob)
-        runBlocking { bob.messaging.sendText(chatWithApp(bob), "see this") }
+        runBlocking { bob.messaging.sendText(directChatWith(bob), "see this") }
         deliverPushes()
         notifications().single().contentIntent.send()
         launch(startedActivity()!!)
@@ -123,8 +120,7 @@ class PushNotificationTest {
     @Test fun t6_newPushTokenIsRegisteredSoTheServerCanWakeTheApp() {
         signUp(app.sessionManager)
         val bob = PeerDevice().signUp("Bob")
-        befriendApp(bob)
-        val chat = chatWithApp(bob)
+        val chat = directChatWith(bob)
         val device = app.tokenStore.deviceId!!
         runBlocking { bob.messaging.sendText(chat, "before") }
         assertTrue(server.pushesFor(device).isEmpty())

@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.app
-import uk.co.beltebex.cipher.testing.chatWithPeer
+import uk.co.beltebex.cipher.testing.PeerDevice
+import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.clickAfter
 import uk.co.beltebex.cipher.testing.clickTab
@@ -157,7 +158,7 @@ class AppLockTest {
 
     @Test fun l7_restoreHiddenHistory() {
         unlockedWith(LockMethod.PIN, "2468")
-        val (_, chat) = chatWithPeer()
+        val chat = directChatWith(PeerDevice().signUp("Bob", online = false))
         runBlocking { appDeps.messaging().sendText(chat, "kept safe") }
         val activity = launch().get()
         activity.wipeController.wipe(LockScope.App, WipeDepth.SOFT_RECOVERABLE)
@@ -208,7 +209,8 @@ class AppLockTest {
 
     @Test fun l10_duressUnlockOpensNormallyAndWipes() {
         signUp(app.sessionManager)
-        val (peer, chat) = chatWithPeer()
+        val peer = PeerDevice().signUp("Bob", online = false)
+        val chat = directChatWith(peer)
         runBlocking { appDeps.messaging().sendText(chat, "to be wiped") }
         store.setCredential(LockScope.App, CredentialRole.PRIMARY, LockMethod.PIN, "2468")
         store.setCredential(LockScope.App, CredentialRole.DURESS, LockMethod.PIN, "1357", WipeDepth.LOCAL_AND_SERVER)

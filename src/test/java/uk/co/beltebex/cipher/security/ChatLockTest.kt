@@ -16,9 +16,9 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
-import uk.co.beltebex.cipher.testing.chatWithPeer
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.clickAfter
+import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.enterPin
 import uk.co.beltebex.cipher.testing.flipSwitchBeside
 import uk.co.beltebex.cipher.testing.launch
@@ -44,7 +44,8 @@ class ChatLockTest {
     /** Alice (the app) has said "see you at 8" to Bob; with [pin], the chat is locked with it. */
     private fun chatWithBob(pin: String? = null) {
         signUp(app.sessionManager)
-        chatWithPeer("Bob").let { (p, c) -> bob = p; chat = c }
+        bob = PeerDevice().signUp("Bob", online = false)
+        chat = directChatWith(bob)
         runBlocking { appDeps.messaging().sendText(chat, "see you at 8") }
         if (pin == null) return
         store.setCredential(scope, PRIMARY, LockMethod.PIN, pin)

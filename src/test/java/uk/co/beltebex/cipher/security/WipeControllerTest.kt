@@ -9,7 +9,7 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.PeerDevice
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appDeps
-import uk.co.beltebex.cipher.testing.chatWithPeer
+import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.waitUntil
@@ -26,8 +26,10 @@ class WipeControllerTest {
     /** Alice (the app) has a chat with Bob and one with Carol, a message sent in each. */
     private fun twoChats() {
         signUp(app.sessionManager)
-        chatWithPeer("Bob").let { (p, c) -> bob = p; withBob = c }
-        chatWithPeer("Carol").let { (p, c) -> carol = p; withCarol = c }
+        bob = PeerDevice().signUp("Bob", online = false)
+        withBob = directChatWith(bob)
+        carol = PeerDevice().signUp("Carol", online = false)
+        withCarol = directChatWith(carol)
         runBlocking {
             appDeps.messaging().sendText(withBob, "to Bob")
             appDeps.messaging().sendText(withCarol, "to Carol")

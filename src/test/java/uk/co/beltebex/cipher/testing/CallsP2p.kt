@@ -23,16 +23,10 @@ class DirectChat(val peer: PeerDevice, val conversationId: String)
 
 fun directChat(peerName: String = "Bob"): DirectChat {
     signUp(app.sessionManager)
-    return befriend(PeerDevice().signUp(peerName))
-}
-
-/** Makes [peer] and this app friends and opens the direct chat between them on the server. */
-fun befriend(peer: PeerDevice): DirectChat = runBlocking {
-    peer.repository.sendFriendRequestTo(app.tokenStore.accountId!!).getOrThrow()
-    appDeps.repository().sendFriendRequestTo(peer.tokens.accountId!!).getOrThrow()
-    val id = appDeps.repository().startDirectByAccountId(peer.tokens.accountId!!).getOrThrow().id
+    val peer = PeerDevice().signUp(peerName)
+    val id = directChatWith(peer)
     waitUntil("the peer's socket") { online(peer.tokens.accountId!!) }
-    DirectChat(peer, id)
+    return DirectChat(peer, id)
 }
 
 /** Whether the server sees a socket of [accountId] open. */

@@ -35,12 +35,10 @@ import stubs.host.labelsOf
 import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
-/** The signed-in app's account and [peer] become friends and share a direct chat; returns its id. */
-fun directChatWith(peer: PeerDevice): String = runBlocking {
-    val peerId = peer.tokens.accountId!!
-    appDeps.repository().sendFriendRequestTo(peerId).getOrThrow()
-    peer.api.acceptFriendRequest(peer.api.incomingRequests().single().request_id)
-    appDeps.repository().startDirectByAccountId(peerId).getOrThrow().id
+/** The signed-in app's account and [peer] become friends and the app starts their direct chat; returns its id. */
+fun directChatWith(peer: PeerDevice): String {
+    makeFriends(peer)
+    return runBlocking { appDeps.repository().startDirectByAccountId(peer.tokens.accountId!!).getOrThrow().id }
 }
 
 /** Signs this device in to an existing account: another install of it. */

@@ -63,10 +63,13 @@ class PeerDevice(device: String = "peer${UUID.randomUUID().toString().take(4)}")
     val calls get() = CallActionReceiver().also { component.injectCallActionReceiver(it) }.callManager
     val sync get() = MessageActionReceiver().also { component.injectMessageActionReceiver(it) }.syncManager
 
-    /** Signs up and in; the WebSocket connects as when the app comes to the foreground. */
-    fun signUp(name: String = "Bob", email: String = newEmail()): PeerDevice {
+    /**
+     * Signs up and in; the WebSocket connects as when the app comes to the foreground. Without
+     * [online], the device leaves its copies on the server until it is asked to sync.
+     */
+    fun signUp(name: String = "Bob", email: String = newEmail(), online: Boolean = true): PeerDevice {
         signUp(session, email, name)
-        p2p.onForeground()
+        if (online) p2p.onForeground()
         return this
     }
 }

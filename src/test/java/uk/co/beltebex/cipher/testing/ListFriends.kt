@@ -7,19 +7,11 @@ import com.journeyapps.barcodescanner.CaptureActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
-import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
 
 /** The signed-in app account's discovery code, as the server hands it out. */
 fun myCode(): String = runBlocking { appDeps.api().me().account.discovery_code!! }
 
 val PeerDevice.code: String get() = runBlocking { api.me().account.discovery_code!! }
-
-/** Makes the app's account and [peer] friends: the peer asks by code, the app asks back. */
-fun makeFriends(peer: PeerDevice): PeerDevice = runBlocking {
-    peer.api.sendFriendRequest(FriendRequestCreate(code = myCode()))
-    appDeps.api().sendFriendRequest(FriendRequestCreate(account_id = peer.tokens.accountId))
-    peer
-}
 
 /**
  * Answers the QR scanner the app started (journeyapps' CaptureActivity) as the camera app does:

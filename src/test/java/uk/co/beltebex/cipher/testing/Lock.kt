@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
-import kotlinx.coroutines.runBlocking
 import stubs.host.composeRoots
 
 /** Keys a PIN into the keypad on top and presses OK. */
@@ -73,15 +72,3 @@ private fun findLayout(info: LayoutInfo, found: (LayoutInfo) -> Boolean): Layout
     val children = info.javaClass.getMethod("getChildren\$ui_release").invoke(info) as List<*>
     return children.firstNotNullOfOrNull { findLayout(it as LayoutInfo, found) }
 }
-
-/** Befriends a new peer account and starts a direct chat with it; returns the peer and chat id. */
-fun chatWithPeer(name: String = "Bob"): Pair<PeerDevice, String> = runBlocking {
-    // Signed in without its socket, so it leaves its copies on the server until asked.
-    val peer = PeerDevice().also { signUp(it.session, name = name) }
-    val me = app.tokenStore.accountId!!
-    peer.repository.sendFriendRequestTo(me).getOrThrow()
-    val repo = appDeps.repository()
-    repo.sendFriendRequestTo(peer.tokens.accountId!!).getOrThrow()
-    peer to repo.startDirectByAccountId(peer.tokens.accountId!!).getOrThrow().id
-}
-

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import uk.co.beltebex.cipher.car.carDeps
 import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
 import uk.co.beltebex.cipher.notify.CipherMessagingService
 
@@ -36,26 +35,25 @@ fun deliverPushes(): List<Map<String, String>> {
     return fresh
 }
 
-/** The peer asks by account id and the app accepts: the two are friends. */
-fun befriendApp(peer: PeerDevice) = runBlocking {
-    val api = carDeps(app).api()
+/** The peer asks the signed-in app by account id and the app accepts: the two are friends. */
+fun makeFriends(peer: PeerDevice): PeerDevice = runBlocking {
+    val api = appDeps.api()
     peer.api.sendFriendRequest(FriendRequestCreate(account_id = app.tokenStore.accountId!!))
     api.acceptFriendRequest(api.incomingRequests().single().request_id)
     // Accepted at once, so the request's push is never handed on.
     app.tokenStore.deviceId?.let { handed[it] = server.pushesFor(it).size }
-}
-
-/** A direct chat the friend [peer] starts with the app. */
-fun chatWithApp(peer: PeerDevice): String = runBlocking {
-    peer.repository.startDirectByAccountId(app.tokenStore.accountId!!).getOrThrow().id
+    peer
 }
 
 fun notifications(): List<Notification> =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-/** The activity a sent PendingIntent started (null when none), past the start's permission requests. */
-fun startedActivity(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }
-    .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+/**
+ * The next activity the app started that [matches] (null when none); by default any past the
+ * start's permission requests.
+ */
+fun startedActivity(matches: (Intent) -> Boolean = { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }): Intent? =
+    generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull(matches)
 
 /** The texts of [chat] as this device has stored them after a sync (its socket may sync first). */
 fun PeerDevice.storedTexts(chat: String): List<String> = runBlocking {

@@ -30,6 +30,7 @@ import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.scrollTo
 import uk.co.beltebex.cipher.testing.server.TestServer
 import uk.co.beltebex.cipher.testing.shows
+import uk.co.beltebex.cipher.testing.startedActivity
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.waitFor
 import uk.co.beltebex.cipher.testing.waitGone
@@ -49,7 +50,6 @@ class UpdateTest {
 
     /** WorkManager as its test host runs it: workers run once their constraints are said met. */
     @Before fun testWorkManager() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
@@ -67,9 +67,6 @@ class UpdateTest {
     private val updates get() = EntryPoints.get(app, UpdateWorker.UpdateWorkerEntryPoint::class.java)
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-
-    /** The next activity the app started with a typed intent (the start's own asks pass by). */
-    private fun startedActivity(): Intent? = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.type != null }
 
     @Test fun u1_backgroundCheckPostsUpdateAvailableThatOpensSettings() {
         signUp(app.sessionManager)
@@ -98,7 +95,7 @@ class UpdateTest {
         networkForDownload()
         // The worker downloads in the background, checks the digest, notifies, and the screen
         // hands the file to the package installer.
-        waitUntil("the installer") { startedActivity()?.also { intent ->
+        waitUntil("the installer") { startedActivity { it.type != null }?.also { intent ->
             assertEquals("application/vnd.android.package-archive", intent.type)
             assertEquals("uk.co.beltebex.cipher.updates", intent.data!!.authority)
             assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
@@ -115,7 +112,7 @@ class UpdateTest {
         click("Download")
         networkForDownload()
         click("Install")
-        waitUntil("the installer") { startedActivity()?.type == "application/vnd.android.package-archive" }
+        waitUntil("the installer") { startedActivity { it.type != null }?.type == "application/vnd.android.package-archive" }
         click("Dismiss")
         waitGone("Update available: 1.0.0")
         launch()

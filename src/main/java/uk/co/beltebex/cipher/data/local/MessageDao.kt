@@ -108,16 +108,26 @@ interface MessageDao {
     )
     fun observeP2p(conversationId: String): Flow<List<MessageEntity>>
 
-    /** delete expired p2p messages: viewedAt set and viewedAt < cutoff (the caller's now − TTL). */
-    @Query("DELETE FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL AND viewedAt < :cutoff")
-    /** viewedAt and cutoff are both epoch millis; the test is strict. Hidden rows are deleted as well. */
+    /** delete expired p2p messages: viewedAt set and viewedAt + 7 days < cutoff. */
+    @Query(
+        "DELETE FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL " +
+            "AND (viewedAt + 1000 * 60 * 60 * 24 * 7) < :cutoff",
+    )
+    /**
+     * The window is 604,800,000 ms, so viewedAt and cutoff must both be epoch millis. The test is
+     * strict: viewedAt 0 is deleted only when cutoff ≥ 604,800,001. Hidden rows are deleted as
+     * well.
+     */
     suspend fun reapViewedP2p(cutoff: Long)
 
-    /** p2p messages viewed before the cutoff. */
-    @Query("SELECT * FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL AND viewedAt < :cutoff")
+    /** p2p messages viewed more than 7 days before the cutoff. */
+    @Query(
+        "SELECT * FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL " +
+            "AND (viewedAt + 1000 * 3600 * 24 * 7) < :cutoff",
+    )
     /**
-     * This selects exactly the rows reapViewedP2p deletes, so their files can be read first. Keep
-     * both conditions equal.
+     * 1000 * 3600 equals 1000 * 60 * 60, so this selects exactly the rows reapViewedP2p deletes.
+     * It lets their files be read first. Keep both windows equal.
      */
     suspend fun expiredP2p(cutoff: Long): List<MessageEntity>
 

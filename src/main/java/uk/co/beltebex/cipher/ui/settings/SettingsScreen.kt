@@ -46,7 +46,6 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import uk.co.beltebex.cipher.security.LockMethod
 import uk.co.beltebex.cipher.security.WipeDepth
-import uk.co.beltebex.cipher.ui.common.QrImage
 import uk.co.beltebex.cipher.ui.lock.DuressConfigDialog
 import uk.co.beltebex.cipher.ui.lock.LockSetupDialog
 import uk.co.beltebex.cipher.ui.profile.ProfileTab
@@ -217,13 +216,6 @@ private fun TwoFactorSection(state: TwoFaUiState, model: SettingsViewModel) {
             Text(state.setupSecret, fontFamily = FontFamily.Monospace)
             Spacer(Modifier.height(6.dp))
             CopyButton("Copy secret", "Cipher 2FA secret", state.setupSecret)
-            // The same secret as a setup link: scan it with the authenticator or copy it.
-            state.setupUri?.let { uri ->
-                Spacer(Modifier.height(12.dp))
-                QrImage(uri, "2FA setup QR code", Modifier.size(200.dp))
-                Text(uri, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
-                CopyButton("Copy setup link", "Cipher 2FA link", uri)
-            }
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = state.codeInput, onValueChange = model::onCode,

@@ -229,7 +229,7 @@ class SettingsViewModel @Inject constructor(
         if (code.isEmpty()) return
         _twofa.value = _twofa.value.copy(busy = true, error = null)
         viewModelScope.launch {
-            // On success the whole state is replaced. This drops codeInput, secret and otpauthUri,
+            // On success the whole state is replaced. This drops codeInput, setupSecret and setupUri,
             // and keeps only the backup codes to show.
             sessionManager.enable2fa(code)
                 .onSuccess { e ->

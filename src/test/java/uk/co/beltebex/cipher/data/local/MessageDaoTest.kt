@@ -40,13 +40,16 @@ class MessageDaoTest {
         assertEquals(listOf("voice", "img"), dao.observeAttachments("c1").first().map { it.messageId })
     }
 
-    @Test fun viewedP2pRowsExpireOnceViewedBeforeTheCutoff() = runBlocking {
+    @Test fun viewedP2pRowsExpireOnceViewedAWeekBeforeTheCutoff() = runBlocking {
+        val week = 7 * 24 * 3_600_000L
         dao.upsert(listOf(msg("p", 1).copy(p2p = true), msg("q", 2).copy(p2p = true), msg("s", 3)))
         dao.markP2pViewed("p", 1_000)
         dao.markP2pViewed("s", 1_000)
-        assertEquals(emptyList<String>(), dao.expiredP2p(1_000).map { it.messageId })
-        assertEquals(listOf("p"), dao.expiredP2p(1_001).map { it.messageId })
-        dao.reapViewedP2p(1_001)
+        assertEquals(emptyList<String>(), dao.expiredP2p(1_000 + week).map { it.messageId })
+        dao.reapViewedP2p(1_000 + week)
+        assertEquals("p", dao.byId("p")?.messageId)
+        assertEquals(listOf("p"), dao.expiredP2p(1_001 + week).map { it.messageId })
+        dao.reapViewedP2p(1_001 + week)
         assertEquals(listOf("q", "s"), listOfNotNull(dao.byId("p"), dao.byId("q"), dao.byId("s")).map { it.messageId })
     }
 

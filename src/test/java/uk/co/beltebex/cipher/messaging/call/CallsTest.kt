@@ -33,7 +33,7 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.appCalls
 import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.appOnline
-import uk.co.beltebex.cipher.testing.befriend
+import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.directChat
 import uk.co.beltebex.cipher.testing.grantCallPermissions
 import uk.co.beltebex.cipher.testing.launch
@@ -235,9 +235,11 @@ class CallsTest {
     @Test fun secondCallerGetsBusyWhileTheFirstStillRings() {
         val chat = chat()
         ringOnline(chat)
-        val second = befriend(PeerDevice().signUp("Carol")).also { it.peer.calls }
-        second.peer.calls.placeCall(second.conversationId, listOf(appAccount), "Alice", video = false)
-        waitUntil("the second caller to get busy") { ended(second.peer.calls) }
+        val carol = PeerDevice().signUp("Carol").also { it.calls }
+        val withCarol = directChatWith(carol)
+        waitUntil("Carol's socket") { online(carol.tokens.accountId!!) }
+        carol.calls.placeCall(withCarol, listOf(appAccount), "Alice", video = false)
+        waitUntil("the second caller to get busy") { ended(carol.calls) }
         assertEquals(chat.conversationId, appCalls.state.value?.conversationId)
         assertEquals(CallStage.RINGING_IN, stage(appCalls))
     }

@@ -6,7 +6,6 @@ import java.io.IOException
 import java.util.concurrent.Executors
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,7 @@ import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.DeviceContext
 import uk.co.beltebex.cipher.testing.app
 
-/** The end-to-end layer between two devices' own stores: sessions, safety numbers, attachments. */
+/** The end-to-end layer between two devices' own stores: sessions and attachments. */
 @RunWith(AppTestRunner::class)
 class SessionCryptoTest {
     /** One install: its token store names the device, its Signal store sits on its own preferences. */
@@ -73,20 +72,6 @@ class SessionCryptoTest {
         val sent = (1..40).map { n -> pool.submit<String> { alice.send(bob, "m$n") } }.map { it.get() }
         pool.shutdown()
         assertEquals((1..40).map { "m$it" }, sent.map { bob.open(alice, it) })
-    }
-
-    @Test fun bothSidesComputeTheSameSafetyNumberUntilAnIdentityChanges() {
-        val (alice, bob) = connected(Side("alice"), Side("bob"))
-        val number = alice.protocol.safetyNumber("bob")!!
-        assertEquals(number, bob.protocol.safetyNumber("alice"))
-        assertEquals(60, number.length)
-        assertEquals(3, SafetyNumber.format(number).lines().size)
-
-        val reinstalled = Side("bob", install = "bob-reinstalled")
-        alice.protocol.acceptIdentityChange("bob")
-        connected(alice, reinstalled)
-        assertNotEquals(number, alice.protocol.safetyNumber("bob"))
-        assertEquals(alice.protocol.safetyNumber("bob"), reinstalled.protocol.safetyNumber("alice"))
     }
 
     @Test fun anAttachmentDecryptsWithTheKeyItsManifestCarriesAndNotOnceTampered() {

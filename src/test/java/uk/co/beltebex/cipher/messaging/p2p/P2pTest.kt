@@ -83,7 +83,7 @@ class P2pTest {
         assertEquals(bytes.toList(), File(row.localPath!!).readBytes().toList())
     }
 
-    @Test fun q5_viewedMessagesGoThirtyMinutesAfterViewing() {
+    @Test fun q5_viewedMessagesGoSevenDaysAndThirtyMinutesAfterViewing() {
         connect()
         peerSession.sendText("older")
         peerSession.sendText("newer")
@@ -93,9 +93,10 @@ class P2pTest {
             db.rawQuery("SELECT COUNT(*) FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL", null)
                 .use { it.moveToFirst(); it.getInt(0) } == 2
         }
-        // As if "older" was viewed 31 minutes ago and "newer" 29 minutes ago.
-        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf(31 * 60_000L, "older"))
-        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf(29 * 60_000L, "newer"))
+        // As if "older" was viewed 7 days and 31 minutes ago and "newer" 7 days and 29 minutes ago.
+        val week = 7 * 24 * 60
+        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf((week + 31) * 60_000L, "older"))
+        db.execSQL("UPDATE messages SET viewedAt = viewedAt - ? WHERE text = ?", arrayOf((week + 29) * 60_000L, "newer"))
         db.close()
         app.p2pManager.onForeground()
         waitUntil("'older' reaped") { !shows("older") }

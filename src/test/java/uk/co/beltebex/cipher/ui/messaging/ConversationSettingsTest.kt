@@ -312,6 +312,8 @@ class ConversationSettingsTest {
         }
         openSettings(id)
         click("Search this whole group")
+        // The chat's own screen has left before the search shows anything.
+        waitGone("see you there")
         type("Search messages", "BRIDGE")
         waitFor("Meet at the Bridge")
         assertTrue(shows("which bridge?") && !shows("see you there"))

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.net.Uri
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import stubs.host.screenTexts
 import stubs.server.totp
 import uk.co.beltebex.cipher.data.local.MessageEntity
 import uk.co.beltebex.cipher.settings.SettingsStore
@@ -87,14 +85,14 @@ class SettingsJobsTest {
         signUp(session)
         openSettingsTab()
         click("Set up 2FA")
-        waitFor("otpauth://", substring = true)
-        val secret = Uri.parse(screenTexts().first { it.startsWith("otpauth://") }).getQueryParameter("secret")!!
+        click("Copy secret")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        val secret = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(shows(secret))
         type("Authenticator code", totp(secret))
         click("Verify and turn on")
         waitFor("Save these backup codes")
         click("Copy backup codes")
-        val clipboard = app.getSystemService(ClipboardManager::class.java)
         val codes = clipboard.primaryClip!!.getItemAt(0).text.lines()
         assertEquals(10, codes.size)
         assertTrue(codes.all { shows(it) })
