@@ -23,8 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import uk.co.beltebex.cipher.car.CarEntryPoint
 import uk.co.beltebex.cipher.data.dto.FcmTokenRequest
+import uk.co.beltebex.cipher.messaging.MessagingManager
 import uk.co.beltebex.cipher.notify.CipherMessagingService
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.DirectChat
@@ -139,9 +139,7 @@ class CallsTest {
         waitUntil("the caller in the room") { stage(chat.peer.calls) == CallStage.ACTIVE }
         broadcast(incoming().action(Notification.EXTRA_DECLINE_INTENT))
         waitUntil("both sides to end") { ended(appCalls) && ended(chat.peer.calls) }
-        waitUntil("the caller's declined record") {
-            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
-        }
+        waitUntil("the caller's declined record") { "declined" in outcomes(chat.peer.messaging, chat) }
     }
 
     @Test fun k5_hangUpFromTheOngoingNotificationEndsBothSides() {
@@ -192,9 +190,7 @@ class CallsTest {
         val chat = chat()
         callPeer(chat)
         chat.peer.calls.declineIncoming()
-        waitUntil("the record at the peer") {
-            runBlocking { chat.peer.messaging.observeMessages(chat.conversationId).first() }.any { it.call?.outcome == "declined" }
-        }
+        waitUntil("the record at the peer") { "declined" in outcomes(chat.peer.messaging, chat) }
         openChat(chat.conversationId)
         waitFor("Declined", substring = true)
     }
@@ -202,8 +198,8 @@ class CallsTest {
     @Test fun callRecordIsAnsweredDeclinedOrMissedAsTheCallWent() {
         val chat = chat()
         fun outcomes(n: Int): List<String> {
-            waitUntil("$n records") { appDeps.messagingOutcomes(chat).size == n }
-            return appDeps.messagingOutcomes(chat)
+            waitUntil("$n records") { outcomes(appDeps.messaging(), chat).size == n }
+            return outcomes(appDeps.messaging(), chat)
         }
         callPeer(chat)
         chat.peer.calls.acceptIncoming()
@@ -219,8 +215,9 @@ class CallsTest {
         assertEquals(listOf("answered", "declined", "missed"), outcomes(3))
     }
 
-    private fun CarEntryPoint.messagingOutcomes(chat: DirectChat) =
-        runBlocking { messaging().observeMessages(chat.conversationId).first() }.mapNotNull { it.call?.outcome }
+    /** The outcomes of the call records [messaging] has stored for [chat]. */
+    private fun outcomes(messaging: MessagingManager, chat: DirectChat) =
+        runBlocking { messaging.observeMessages(chat.conversationId).first() }.mapNotNull { it.call?.outcome }
 
     @Test fun unansweredRingStopsAfter45Seconds() {
         val chat = chat()
