@@ -204,6 +204,9 @@ constructor(
                 RingRequest(callId, encrypted),
             )
           }
+          // A call that ended while the ring was on its way stops here; a later call may hold
+          // the state by now.
+          .also { if (_state.value?.callId != callId) return@launch }
           .onFailure {
             Log.w(TAG, "ring failed: ${it.message}")
             // Only an identity change gets its own message. Every other error, including an empty
@@ -473,11 +476,15 @@ constructor(
   // ---- internals --------------------------------------------------------
 
   private suspend fun joinRoom(conversationId: String, keyB64: String, video: Boolean) {
+    // A call that ends while this join waits on the server leaves it here, before it touches the
+    // room or the state of a later call.
+    val callId = _state.value?.callId ?: return
     _state.update { it?.copy(stage = CallStage.CONNECTING) }
     // A token failure ends the call through fail. An outgoing ring already sent still produces a
     // "missed" record.
     val tokenResp =
         runCatching { api.callToken(conversationId) }
+            .also { if (_state.value?.callId != callId) return }
             .getOrElse { Log.w(TAG, "token failed: ${it.message}"); fail("Calling unavailable"); return }
     val built =
         runCatching {
@@ -515,6 +522,10 @@ constructor(
               applyAudioRoute(_state.value?.speakerOn ?: video) // start on speaker for video
             }
             .exceptionOrNull()
+    if (_state.value?.callId != callId) {
+      runCatching { built.disconnect() }
+      return
+    }
     if (joinError != null) {
       Log.w(TAG, "room connect failed: ${joinError.message}")
       fail("Couldn't connect")

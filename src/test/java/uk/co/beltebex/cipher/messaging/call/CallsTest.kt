@@ -249,6 +249,22 @@ class CallsTest {
         assertNull(notifications.getNotification(CallNotifications.CALL_ID))
     }
 
+    @Test fun hangingUpWhileJoiningLeavesTheRoomToTheNextCall() {
+        val chat = chat()
+        ringOnline(chat)
+        waitUntil("the caller in the room") { stage(chat.peer.calls) == CallStage.ACTIVE }
+        // In one turn of the main thread, so the call ends while its join waits on the room token.
+        appCalls.acceptIncoming()
+        appCalls.hangup()
+        chat.peer.calls.hangup()
+        while (synchronized(server.lock) { chat.conversationId in server.state.rooms }) Thread.sleep(5)
+        ringOnline(chat)
+        waitUntil("the caller in the room") { stage(chat.peer.calls) == CallStage.ACTIVE }
+        assertEquals(0, chat.peer.calls.state.value?.participantCount)
+        appCalls.acceptIncoming()
+        bothInRoom(chat)
+    }
+
     @Test fun callWithoutTheMicrophoneShowsWhyUntilClosed() {
         val chat = directChat()
         launch()
