@@ -74,8 +74,11 @@ class MainActivity : Hilt_MainActivity() {
         } else null
 
         // Intent-send: find the friend by display name and send without
-        // opening any UI, best-effort; skipped while the app is locked.
-        if (intent?.action == ACTION_SEND_MESSAGE) {
+        // opening any UI, best-effort; skipped while the app is locked, and
+        // not sent again when recreated (rotation) or reopened from Recents.
+        if (intent?.action == ACTION_SEND_MESSAGE && savedInstanceState == null &&
+            (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0
+        ) {
             val locked = lockStore.lockMethod.value != LockMethod.NONE &&
                 !lockManager.appUnlocked.value
             val name = intent.getStringExtra(EXTRA_RECIPIENT)?.trim()

@@ -3,6 +3,7 @@ package uk.co.beltebex.cipher
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.xmlpull.v1.XmlPullParser
 import uk.co.beltebex.cipher.security.CredentialRole
 import uk.co.beltebex.cipher.security.LockMethod
@@ -52,10 +54,16 @@ class SendIntentTest {
     @Test fun i1_sendIntentDeliversTheTextToTheFriendByName() {
         signUp(app.sessionManager)
         val bob = makeFriends(PeerDevice().signUp("Bob"))
-        launch(send("bob", "On my way"))
+        val main = launch(send("bob", "On my way"))
         waitFor("Conversations")
         assertEquals(listOf("On my way"), bobReceives(bob, "On my way"))
         assertFalse(shows("Chat settings"))
+        // Recreated from its saved state (the phone turned), or reopened from Recents, it sends nothing again.
+        val saved = Bundle().also { main.saveInstanceState(it) }
+        Robolectric.buildActivity(MainActivity::class.java, send("bob", "On my way")).setup(saved)
+        launch(send("bob", "On my way").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY))
+        launch(send("bob", "See you"))
+        assertEquals(listOf("On my way", "See you"), bobReceives(bob, "See you"))
     }
 
     @Test fun i1_sendIntentIsSkippedWhileTheAppIsLocked() {

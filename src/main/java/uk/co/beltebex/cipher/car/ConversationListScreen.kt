@@ -9,13 +9,15 @@ import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Template
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import uk.co.beltebex.cipher.data.dto.ConversationSummaryDto
 import uk.co.beltebex.cipher.messaging.DecryptedMessage
 
 /**
- * Up to 10 conversations, each with its last 5 messages, fetched once at creation.
+ * Up to 10 conversations, each with its last 5 messages, fetched once at creation, or at the
+ * first template after an unlock when created while locked.
  */
 class ConversationListScreen(carContext: CarContext) : Screen(carContext) {
 
@@ -24,6 +26,8 @@ class ConversationListScreen(carContext: CarContext) : Screen(carContext) {
      * Null while loading; empty when bootstrap failed or returned nothing.
      */
     private var loaded: List<ConvData>? = null
+    /** The fetch, once started; null while nothing was fetched because the app was locked. */
+    private var loading: Job? = null
 
     private companion object {
         const val MAX_CONVERSATIONS = 10
@@ -38,7 +42,7 @@ class ConversationListScreen(carContext: CarContext) : Screen(carContext) {
         // Nothing is fetched while locked; onGetTemplate returns the locked template in that
         // state.
         if (isLocked(deps)) return
-        lifecycleScope.launch {
+        loading = lifecycleScope.launch {
             val result = runCatching { deps.api().bootstrap().conversations }
                 .getOrDefault(emptyList())
                 .take(MAX_CONVERSATIONS)
@@ -61,6 +65,7 @@ class ConversationListScreen(carContext: CarContext) : Screen(carContext) {
 
     override fun onGetTemplate(): Template {
         if (isLocked(deps)) return lockedTemplate()
+        if (loading == null) load()
 
         val header = Header.Builder()
             .setStartHeaderAction(Action.APP_ICON)

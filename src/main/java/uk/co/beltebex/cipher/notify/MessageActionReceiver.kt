@@ -41,9 +41,9 @@ class MessageActionReceiver : Hilt_MessageActionReceiver() {
                             ?.getCharSequence(KEY_REPLY_TEXT)?.toString()?.trim()
                         // Whitespace-only replies trim to empty and are not sent.
                         if (!text.isNullOrEmpty()) {
-                            messaging.sendText(convId, text)
-                            // Runs only after sendText returns, so a failed send appends nothing.
-                            syncManager.appendOwnReply(convId, text)
+                            // A failed send (offline, or the chat gone) is dropped and appends nothing.
+                            runCatching { messaging.sendText(convId, text) }
+                                .onSuccess { syncManager.appendOwnReply(convId, text) }
                         }
                     }
                     ACTION_MARK_READ -> {

@@ -17,6 +17,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import uk.co.beltebex.cipher.MainActivity
 import uk.co.beltebex.cipher.auth.TokenStore
 import uk.co.beltebex.cipher.data.api.CipherApi
@@ -54,8 +55,9 @@ class MessageSyncManager @Inject constructor(
         }
         for (c in bootstrap.conversations) {
             // A failed sync for one conversation counts as no messages, so the loop continues with
-            // the others.
-            val messages = runCatching { messaging.sync(c.id) }.getOrDefault(emptyList())
+            // the others; a cancellation still ends the loop.
+            val messages = runCatching { messaging.sync(c.id) }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             // Only inbound messages notify; calls only when they were missed.
             val freshInboundOnly = messages.filter {
                 // A call with no call record has a null outcome, so it is filtered out like an
@@ -95,12 +97,12 @@ class MessageSyncManager @Inject constructor(
                     m.account_id to (m.nickname ?: m.display_name ?: "Cipher user")
                 }
             }.getOrDefault(emptyMap())
-            // An empty map from a failed load is cached as well, so that conversation's senders
-            // resolve to "Unknown" for as long as this singleton lives.
+            // An empty map from a failed load is cached as well; a sender missing from the cache
+            // shows as "Unknown" once and drops it, so the next sync loads the members again.
             groupMemberNames[c.id] = loaded
             loaded
         };
-        { accountId -> map[accountId] ?: "Unknown" }
+        { accountId -> map[accountId] ?: "Unknown".also { groupMemberNames.remove(c.id) } }
     } else {
         val label = c.other_display_name ?: c.name ?: "Unknown"
         { _: String -> label }
@@ -239,6 +241,7 @@ class MessageSyncManager @Inject constructor(
             .setShortcutId(conversationId)
             .setCategory(Notification.CATEGORY_MESSAGE)
             .setAutoCancel(true)
+            .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .addAction(replyAction(conversationId))
             .addInvisibleAction(markAsReadAction(conversationId))

@@ -185,7 +185,8 @@ class LockStore @Inject constructor(@ApplicationContext context: Context) {
      * Verify [secret] for [scope], falling back to the Internal credential when a
      * conversation has no credential of its own. On success returns which role
      * matched (duress triggers a fake-wipe at the chosen depth); otherwise counts a
-     * failure that feeds the escalating lockout.
+     * failure that feeds the escalating lockout. While locked out it only returns
+     * [VerifyResult.LockedOut].
      */
     fun verify(scope: LockScope, secret: String): VerifyResult {
         val now = System.currentTimeMillis()
@@ -202,6 +203,10 @@ class LockStore @Inject constructor(@ApplicationContext context: Context) {
 
         if (pSalt == null || pHash == null) return VerifyResult.Failure(MAX_ATTEMPTS)
 
+        // A locked-out gate checks no secret, right or wrong, until its timer runs out.
+        val locked = lockoutSecondsRemaining(scope, now)
+        if (locked > 0) return VerifyResult.LockedOut(locked)
+
         val dSalt = readSalt(slot, CredentialRole.DURESS)
         val dHash = readHash(slot, CredentialRole.DURESS)
         // Both derivations always run, whether or not a duress credential exists.
@@ -217,9 +222,6 @@ class LockStore @Inject constructor(@ApplicationContext context: Context) {
             resetLockoutAndCommit(scope)
             return VerifyResult.DuressSuccess(authScope, duressDepth(authScope))
         }
-
-        val locked = lockoutSecondsRemaining(scope, now)
-        if (locked > 0) return VerifyResult.LockedOut(locked)
 
         val attempts = prefs.getInt(attemptsKey(gate), 0) + 1
         val editor = prefs.edit().putInt(attemptsKey(gate), attempts)

@@ -57,6 +57,10 @@ class CarAppTest {
         val screen = startCar()
         assertTrue(screen is LockedScreen)
         assertTrue((screen.onGetTemplate() as MessageTemplate).message.toString().contains("locked"))
+        // A list made while locked loads once the phone app is unlocked.
+        val list = ConversationListScreen(carContext)
+        carDeps(app).lockManager().unlockApp()
+        waitUntil("the list after the unlock") { (list.onGetTemplate() as? MessageTemplate)?.message.toString() == "No conversations yet." }
     }
 
     private fun conversationItems(screen: Screen): List<ConversationItem> {

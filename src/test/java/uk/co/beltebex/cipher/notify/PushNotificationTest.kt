@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.cipher.car.carDeps
 import uk.co.beltebex.cipher.data.dto.FriendRequestCreate
+import uk.co.beltebex.cipher.data.dto.LeaveRequest
 import uk.co.beltebex.cipher.security.CredentialRole
 import uk.co.beltebex.cipher.security.LockMethod
 import uk.co.beltebex.cipher.security.LockScope
@@ -26,6 +27,7 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.deliverPushes
+import uk.co.beltebex.cipher.testing.idle
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.notifications
 import uk.co.beltebex.cipher.testing.pushService
@@ -76,6 +78,15 @@ class PushNotificationTest {
         reply.actionIntent.send(app, 0, fillIn)
         waitUntil("the reply in the notification", 30_000) { texts(messageNotifications().single()) == listOf("lunch?", "on my way") }
         assertTrue("on my way" in bob.storedTexts(chat))
+        // Once Bob has ended the chat a reply fails to send: it is dropped, and the app keeps running.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        runBlocking { bob.api.deleteConversation(chat, LeaveRequest()) }
+        reply.actionIntent.send(app, 0, fillIn)
+        repeat(150) { idle(); Thread.sleep(20) }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test fun t3_markAsReadSendsTheReadMarkerAndCancels() {

@@ -37,6 +37,8 @@ class LockStoreTest {
         assertEquals(VerifyResult.Failure(4), store.verify(Internal, "0000"))
         assertEquals(VerifyResult.LockedOut(30), store.verify(App, "0000"))
         assertTrue(store.verify(App, "0000") is VerifyResult.LockedOut)
+        // The right PIN waits out the lockout too.
+        assertTrue(store.verify(App, "2468") is VerifyResult.LockedOut)
         assertEquals(0L, store.lockoutSecondsRemaining(App, System.currentTimeMillis() + 31_000))
         assertEquals(0L, store.lockoutSecondsRemaining(Internal))
     }
