@@ -119,12 +119,15 @@ class MessagingManager @Inject constructor(
         // Stream the attachment source through the cipher straight to a temp cache file, so the
         // whole plaintext (and then ciphertext) never sits in memory.
         val encFile = File.createTempFile("up_", ".bin", uploadCacheDir())
-        val size: Long = withContext(Dispatchers.IO) {
+        val size: Long = try { withContext(Dispatchers.IO) {
             // A null stream from the resolver fails the send before anything is uploaded. The
-            // encrypted temp file is then left in the uploads cache.
+            // encrypted temp file is then deleted, as on any failure to encrypt.
             context.contentResolver.openInputStream(att.source)?.use { input ->
                 encFile.outputStream().use { out -> AttachmentCrypto.encryptStream(input, out, key, iv) }
             } ?: error("cannot open attachment source")
+        } } catch (e: Throwable) {
+            encFile.delete()
+            throw e
         }
         val uploaded = try {
             api.uploadAttachment(
@@ -300,14 +303,19 @@ class MessagingManager @Inject constructor(
 
     /**
      * Deletes [messages] for everyone via the server, drops them locally, and removes their cached
-     * files.
+     * files. A message the server did not delete stays, and the first such failure is thrown once
+     * the others are done.
      */
     suspend fun deleteMessages(messages: List<DecryptedMessage>) {
+        var failure: Throwable? = null
+        val kept = mutableSetOf<String>()
         messages.forEach { m ->
             runCatching { api.deleteMessage(m.messageId) }
+                .onFailure { failure = failure ?: it; kept += m.messageId; return@forEach }
             m.localPath?.let { runCatching { File(it).delete() } }
         }
-        messageDao.deleteByIds(messages.map { it.messageId })
+        messageDao.deleteByIds(messages.map { it.messageId } - kept)
+        failure?.let { throw it }
     }
 
     /** Deletes the local view-once copy at [tempPath], if any, and marks the message viewed. */

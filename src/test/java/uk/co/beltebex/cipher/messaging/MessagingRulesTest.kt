@@ -85,6 +85,18 @@ class MessagingRulesTest {
         assertArrayEquals(photo, File(runBlocking { bob.messaging.ensureLocalFile(own.messageId) }!!).readBytes())
     }
 
+    @Test fun aMessageTheServerDoesNotDeleteForEveryoneStaysAndTheDeleteFails() {
+        signedInWithBob()
+        runBlocking {
+            bob.messaging.sendText(chat, "his")
+            messaging.sync(chat)
+            messaging.sendText(chat, "mine")
+        }
+        // In a direct chat the server deletes only the sender's own message.
+        assertTrue(runCatching { runBlocking { messaging.deleteMessages(rows()) } }.isFailure)
+        assertEquals(listOf("his"), rows().map { it.text })
+    }
+
     @Test fun aDisappearingMessageThatExpiredUnreadNeverArrives() {
         signedInWithBob()
         runBlocking { appDeps.repository().setDisappearing(chat, 1).getOrThrow() }

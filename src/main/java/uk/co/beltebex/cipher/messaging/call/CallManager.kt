@@ -320,8 +320,9 @@ constructor(
 
   /** Answer the pending incoming call: tell the caller, join the room, swap to "ongoing". */
   fun acceptIncoming() {
-    // With no pending invite, for example after a timeout or a remote cancel, accept does nothing.
-    val p = pending ?: return
+    // With no pending invite, for example after a timeout or a remote cancel, accept does nothing,
+    // and so does a second accept of an invite already answered.
+    val p = pending?.takeIf { _state.value?.stage == CallStage.RINGING_IN } ?: return
     stopRinging()
     // Accept is signalled before joining, so the caller's UI can react while this side is still
     // fetching a token.

@@ -7,6 +7,7 @@ import javax.inject.Singleton
 import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.IdentityKeyPair
 import org.signal.libsignal.protocol.InvalidKeyIdException
+import org.signal.libsignal.protocol.NoSessionException
 import org.signal.libsignal.protocol.ReusedBaseKeyException
 import org.signal.libsignal.protocol.SignalProtocolAddress
 import org.signal.libsignal.protocol.ecc.ECPublicKey
@@ -169,7 +170,8 @@ class CipherSignalStore @Inject constructor(private val prefs: KeyValueBackend) 
     // ── PreKey store ─────────────────────────────────────────────────────
 
     override fun loadPreKey(preKeyId: Int): PreKeyRecord =
-        PreKeyRecord(SignalCodec.decode(prefs.getString(PREFIX_PREKEY + preKeyId)!!))
+        PreKeyRecord(SignalCodec.decode(prefs.getString(PREFIX_PREKEY + preKeyId)
+            ?: throw InvalidKeyIdException("no such prekey: $preKeyId")))
 
     override fun storePreKey(preKeyId: Int, record: PreKeyRecord) {
         prefs.edit { putString(PREFIX_PREKEY + preKeyId, SignalCodec.encode(record.serialize())) }
@@ -184,7 +186,8 @@ class CipherSignalStore @Inject constructor(private val prefs: KeyValueBackend) 
     // ── SignedPreKey store ───────────────────────────────────────────────
 
     override fun loadSignedPreKey(signedPreKeyId: Int): SignedPreKeyRecord =
-        SignedPreKeyRecord(SignalCodec.decode(prefs.getString(PREFIX_SIGNED + signedPreKeyId)!!))
+        SignedPreKeyRecord(SignalCodec.decode(prefs.getString(PREFIX_SIGNED + signedPreKeyId)
+            ?: throw InvalidKeyIdException("no such signed prekey: $signedPreKeyId")))
 
     override fun loadSignedPreKeys(): List<SignedPreKeyRecord> =
         prefs.keys()
@@ -264,9 +267,12 @@ class CipherSignalStore @Inject constructor(private val prefs: KeyValueBackend) 
     override fun loadSession(address: SignalProtocolAddress): SessionRecord =
         prefs.getString(sessionKey(address))?.let { SessionRecord(SignalCodec.decode(it)) } ?: SessionRecord()
 
-    /** Loads each address through [loadSession], so a missing session yields an empty record. */
+    /** Loads each address through [loadSession]; a missing session throws [NoSessionException]. */
     override fun loadExistingSessions(addresses: List<SignalProtocolAddress>): List<SessionRecord> =
-        addresses.map { address -> loadSession(address) }
+        addresses.map { address ->
+            if (!containsSession(address)) throw NoSessionException(address, "no session for $address")
+            loadSession(address)
+        }
 
     /** Device ids of every stored session for [name]. */
     override fun getSubDeviceSessions(name: String): List<Int> =

@@ -114,7 +114,7 @@ class P2pManager @Inject constructor(
         session.acceptOffer(offerSdp)
         // Queued signals are replayed only after the offer has been applied, in arrival order, so
         // nothing that arrived before the user accepted is lost.
-        pendingInbound.remove(peerDeviceId)?.forEach { session.onSignal(it) }
+        synchronized(pendingInbound) { pendingInbound.remove(peerDeviceId) }?.forEach { session.onSignal(it) }
         return session
     }
 
@@ -219,7 +219,11 @@ class P2pManager @Inject constructor(
                         val peerAccount = frame.from_account.orEmpty()
                         _incoming.value = IncomingP2p(from, peerAccount, signal.conversationId, signal.sdp)
                     }
-                    else -> pendingInbound.getOrPut(from) { mutableListOf() }.add(signal)
+                    // Under the lock the responder's replay takes, a session registered meanwhile
+                    // gets the signal itself instead of a queue nobody reads again.
+                    else -> synchronized(pendingInbound) {
+                        sessions[from]?.onSignal(signal) ?: pendingInbound.getOrPut(from) { mutableListOf() }.add(signal)
+                    }
                 }
             }
         }

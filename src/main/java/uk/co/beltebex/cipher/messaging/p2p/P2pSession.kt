@@ -18,6 +18,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -164,7 +165,7 @@ class P2pSession(
             }, SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
             "ice" -> {
                 val candidate = IceCandidate(signal.sdpMid, signal.sdpMLineIndex ?: 0, signal.candidate)
-                if (remoteReady) pc.addIceCandidate(candidate) else synchronized(pendingIce) { pendingIce.add(candidate) }
+                synchronized(pendingIce) { if (remoteReady) pc.addIceCandidate(candidate) else pendingIce.add(candidate) }
             }
         }
     }
@@ -194,29 +195,32 @@ class P2pSession(
             // Local echo for instant display.
             addAttachmentMessage(att.kind, att.mime, att.fileName, tmp = src.absolutePath, w = att.width, h = att.height, mine = true)
 
-            sendFrame(P2pFrame(p2p = "begin", id = transferId, kind = att.kind, mime = att.mime, name = att.fileName, size = att.size, w = att.width, h = att.height))
+            // A frame the channel did not take stops the transfer before its end frame, so the peer
+            // never stores a file with a gap.
+            var sent = sendFrame(P2pFrame(p2p = "begin", id = transferId, kind = att.kind, mime = att.mime, name = att.fileName, size = att.size, w = att.width, h = att.height))
             var seq = 0
             src.inputStream().use { input ->
                 val buf = ByteArray(CHUNK_BYTES)
-                while (isActive && _status.value != P2pStatus.CLOSED) {
+                while (sent && isActive && _status.value != P2pStatus.CLOSED) {
                     val n = input.read(buf)
                     if (n <= 0) break
                     awaitBufferDrain()
                     val data = if (n == buf.size) buf else buf.copyOf(n)
-                    sendFrame(P2pFrame(p2p = "chunk", id = transferId, seq = seq++, data = Base64.encodeToString(data, Base64.NO_WRAP)))
+                    sent = sendFrame(P2pFrame(p2p = "chunk", id = transferId, seq = seq++, data = Base64.encodeToString(data, Base64.NO_WRAP)))
                 }
             }
-            sendFrame(P2pFrame(p2p = "end", id = transferId))
+            if (sent) sendFrame(P2pFrame(p2p = "end", id = transferId))
         }
     }
 
-    private fun sendFrame(frame: P2pFrame) {
-        val ch = channel ?: return
+    /** True when the channel took the frame. */
+    private fun sendFrame(frame: P2pFrame): Boolean {
+        val ch = channel ?: return false
         val json = frameAdapter.toJson(frame)
         val envelope = protocol.encryptP2p(peerDeviceId, json.toByteArray())
-        runCatching {
+        return runCatching {
             ch.send(DataChannel.Buffer(ByteBuffer.wrap(envelope.toByteArray()), false))
-        }
+        }.getOrDefault(false)
     }
 
     /** Backpressure: never let the SCTP send buffer balloon. */
@@ -266,7 +270,9 @@ class P2pSession(
             }
             "chunk" -> {
                 val t = transfers[f.id] ?: return
+                // A failed write drops the transfer, so its end frame posts no partial file.
                 runCatching { t.out.write(Base64.decode(f.data ?: return, Base64.NO_WRAP)) }
+                    .onFailure { transfers.remove(f.id); runCatching { t.out.close() }; t.file.delete() }
             }
             "end" -> {
                 val t = transfers.remove(f.id) ?: return
@@ -292,7 +298,7 @@ class P2pSession(
     /** Append to the in-memory list and pass the message to [onPersist]. */
     private fun addMessage(text: String, mine: Boolean) {
         val msg = P2pMessage(UUID.randomUUID().toString(), text, mine, System.currentTimeMillis())
-        _messages.value = _messages.value + msg
+        _messages.update { it + msg }
         onPersist(msg)
     }
 
@@ -305,7 +311,7 @@ class P2pSession(
             kind = kind ?: "file", mime = mime, fileName = fileName, localPath = tmp,
             width = w, height = h,
         )
-        _messages.value = _messages.value + msg
+        _messages.update { it + msg }
         onPersist(msg)
     }
 

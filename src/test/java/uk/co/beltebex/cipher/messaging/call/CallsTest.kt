@@ -36,6 +36,7 @@ import uk.co.beltebex.cipher.testing.appOnline
 import uk.co.beltebex.cipher.testing.directChatWith
 import uk.co.beltebex.cipher.testing.directChat
 import uk.co.beltebex.cipher.testing.grantCallPermissions
+import uk.co.beltebex.cipher.testing.idle
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.online
 import uk.co.beltebex.cipher.testing.openChat
@@ -263,6 +264,19 @@ class CallsTest {
         assertEquals(0, chat.peer.calls.state.value?.participantCount)
         appCalls.acceptIncoming()
         bothInRoom(chat)
+    }
+
+    @Test fun answeringTwiceJoinsTheRoomOnce() {
+        val chat = chat()
+        ringOnline(chat)
+        waitUntil("the caller in the room") { stage(chat.peer.calls) == CallStage.ACTIVE }
+        // The notification's answer and the screen's, in one turn of the main thread.
+        appCalls.acceptIncoming()
+        appCalls.acceptIncoming()
+        bothInRoom(chat)
+        // A second join would take the first one's place in the room, and the call would end.
+        repeat(50) { Thread.sleep(20); idle() }
+        assertEquals(CallStage.ACTIVE to CallStage.ACTIVE, stage(appCalls) to stage(chat.peer.calls))
     }
 
     @Test fun callWithoutTheMicrophoneShowsWhyUntilClosed() {

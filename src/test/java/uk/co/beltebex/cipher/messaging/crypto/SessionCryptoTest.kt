@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.signal.libsignal.protocol.InvalidKeyIdException
 import org.signal.libsignal.protocol.UntrustedIdentityException
 import uk.co.beltebex.cipher.auth.TokenStore
 import uk.co.beltebex.cipher.data.dto.DevicePrekeyBundleDto
@@ -31,11 +32,15 @@ class SessionCryptoTest {
             TokenStore(context).also { it.save("access", "refresh", deviceId, deviceId, deviceId) },
         ).apply { ensureIdentity() }
 
-        /** What the server hands a peer for this device: one of each prekey from the registration. */
-        fun bundle(): DevicePrekeyBundleDto = protocol.buildRegistrationBundle(2, null, 2).let {
+        /**
+         * What the server hands a peer for this device: one of each prekey from the registration, the
+         * Kyber one the last-resort key once the one-time ones have run out.
+         */
+        fun bundle(lastResortKyber: Boolean = false): DevicePrekeyBundleDto = protocol.buildRegistrationBundle(2, null, 2).let {
             DevicePrekeyBundleDto(
                 deviceId, it.registration_id, it.identity_key, it.signed_prekey_id, it.signed_prekey_public,
-                it.signed_prekey_signature, it.one_time_prekeys.first(), it.one_time_kyber_prekeys.first(), it.protocol_version,
+                it.signed_prekey_signature, it.one_time_prekeys.first(),
+                if (lastResortKyber) it.kyber_last_resort else it.one_time_kyber_prekeys.first(), it.protocol_version,
             )
         }
 
@@ -64,6 +69,20 @@ class SessionCryptoTest {
         alice.protocol.acceptIdentityChange("bob")
         assertEquals("it's me", alice.open(reinstalled, fromNewBob))
         assertEquals("welcome back", reinstalled.open(alice, alice.send(reinstalled, "welcome back")))
+    }
+
+    @Test fun aPreKeyMessageNamingAKeyNoLongerHeldIsAnUnknownKeyId() {
+        // Alice and Carol got the same bundle, and Alice's first message used its one-time prekey up.
+        val bob = Side("bob")
+        val bundle = bob.bundle(lastResortKyber = true)
+        val (alice, carol) = Side("alice") to Side("carol")
+        listOf(alice, carol).forEach { it.protocol.ensureSession("bob", bundle) }
+        assertEquals("hi", bob.open(alice, alice.send(bob, "hi")))
+        assertThrows(InvalidKeyIdException::class.java) { bob.open(carol, carol.send(bob, "hi")) }
+        // A re-key drops the signed prekey that a session built on the older bundle names.
+        val dave = Side("dave").also { it.protocol.ensureSession("bob", bob.bundle()) }
+        bob.protocol.migrateToPostQuantum()
+        assertThrows(InvalidKeyIdException::class.java) { bob.open(dave, dave.send(bob, "hi")) }
     }
 
     @Test fun messagesEncryptedOnSeveralThreadsAtOnceAllOpen() {
