@@ -10,11 +10,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowViewRootImpl
 import uk.co.beltebex.cipher.testing.AppTestRunner
 import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.PeerDevice
@@ -205,6 +207,21 @@ class AppLockTest {
         launch()
         waitFor("Too many attempts", substring = true)
         assertTrue(node("Unlock")!!.parent!!.config.contains(SemanticsProperties.Disabled))
+    }
+
+    @Test fun l9_aPatternDrawnAfterTheWindowNarrowsStillUnlocks() {
+        signUp(app.sessionManager)
+        store.setCredential(LockScope.App, CredentialRole.PRIMARY, LockMethod.PATTERN, "0-3-6-7-8")
+        val window = launch().get().window.decorView
+        // Too short to count: the grid has had a touch, so its touch handler runs.
+        drawPattern(0, 1, 2)
+        val wide = window.width
+        // As split screen narrows the window: the same activity is laid out again, smaller.
+        RuntimeEnvironment.setQualifiers("w240dp")
+        Shadow.extract<ShadowViewRootImpl>(window.viewRootImpl).callDispatchResized()
+        waitUntil("the narrower window") { window.width < wide }
+        drawPattern(0, 3, 6, 7, 8)
+        waitFor("Conversations")
     }
 
     @Test fun l10_duressUnlockOpensNormallyAndWipes() {

@@ -87,11 +87,12 @@ class FriendsViewModel @Inject constructor(
         _state.update { it.copy(busy = true, addTitle = null, pendingMessage = null, addError = null) }
         viewModelScope.launch {
             runCatching { api.lookupUser(q) }
+                // A code edited while its lookup ran gets neither the old preview nor the old error.
                 .onSuccess { r ->
-                    _state.update { it.copy(busy = false, addTitle = r.display_name ?: "this user") }
+                    _state.update { s -> s.copy(busy = false, addTitle = (r.display_name ?: "this user").takeIf { DiscoveryCode.normalize(s.addInput) == q }) }
                 }
                 .onFailure {
-                    _state.update { it.copy(busy = false, addError = "No one matches that code") }
+                    _state.update { s -> s.copy(busy = false, addError = "No one matches that code".takeIf { DiscoveryCode.normalize(s.addInput) == q }) }
                 }
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -43,6 +44,8 @@ fun PatternLock(
     // Node indices in the order they were touched; onDrag never adds a repeat.
     var selected by remember { mutableStateOf(listOf<Int>()) }
     var pointer by remember { mutableStateOf<Offset?>(null) }
+    // The running drag handler reads the latest callback, not the one of its first composition.
+    val currentOnComplete by rememberUpdatedState(onComplete)
 
     // A square box lets maxWidth stand for both sides.
     BoxWithConstraints(modifier = modifier.aspectRatio(1f)) {
@@ -67,9 +70,10 @@ fun PatternLock(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(enabled) {
-                    // Keying on enabled restarts the gesture handler when it changes; returning
-                    // here leaves no detector, so touches are ignored.
+                .pointerInput(enabled, sizePx) {
+                    // Keying on enabled and the size restarts the gesture handler when either
+                    // changes, so it hits the current nodes; returning here leaves no detector,
+                    // so touches are ignored.
                     if (!enabled) return@pointerInput
                     // A pattern with fewer than MIN_PATTERN_NODES nodes is dropped without calling
                     // onComplete. Both end and cancel always clear the selection.
@@ -86,7 +90,7 @@ fun PatternLock(
                         },
                         onDragEnd = {
                             pointer = null
-                            if (selected.size >= MIN_PATTERN_NODES) onComplete(selected)
+                            if (selected.size >= MIN_PATTERN_NODES) currentOnComplete(selected)
                             selected = emptyList()
                         },
                         onDragCancel = {

@@ -26,7 +26,8 @@ internal class HostAudioPlayer {
     fun play(path: String) {
         release()
         // An unreadable file leaves nothing playing rather than crashing the screen.
-        player = runCatching { MediaPlayer().apply { setDataSource(path); prepare(); start() } }.getOrNull()
+        // A player that fails is released, not left holding its native resources.
+        player = MediaPlayer().let { p -> runCatching { p.apply { setDataSource(path); prepare(); start() } }.onFailure { p.release() }.getOrNull() }
     }
 
     fun release() {

@@ -1,6 +1,7 @@
 package uk.co.beltebex.cipher.ui.messaging
 
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 private class CapturedFileSender(
     private val model: ConversationDetailViewModel,
@@ -34,6 +35,8 @@ private class CapturedFileSender(
             // sending is cleared on both paths.
             model._state.value = model._state.value.copy(sending = false)
         }.onFailure { e ->
+            // A cancelled send is no send error: the cancellation goes on to the caller.
+            if (e is CancellationException) throw e
             model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }

@@ -337,8 +337,12 @@ class ConversationDetailViewModel @Inject constructor(
             _state.value = _state.value.copy(error = "Recording too short")
             return
         }
-        // This goes through sendWith, so if another send started during recording, this voice note
-        // is ignored.
+        // sendWith drops a send while another is in flight, so if a send started during recording
+        // is still going, this voice note is not sent and the user is told so.
+        if (_state.value.sending) {
+            _state.value = _state.value.copy(error = "Voice note not sent: another send was in progress")
+            return
+        }
         sendCapturedFile(file, kind = "voice", mime = voiceRecorder.mime)
     }
 

@@ -140,8 +140,9 @@ class ConversationSettingsViewModel @Inject constructor(
                 }
                 .onFailure { error ->
                     _state.update {
-                        // Data already loaded stays in place; only loading and error change.
-                        it.copy(loading = false, error = error.message ?: "Couldn't load settings")
+                        // Data already loaded stays in place; only loading, saving and error change,
+                        // so a failed reload after a mutation ends its saving state too.
+                        it.copy(loading = false, saving = false, error = error.message ?: "Couldn't load settings")
                     }
                 }
         }
@@ -169,7 +170,7 @@ class ConversationSettingsViewModel @Inject constructor(
 
     /** Apply a mutation, then reload the conversation. */
     private fun mutate(refreshWallpaper: Boolean = false, block: suspend () -> Result<Unit>) {
-        // On success saving stays set until the reload replaces the state.
+        // On success saving stays set until the reload replaces the state or fails.
         viewModelScope.launch {
             _state.update { it.copy(saving = true, error = null) }
             block()

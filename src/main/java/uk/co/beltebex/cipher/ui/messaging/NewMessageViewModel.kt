@@ -74,16 +74,18 @@ class NewMessageViewModel @Inject constructor(
             // Every failure, whatever its cause, shows the same no-match message. A missing
             // display name falls back to "this user".
             repository.lookupUser(code).fold(
+                // A code edited while its lookup ran gets neither the old name nor the old error.
                 onSuccess = { result ->
                     _state.value = _state.value.copy(
                         loading = false,
-                        resolvedName = result.display_name ?: "this user",
+                        resolvedName = (result.display_name ?: "this user")
+                            .takeIf { DiscoveryCode.normalize(_state.value.code) == code },
                     )
                 },
                 onFailure = {
                     _state.value = _state.value.copy(
                         loading = false,
-                        error = "No one matches that code",
+                        error = "No one matches that code".takeIf { DiscoveryCode.normalize(_state.value.code) == code },
                     )
                 },
             )

@@ -24,9 +24,9 @@ internal suspend fun playVoiceAttachment(
     if (path == null) return
 
     val player = MediaPlayer().apply {
-        setDataSource(path)
-        // prepare() blocks until the file is ready for start().
-        prepare()
+        // prepare() blocks until the file is ready for start(). A file the player can't read
+        // releases the player before the failure goes on to the caller.
+        runCatching { setDataSource(path); prepare() }.onFailure { release() }.getOrThrow()
         setOnCompletionListener {
             playing.value = false
             progress.value = 0f

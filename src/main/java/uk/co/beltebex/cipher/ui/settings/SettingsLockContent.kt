@@ -137,6 +137,7 @@ internal fun SettingsLockContent(
               selected = autoLock.value == delay,
               onClick = { viewModel.setAutoLockDelay(delay) },
               label = { Text(delay.label) },
+              enabled = !duressSession,
           )
         }
       }

@@ -17,9 +17,11 @@ import uk.co.beltebex.cipher.testing.appDeps
 import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
+import uk.co.beltebex.cipher.testing.isEnabled
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.myCode
 import uk.co.beltebex.cipher.testing.returnScan
+import uk.co.beltebex.cipher.testing.server
 import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.type
@@ -76,6 +78,21 @@ class FriendsTest {
         click("Send friend request to Bob")
         waitFor("Request sent to Bob")
         assertEquals(me, runBlocking { bob.api.incomingRequests() }.single().account.account_id)
+    }
+
+    @Test fun f3_aCodeChangedWhileItsLookupRunsOffersNoRequestToTheOldOne() {
+        signUp(app.sessionManager)
+        val bob = PeerDevice().signUp("Bob")
+        val carolsCode = PeerDevice().signUp("Carol").code
+        openFriends()
+        type("Discovery code", bob.code)
+        // The server answers the lookup for Bob's code only once the field holds Carol's.
+        synchronized(server.lock) {
+            click("Look up")
+            type("Discovery code", carolsCode)
+        }
+        waitUntil("the lookup to end") { shows("Send friend request to Bob") || isEnabled("Look up") }
+        assertFalse(shows("Send friend request to Bob"))
     }
 
     @Test fun f3_unknownOwnAndFriendsCodesShowTheirMessages() {

@@ -146,6 +146,17 @@ class ConversationSettingsTest {
         assertEquals(listOf("Alice"), runBlocking { bob.api.incomingRequests() }.map { it.account.display_name })
     }
 
+    @Test fun g9_aChangeWhoseReloadFailsLeavesStepDownFree() {
+        val id = bobGroup(carol, aliceAdmin = true)
+        openSettings(id)
+        waitFor("Step down as admin")
+        // Bob removes Alice while her settings are open: her friend request still goes, the reload can't.
+        runBlocking { bob.repository.updateMembers(id, remove = listOf(app.tokenStore.accountId!!)).getOrThrow() }
+        clickAfter("Carol", "Add friend")
+        waitFor("HTTP 403", substring = true)
+        assertTrue(isEnabled("Step down as admin"))
+    }
+
     @Test fun g10_renameGroup() {
         val id = aliceGroup(bob)
         openSettings(id)

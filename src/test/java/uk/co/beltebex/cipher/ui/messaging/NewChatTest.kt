@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,11 +15,15 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
+import uk.co.beltebex.cipher.testing.isEnabled
 import uk.co.beltebex.cipher.testing.launch
 import uk.co.beltebex.cipher.testing.returnScan
+import uk.co.beltebex.cipher.testing.server
+import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.type
 import uk.co.beltebex.cipher.testing.waitFor
+import uk.co.beltebex.cipher.testing.waitUntil
 
 /** N1–N4: starting a direct chat by code, QR or link, and creating a group. */
 @RunWith(AppTestRunner::class)
@@ -58,6 +63,21 @@ class NewChatTest {
         click("Start chat")
         // The server refuses a chat between strangers with 403.
         waitFor("HTTP 403", substring = true)
+    }
+
+    @Test fun n1_aCodeChangedWhileItsLookupRunsGetsNoConfirmationForTheOldOne() {
+        val bob = aliceWithFriendBob()
+        val carolsCode = PeerDevice().signUp("Carol").code
+        launch()
+        click("New message")
+        type("Discovery code", bob.code)
+        // The server answers the lookup for Bob's code only once the field holds Carol's.
+        synchronized(server.lock) {
+            click("Find person")
+            type("Discovery code", carolsCode)
+        }
+        waitUntil("the lookup to end") { shows("Start a chat with Bob?") || isEnabled("Find person") }
+        assertFalse(shows("Start a chat with Bob?"))
     }
 
     @Test fun n2_scannedQrFindsThePersonAndStartsTheChat() {
