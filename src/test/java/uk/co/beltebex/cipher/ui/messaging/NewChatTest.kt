@@ -2,6 +2,7 @@ package uk.co.beltebex.cipher.ui.messaging
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +16,8 @@ import uk.co.beltebex.cipher.testing.app
 import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
-import uk.co.beltebex.cipher.testing.isEnabled
 import uk.co.beltebex.cipher.testing.launch
+import uk.co.beltebex.cipher.testing.node
 import uk.co.beltebex.cipher.testing.returnScan
 import uk.co.beltebex.cipher.testing.server
 import uk.co.beltebex.cipher.testing.shows
@@ -76,7 +77,9 @@ class NewChatTest {
             click("Find person")
             type("Discovery code", carolsCode)
         }
-        waitUntil("the lookup to end") { shows("Start a chat with Bob?") || isEnabled("Find person") }
+        waitUntil("the lookup to end") {
+            shows("Start a chat with Bob?") || node("Find person")?.parent?.config?.contains(SemanticsProperties.Disabled) == false
+        }
         assertFalse(shows("Start a chat with Bob?"))
     }
 
