@@ -2,8 +2,10 @@ package uk.co.beltebex.cipher.ui.messaging
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,10 +17,14 @@ import uk.co.beltebex.cipher.testing.makeFriends
 import uk.co.beltebex.cipher.testing.click
 import uk.co.beltebex.cipher.testing.code
 import uk.co.beltebex.cipher.testing.launch
+import uk.co.beltebex.cipher.testing.node
 import uk.co.beltebex.cipher.testing.returnScan
+import uk.co.beltebex.cipher.testing.server
+import uk.co.beltebex.cipher.testing.shows
 import uk.co.beltebex.cipher.testing.signUp
 import uk.co.beltebex.cipher.testing.type
 import uk.co.beltebex.cipher.testing.waitFor
+import uk.co.beltebex.cipher.testing.waitUntil
 
 /** N1–N4: starting a direct chat by code, QR or link, and creating a group. */
 @RunWith(AppTestRunner::class)
@@ -58,6 +64,23 @@ class NewChatTest {
         click("Start chat")
         // The server refuses a chat between strangers with 403.
         waitFor("HTTP 403", substring = true)
+    }
+
+    @Test fun n1_aCodeChangedWhileItsLookupRunsGetsNoConfirmationForTheOldOne() {
+        val bob = aliceWithFriendBob()
+        val carolsCode = PeerDevice().signUp("Carol").code
+        launch()
+        click("New message")
+        type("Discovery code", bob.code)
+        // The server answers the lookup for Bob's code only once the field holds Carol's.
+        synchronized(server.lock) {
+            click("Find person")
+            type("Discovery code", carolsCode)
+        }
+        waitUntil("the lookup to end") {
+            shows("Start a chat with Bob?") || node("Find person")?.parent?.config?.contains(SemanticsProperties.Disabled) == false
+        }
+        assertFalse(shows("Start a chat with Bob?"))
     }
 
     @Test fun n2_scannedQrFindsThePersonAndStartsTheChat() {
