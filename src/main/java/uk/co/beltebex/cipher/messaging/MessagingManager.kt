@@ -119,13 +119,15 @@ class MessagingManager @Inject constructor(
         // Stream the attachment source through the cipher straight to a temp cache file, so the
         // whole plaintext (and then ciphertext) never sits in memory.
         val encFile = File.createTempFile("up_", ".bin", uploadCacheDir())
-        val size: Long = try { withContext(Dispatchers.IO) {
-            // A null stream from the resolver fails the send before anything is uploaded. The
-            // encrypted temp file is then deleted, as on any failure to encrypt.
-            context.contentResolver.openInputStream(att.source)?.use { input ->
-                encFile.outputStream().use { out -> AttachmentCrypto.encryptStream(input, out, key, iv) }
-            } ?: error("cannot open attachment source")
-        } } catch (e: Throwable) {
+        val size: Long = try {
+            withContext(Dispatchers.IO) {
+                // A null stream from the resolver fails the send before anything is uploaded. The
+                // encrypted temp file is then deleted, as on any failure to encrypt.
+                context.contentResolver.openInputStream(att.source)?.use { input ->
+                    encFile.outputStream().use { out -> AttachmentCrypto.encryptStream(input, out, key, iv) }
+                } ?: error("cannot open attachment source")
+            }
+        } catch (e: Throwable) {
             encFile.delete()
             throw e
         }
