@@ -226,7 +226,7 @@ class SessionManager @Inject constructor(
             // 40; 16 or more asks for none.
             val needEc = if (count.ec_available < 16) ONE_TIME_PREKEYS - count.ec_available else 0
             // Kyber tops up to 25 once under 8: 5 available asks for 20.
-            val needKyber = if (count.kyber_available < 8) 25 - count.kyber_available else 0
+            val needKyber = if (count.kyber_available < 8) CipherProtocolManager.KYBER_ONE_TIME_PREKEYS - count.kyber_available else 0
             if (needEc <= 0 && needKyber <= 0) return
             val (oneTimePrekeys, kyberPrekeys) = protocolManager.buildRefill(needEc, needKyber)
             api.refillPrekeys(PrekeyRefill(oneTimePrekeys, kyberPrekeys))
