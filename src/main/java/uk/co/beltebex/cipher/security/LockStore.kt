@@ -97,7 +97,7 @@ class LockStore @Inject constructor(@ApplicationContext context: Context) {
             .putString(hashKey(slot, role), b64(pbkdf2(secret, salt)))
         if (role == CredentialRole.DURESS) editor.putString(depthKey(slot, role), depth.name)
         editor.apply()
-        resetLockoutAndCommit(scope)
+        resetLockoutAndApply(scope)
         onCredentialsChanged(scope, role)
         return SetCredentialResult.OK
     }
@@ -216,10 +216,10 @@ class LockStore @Inject constructor(@ApplicationContext context: Context) {
         val dMatch = dHash != null && dSalt != null && MessageDigest.isEqual(dDerived, dHash)
 
         if (pMatch) {
-            resetLockoutAndCommit(scope); return VerifyResult.PrimarySuccess
+            resetLockoutAndApply(scope); return VerifyResult.PrimarySuccess
         }
         if (dMatch) {
-            resetLockoutAndCommit(scope)
+            resetLockoutAndApply(scope)
             return VerifyResult.DuressSuccess(authScope, duressDepth(authScope))
         }
 
@@ -286,7 +286,7 @@ class LockStore @Inject constructor(@ApplicationContext context: Context) {
         editor.putInt(attemptsKey(gate), 0).putLong(lockoutKey(gate), 0L)
     }
 
-    private fun resetLockoutAndCommit(scope: LockScope) {
+    private fun resetLockoutAndApply(scope: LockScope) {
         val gate = gateOf(scope)
         prefs.edit().putInt(attemptsKey(gate), 0).putLong(lockoutKey(gate), 0L).apply()
     }
