@@ -98,8 +98,8 @@ class SessionManager @Inject constructor(
 
     /** Exchange the verification code for a session; updates login state. */
     suspend fun verifyEmailCode(email: String, code: String): Result<Unit> = runCatching {
-        val s = requireNotNull(api.verifyEmailCode(VerifyEmailCodeRequest(email, code, "android", tokenStore.installId)).session)
-        onAuthenticated(s)
+        val session = requireNotNull(api.verifyEmailCode(VerifyEmailCodeRequest(email, code, "android", tokenStore.installId)).session)
+        onAuthenticated(session)
     }
 
     suspend fun rotateDiscoveryCode(): Result<String> = runCatching {
@@ -107,8 +107,8 @@ class SessionManager @Inject constructor(
     }
 
     suspend fun completeMfa(mfaToken: String, code: String): Result<Unit> = runCatching {
-        val s = requireNotNull(api.login2fa(Login2faRequest(mfaToken, code, client_device_id = tokenStore.installId)).session)
-        onAuthenticated(s)
+        val session = requireNotNull(api.login2fa(Login2faRequest(mfaToken, code, client_device_id = tokenStore.installId)).session)
+        onAuthenticated(session)
     }
 
     suspend fun logout() = withContext(NonCancellable) {

@@ -44,14 +44,14 @@ class TokenAuthenticator @Inject constructor(
                 try {
                     // This blocks the OkHttp thread. The plain API is used so this call cannot
                     // re-enter this authenticator.
-                    val r = runBlocking {
+                    val tokens = runBlocking {
                         plainApi.get().refresh(RefreshRequest(refresh))
                     }
                     tokenStore.save(
-                        r.access_token, r.refresh_token, r.device_id,
-                        r.account.display_name ?: "", r.account.id,
+                        tokens.access_token, tokens.refresh_token, tokens.device_id,
+                        tokens.account.display_name ?: "", tokens.account.id,
                     )
-                    r.access_token
+                    tokens.access_token
                 } catch (e: HttpException) {
                     // Only 401 or 403 ends the session. Other HTTP errors and network failures
                     // below keep the tokens, so a later call can try again.
