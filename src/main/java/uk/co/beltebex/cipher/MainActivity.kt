@@ -175,8 +175,7 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun dismissKeyguard() {
         runCatching {
-            val km = getSystemService(KeyguardManager::class.java)
-            km?.requestDismissKeyguard(this, null)
+            getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(this, null)
         }
     }
 
