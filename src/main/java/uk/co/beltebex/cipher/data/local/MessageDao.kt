@@ -40,12 +40,12 @@ interface MessageDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(messages: List<MessageEntity>)
 
-    @Query(
-        "UPDATE messages SET pendingOutbox = 0 WHERE id = :messageId",
-    )
     /**
      * An unknown id matches no row and does nothing.
      */
+    @Query(
+        "UPDATE messages SET pendingOutbox = 0 WHERE id = :messageId",
+    )
     suspend fun markOutboxSent(messageId: String)
 
     /**
@@ -108,27 +108,29 @@ interface MessageDao {
     )
     fun observeP2p(conversationId: String): Flow<List<MessageEntity>>
 
-    /** delete expired p2p messages: viewedAt set and viewedAt + 7 days < cutoff. */
-    @Query(
-        "DELETE FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL " +
-            "AND (viewedAt + 1000 * 60 * 60 * 24 * 7) < :cutoff",
-    )
     /**
+     * delete expired p2p messages: viewedAt set and viewedAt + 7 days < cutoff.
+     *
      * The window is 604,800,000 ms, so viewedAt and cutoff must both be epoch millis. The test is
      * strict: viewedAt 0 is deleted only when cutoff ≥ 604,800,001. Hidden rows are deleted as
      * well.
      */
+    @Query(
+        "DELETE FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL " +
+            "AND (viewedAt + 1000 * 60 * 60 * 24 * 7) < :cutoff",
+    )
     suspend fun reapViewedP2p(cutoff: Long)
 
-    /** p2p messages viewed more than 7 days before the cutoff. */
+    /**
+     * p2p messages viewed more than 7 days before the cutoff.
+     *
+     * 1000 * 3600 equals 1000 * 60 * 60, so this selects exactly the rows reapViewedP2p deletes.
+     * It lets their files be read first. Keep both windows equal.
+     */
     @Query(
         "SELECT * FROM messages WHERE p2p = 1 AND viewedAt IS NOT NULL " +
             "AND (viewedAt + 1000 * 3600 * 24 * 7) < :cutoff",
     )
-    /**
-     * 1000 * 3600 equals 1000 * 60 * 60, so this selects exactly the rows reapViewedP2p deletes.
-     * It lets their files be read first. Keep both windows equal.
-     */
     suspend fun expiredP2p(cutoff: Long): List<MessageEntity>
 
     /** mark p2p message viewed timestamp (only if not yet set). */
@@ -143,12 +145,13 @@ interface MessageDao {
     @Query("SELECT DISTINCT conversationId FROM messages WHERE pendingOutbox = 1")
     suspend fun conversationsWithOutbox(): List<String>
 
-    /** count of unviewed p2p messages in a conversation. */
+    /**
+     * count of unviewed p2p messages in a conversation.
+     *
+     * Hidden messages are not counted, matching observeP2p.
+     */
     @Query(
         "SELECT COUNT(*) FROM messages WHERE conversationId = :conversationId AND p2p = 1 AND viewedAt IS NULL AND hidden = 0",
     )
-    /**
-     * Hidden messages are not counted, matching observeP2p.
-     */
     fun observeUnviewedP2pCount(conversationId: String): Flow<Int>
 }
