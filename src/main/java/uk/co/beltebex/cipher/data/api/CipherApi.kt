@@ -76,17 +76,18 @@ import uk.co.beltebex.cipher.data.dto.UserLookupResponse
 import uk.co.beltebex.cipher.data.dto.UserPresenceResponse
 import uk.co.beltebex.cipher.data.dto.VerifyEmailCodeRequest
 
-/** Retrofit client for the Cipher server. */
+/**
+ * Retrofit client for the Cipher server.
+ *
+ * Paths have no leading slash, so Retrofit appends them to the base URL's path instead of
+ * replacing it, and the base URL must end in "/".
+ */
 interface CipherApi {
 
     // ── Auth ──────────────────────────────────────────────────────────────
     @POST("api/v1/auth/register")
     suspend fun register(@Body body: RegisterRequest): RegisterResponse
 
-    /**
-     * Paths have no leading slash, so Retrofit appends them to the base URL's path instead of
-     * replacing it, and the base URL must end in "/".
-     */
     @POST("api/v1/auth/email/verify-code")
     suspend fun verifyEmailCode(@Body body: VerifyEmailCodeRequest): LoginResponse
 
