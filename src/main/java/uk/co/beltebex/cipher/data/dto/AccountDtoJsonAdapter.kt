@@ -113,9 +113,8 @@ public class AccountDtoJsonAdapter(
     }
     // Some fields were missing. The defaults constructor uses the set bits in mask0 to pick which
     // arguments get defaults.
-    val localConstructorRef = this.constructorRef
-    val _constructor: Constructor<AccountDto> = run {
-      localConstructorRef ?: AccountDto::class.java.getDeclaredConstructor(
+    val localConstructor: Constructor<AccountDto> = this.constructorRef ?:
+        AccountDto::class.java.getDeclaredConstructor(
           String::class.java,
           String::class.java,
           String::class.java,
@@ -125,8 +124,7 @@ public class AccountDtoJsonAdapter(
           Boolean::class.javaPrimitiveType,
           Int::class.javaPrimitiveType,
           Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-    }
-    return _constructor.newInstance(
+    return localConstructor.newInstance(
         id ?: throw Util.missingProperty("id", "id", reader),
         display_name,
         discovery_code,

@@ -73,15 +73,13 @@ public class AdminsUpdateRequestJsonAdapter(
     }
     // At least one list was missing. Its bit is still set, so the defaults constructor fills in
     // emptyList().
-    val localConstructorRef = this.constructorRef
-    val _constructor: Constructor<AdminsUpdateRequest> = run {
-      localConstructorRef ?: AdminsUpdateRequest::class.java.getDeclaredConstructor(
+    val localConstructor: Constructor<AdminsUpdateRequest> = this.constructorRef ?:
+        AdminsUpdateRequest::class.java.getDeclaredConstructor(
           List::class.java,
           List::class.java,
           Int::class.javaPrimitiveType,
           Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-    }
-    return _constructor.newInstance(
+    return localConstructor.newInstance(
         grant_account_ids,
         revoke_account_ids,
         mask0,

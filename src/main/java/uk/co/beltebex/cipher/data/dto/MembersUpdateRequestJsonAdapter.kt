@@ -73,15 +73,13 @@ public class MembersUpdateRequestJsonAdapter(
     }
     // At least one list was missing. Its bit is still set, so the defaults constructor fills in
     // emptyList().
-    val localConstructorRef = this.constructorRef
-    val _constructor: Constructor<MembersUpdateRequest> = run {
-      localConstructorRef ?: MembersUpdateRequest::class.java.getDeclaredConstructor(
+    val localConstructor: Constructor<MembersUpdateRequest> = this.constructorRef ?:
+        MembersUpdateRequest::class.java.getDeclaredConstructor(
           List::class.java,
           List::class.java,
           Int::class.javaPrimitiveType,
           Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-    }
-    return _constructor.newInstance(
+    return localConstructor.newInstance(
         add_account_ids,
         remove_account_ids,
         mask0,
