@@ -71,14 +71,14 @@ class UserLookupResponseJsonAdapter(
     // The defaults constructor takes the mask and a marker argument, and fills each parameter
     // whose bit is still set. The lookup is cached. Two threads racing here both resolve the same
     // constructor, so either write is fine.
-    var constructorRef = this.constructorRef
-    if (constructorRef == null) {
-      constructorRef = UserLookupResponse::class.java.getDeclaredConstructor(String::class.java,
+    var localConstructor = this.constructorRef
+    if (localConstructor == null) {
+      localConstructor = UserLookupResponse::class.java.getDeclaredConstructor(String::class.java,
           String::class.java, String::class.java, Int::class.javaPrimitiveType,
           Util.DEFAULT_CONSTRUCTOR_MARKER)
-      this.constructorRef = constructorRef
+      this.constructorRef = localConstructor
     }
-    return constructorRef.newInstance(
+    return localConstructor.newInstance(
         account_id ?: throw Util.missingProperty("account_id", "account_id", reader),
         display_name,
         discovery_code,
