@@ -40,7 +40,7 @@ class UserLookupResponseJsonAdapter(
         0 -> {
           account_id = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("account_id",
               "account_id", reader)
-          }
+        }
         1 -> {
           display_name = nullableStringAdapter.fromJson(reader)
           // 0xfffffffd is ~2, so this clears bit 1 even when the value read is null.
@@ -61,12 +61,13 @@ class UserLookupResponseJsonAdapter(
     // -1 with bits 1 and 2 cleared is -7: both optional keys were present, so the plain
     // constructor can be used. If only display_name was seen, mask0 is -3 and this path is
     // skipped.
-    if (mask0 == -7)  {
+    if (mask0 == -7) {
       return UserLookupResponse(
           account_id = account_id ?: throw Util.missingProperty("account_id", "account_id", reader),
           display_name = display_name,
           discovery_code = discovery_code
-      )    }
+      )
+    }
 
     // The defaults constructor takes the mask and a marker argument, and fills each parameter
     // whose bit is still set. The lookup is cached. Two threads racing here both resolve the same
@@ -84,7 +85,8 @@ class UserLookupResponseJsonAdapter(
         discovery_code,
         mask0,
         null
-    )  }
+    )
+  }
 
   override fun toJson(writer: JsonWriter, value_: UserLookupResponse?) {
     if (value_ == null) {
