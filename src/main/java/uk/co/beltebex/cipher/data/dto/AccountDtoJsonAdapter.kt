@@ -92,8 +92,6 @@ public class AccountDtoJsonAdapter(
               Util.unexpectedNull("totp_enabled", "totp_enabled", reader)
           mask0 = mask0 and 64.inv()
         }
-        else -> {
-        }
       }
     }
     reader.endObject()

@@ -39,8 +39,6 @@ public class AckRequestJsonAdapter(
           envelope_ids = listOfStringAdapter.fromJson(reader) ?: throw
               Util.unexpectedNull("envelope_ids", "envelope_ids", reader)
         }
-        else -> {
-        }
       }
     }
     reader.endObject()

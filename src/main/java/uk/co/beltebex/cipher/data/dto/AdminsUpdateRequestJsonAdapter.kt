@@ -57,8 +57,6 @@ public class AdminsUpdateRequestJsonAdapter(
               Util.unexpectedNull("revoke_account_ids", "revoke_account_ids", reader)
           mask0 = mask0 and 2.inv()
         }
-        else -> {
-        }
       }
     }
     reader.endObject()

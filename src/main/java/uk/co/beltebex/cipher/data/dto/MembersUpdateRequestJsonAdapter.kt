@@ -57,8 +57,6 @@ public class MembersUpdateRequestJsonAdapter(
               Util.unexpectedNull("remove_account_ids", "remove_account_ids", reader)
           mask0 = mask0 and 2.inv()
         }
-        else -> {
-        }
       }
     }
     reader.endObject()
