@@ -75,7 +75,7 @@ class FolderDtoJsonAdapter(
     } else {
       // Reflectively invoke the synthetic defaults constructor
       @Suppress("UNCHECKED_CAST")
-      val localConstructor: Constructor<FolderDto> = this.constructorRef  ?:
+      val localConstructor: Constructor<FolderDto> = this.constructorRef ?:
           FolderDto::class.java.getDeclaredConstructor(String::class.java, String::class.java,
           Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
               this.constructorRef = it }

@@ -59,17 +59,17 @@ class FriendRequestCreateJsonAdapter(
     } else {
       // Reflectively invoke the synthetic defaults constructor
       @Suppress("UNCHECKED_CAST")
-      val localConstructor: Constructor<FriendRequestCreate> = this.constructorRef  ?:
+      val localConstructor: Constructor<FriendRequestCreate> = this.constructorRef ?:
           FriendRequestCreate::class.java.getDeclaredConstructor(String::class.java,
           String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
               this.constructorRef = it }
       // Example: only code sent leaves mask 0xfffffffe; bit 1 stays set, so account_id takes its
       // default.
       return localConstructor.newInstance(
-      code,
-      accountId,
-      mask0,
-      null
+          code,
+          accountId,
+          mask0,
+          null
       )
     }
   }

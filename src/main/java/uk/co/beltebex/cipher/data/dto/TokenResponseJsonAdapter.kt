@@ -47,22 +47,22 @@ class TokenResponseJsonAdapter(
         // An explicit JSON null fails here at once, while an absent key is only caught after the
         // object ends.
         0 -> accessToken = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("access_token",
-			    "access_token", reader)
+            "access_token", reader)
 
         1 -> refreshToken = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("refresh_token",
-			    "refresh_token", reader)
+            "refresh_token", reader)
 
         2 -> tokenType = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("token_type",
-			    "token_type", reader)
+            "token_type", reader)
 
         3 -> expiresIn = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("expires_in",
-			    "expires_in", reader)
+            "expires_in", reader)
 
         4 -> deviceId = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("device_id",
-			    "device_id", reader)
+            "device_id", reader)
 
         5 -> account = accountDtoAdapter.fromJson(reader) ?: throw Util.unexpectedNull("account",
-			    "account", reader)
+            "account", reader)
 
         -1 -> {
           // Unknown name, skip it.
@@ -78,9 +78,9 @@ class TokenResponseJsonAdapter(
     // Any field still null here had no key in the body, and construction fails naming that key.
     return TokenResponse(
         access_token = accessToken ?: throw Util.missingProperty("access_token", "access_token",
-			    reader),
+            reader),
         refresh_token = refreshToken ?: throw Util.missingProperty("refresh_token", "refresh_token",
-			    reader),
+            reader),
         token_type = tokenType ?: throw Util.missingProperty("token_type", "token_type", reader),
         expires_in = expiresIn ?: throw Util.missingProperty("expires_in", "expires_in", reader),
         device_id = deviceId ?: throw Util.missingProperty("device_id", "device_id", reader),
