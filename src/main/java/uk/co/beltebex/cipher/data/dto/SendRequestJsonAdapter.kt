@@ -60,13 +60,11 @@ class SendRequestJsonAdapter(moshi: Moshi) : JsonAdapter<SendRequest>() {
                   reader.skipValue()
                 }
                 0 -> {
-                  // type was null! Wrap in .nullSafe() to read nullable values.
                   type = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("type", "type",
                           reader)
                   mask0 = mask0 and 1.inv()
                 }
                 1 -> {
-                  // envelopes was null! Wrap in .nullSafe() to read nullable values.
                   envelopes = listOfEnvelopeInDtoAdapter.fromJson(reader) ?:
                           throw Util.unexpectedNull("envelopes", "envelopes", reader)
                   mask0 = mask0 and 2.inv()
@@ -78,7 +76,6 @@ class SendRequestJsonAdapter(moshi: Moshi) : JsonAdapter<SendRequest>() {
                   mask0 = mask0 and 4.inv()
                 }
                 3 -> {
-                  // attachment_ids was null! Wrap in .nullSafe() to read nullable values.
                   attachment_ids = listOfStringAdapter.fromJson(reader) ?:
                           throw Util.unexpectedNull("attachment_ids", "attachment_ids", reader)
                   mask0 = mask0 and 8.inv()

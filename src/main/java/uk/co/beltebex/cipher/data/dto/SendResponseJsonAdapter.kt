@@ -38,17 +38,14 @@ class SendResponseJsonAdapter(moshi: Moshi) : JsonAdapter<SendResponse>() {
                   reader.skipValue()
                 }
                 0 -> {
-                  // message_id was null! Wrap in .nullSafe() to read nullable values.
                   message_id = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("message_id",
                           "message_id", reader)
                 }
                 // seq is never defaulted to 0. A null or missing value ends parsing with an error.
                 1 -> {
-                  // seq was null! Wrap in .nullSafe() to read nullable values.
                   seq = longAdapter.fromJson(reader) ?: throw Util.unexpectedNull("seq", "seq", reader)
                 }
                 2 -> {
-                  // created_at was null! Wrap in .nullSafe() to read nullable values.
                   created_at = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("created_at",
                           "created_at", reader)
                 }

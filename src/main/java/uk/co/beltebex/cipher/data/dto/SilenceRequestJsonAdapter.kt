@@ -33,7 +33,6 @@ class SilenceRequestJsonAdapter(moshi: Moshi) : JsonAdapter<SilenceRequest>() {
                   reader.skipValue()
                 }
                 0 -> {
-                  // account_id was null! Wrap in .nullSafe() to read nullable values.
                   account_id = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("account_id",
                           "account_id", reader)
                 }
