@@ -3,7 +3,7 @@ package uk.co.beltebex.cipher.data.dto
 import com.squareup.moshi.JsonClass
 
 /**
- * Moshi generates the adapter below from this class. Absent optional fields take these defaults.
+ * Moshi reads it through AppVersionManifestJsonAdapter. Absent optional fields take these defaults.
  */
 @JsonClass(generateAdapter = true)
 data class AppVersionManifest(
