@@ -46,9 +46,9 @@ object CallNotifications {
      * "Cipher call" and the text is non-video.
      */
     fun incoming(context: Context, call: CallUiState?): Notification {
-        val fullScreen = activityIntent(context, RC_FULL_SCREEN, "uk.co.beltebex.cipher.INCOMING_CALL")
-        val answer = activityIntent(context, RC_ANSWER, "uk.co.beltebex.cipher.ANSWER_CALL")
-        val decline = broadcastIntent(context, RC_DECLINE, "uk.co.beltebex.cipher.call.DECLINE")
+        val fullScreen = activityIntent(context, RC_FULL_SCREEN, MainActivity.ACTION_INCOMING_CALL)
+        val answer = activityIntent(context, RC_ANSWER, MainActivity.ACTION_ANSWER_CALL)
+        val decline = broadcastIntent(context, RC_DECLINE, CallActionReceiver.ACTION_DECLINE)
         val text = if (call?.video == true) "Incoming video call" else "Incoming call"
 
         // The channel id must already exist, or Android 8+ will not show the notification.
@@ -94,8 +94,8 @@ object CallNotifications {
     fun ongoing(context: Context, call: CallUiState?): Notification {
         // The request code and action match the incoming full-screen intent, so both resolve to
         // the same PendingIntent.
-        val open = activityIntent(context, RC_FULL_SCREEN, "uk.co.beltebex.cipher.INCOMING_CALL")
-        val hangup = broadcastIntent(context, RC_HANGUP, "uk.co.beltebex.cipher.call.HANGUP")
+        val open = activityIntent(context, RC_FULL_SCREEN, MainActivity.ACTION_INCOMING_CALL)
+        val hangup = broadcastIntent(context, RC_HANGUP, CallActionReceiver.ACTION_HANGUP)
 
         // This uses a separate channel from incoming calls and has no full-screen intent.
         val builder = NotificationCompat.Builder(context, "cipher_calls")
