@@ -18,7 +18,7 @@ object CallNotifications {
      * showIncoming posts under this id and cancel removes it, so reposting replaces the earlier
      * notification.
      */
-    const val CALL_ID: Int = 4201
+    const val NOTIFICATION_ID: Int = 4201
 
     /**
      * Each PendingIntent built here gets its own request code, except that incoming and ongoing
@@ -32,13 +32,13 @@ object CallNotifications {
     fun showIncoming(context: Context, call: CallUiState) {
         notify(
             context,
-            CALL_ID,
+            NOTIFICATION_ID,
             incoming(context, call)
         )
     }
 
     fun cancel(context: Context) {
-        NotificationManagerCompat.from(context).cancel(CALL_ID)
+        NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID)
     }
 
     /**

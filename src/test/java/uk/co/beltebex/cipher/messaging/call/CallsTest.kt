@@ -90,7 +90,7 @@ class CallsTest {
         appCalls.state.value?.participantCount == 1 && chat.peer.calls.state.value?.participantCount == 1
     }
 
-    private fun incoming(): Notification = notifications.getNotification(CallNotifications.CALL_ID)!!
+    private fun incoming(): Notification = notifications.getNotification(CallNotifications.NOTIFICATION_ID)!!
 
     private fun Notification.action(extra: String): PendingIntent = extras.getParcelable(extra, PendingIntent::class.java)!!
 
@@ -227,7 +227,7 @@ class CallsTest {
         assertEquals(CallStage.RINGING_IN, stage(appCalls))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(ended(appCalls))
-        assertNull(notifications.getNotification(CallNotifications.CALL_ID))
+        assertNull(notifications.getNotification(CallNotifications.NOTIFICATION_ID))
     }
 
     @Test fun secondCallerGetsBusyWhileTheFirstStillRings() {
@@ -247,7 +247,7 @@ class CallsTest {
         ringOnline(chat)
         chat.peer.calls.hangup()
         waitUntil("the ring to stop") { ended(appCalls) }
-        assertNull(notifications.getNotification(CallNotifications.CALL_ID))
+        assertNull(notifications.getNotification(CallNotifications.NOTIFICATION_ID))
     }
 
     @Test fun hangingUpWhileJoiningLeavesTheRoomToTheNextCall() {
