@@ -120,7 +120,7 @@ class CallForegroundService : Hilt_CallForegroundService() {
         private const val ACTION_RING = "uk.co.beltebex.cipher.call.FGS_RING"
         private const val ACTION_ONGOING = "uk.co.beltebex.cipher.call.FGS_ONGOING"
         private const val EXTRA_VIDEO = "video"
-        private const val NOTIFICATION_ID = 4201
+        private const val NOTIFICATION_ID = CallNotifications.NOTIFICATION_ID
 
         fun startRinging(context: Context, video: Boolean) =
             start(context, ACTION_RING, video)
