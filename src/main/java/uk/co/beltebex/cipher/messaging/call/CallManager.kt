@@ -49,6 +49,7 @@ import uk.co.beltebex.cipher.auth.TokenStore
 import uk.co.beltebex.cipher.core.AppConfig
 import uk.co.beltebex.cipher.data.api.CipherApi
 import uk.co.beltebex.cipher.data.dto.RingRequest
+import uk.co.beltebex.cipher.messaging.CallOutcome
 import uk.co.beltebex.cipher.messaging.CallRecord
 import uk.co.beltebex.cipher.messaging.MessagingManager
 import uk.co.beltebex.cipher.messaging.crypto.CipherProtocolManager
@@ -618,10 +619,10 @@ constructor(
     if (!log.rang) return
     // Answered takes precedence. A callee who joined and later rejected still counts as
     // "answered", and with no answer and no reject the call is "missed".
-    val state = if (log.answeredAt != null) "answered" else if (log.declined) "declined" else "missed"
+    val outcome = if (log.answeredAt != null) CallOutcome.ANSWERED else if (log.declined) CallOutcome.DECLINED else CallOutcome.MISSED
     val record =
         CallRecord(
-            log.callId, log.video, state,
+            log.callId, log.video, outcome,
             log.startedAt, log.answeredAt, System.currentTimeMillis(),
         )
     // The record is written on IO, detached from the call, so it still completes after endCall has
