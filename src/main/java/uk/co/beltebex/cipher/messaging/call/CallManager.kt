@@ -492,16 +492,16 @@ constructor(
         runCatching {
           // The native WebRTC library must be initialised before E2EEOptions or the room is built.
           ensureLiveKitNativeLoaded()
-          val factory = E2EEOptions()
+          val e2eeOptions = E2EEOptions()
           // Both sides install the same base64 key at index 0, the caller from newFrameKey and the
           // callee from the decrypted invite, so their frame cryptors match.
-          factory.keyProvider.setSharedKey(keyB64, 0)
-          e2ee = factory
+          e2eeOptions.keyProvider.setSharedKey(keyB64, 0)
+          e2ee = e2eeOptions
           val options =
               RoomOptions(
                   adaptiveStream = false,
                   dynacast = false,
-                  e2eeOptions = factory,
+                  e2eeOptions = e2eeOptions,
                   // Single-layer VP8 video, DTX off for audio.
                   videoTrackPublishDefaults = VideoTrackPublishDefaults(simulcast = false, videoCodec = "vp8"),
                   audioTrackPublishDefaults = AudioTrackPublishDefaults(dtx = false),
