@@ -130,9 +130,9 @@ class P2pSession(
         val dc = pc.createDataChannel("cipher", DataChannel.Init())!!
         dc.registerObserver(dcObserver(dc))
         channel = dc
-        pc.createOffer(object : SimpleSdp() {
+        pc.createOffer(object : SimpleSdpObserver() {
             override fun onCreateSuccess(desc: SessionDescription) {
-                pc.setLocalDescription(SimpleSdp(), desc)
+                pc.setLocalDescription(SimpleSdpObserver(), desc)
                 sendSignal(P2pSignal(kind = "offer", conversationId = conversationId, sdp = desc.description))
             }
         }, MediaConstraints())
@@ -142,12 +142,12 @@ class P2pSession(
     /** Non-initiator path: apply the received offer, create + send the answer. */
     fun acceptOffer(offerSdp: String) {
         val pc = createPeerConnection() ?: return failNow()
-        pc.setRemoteDescription(object : SimpleSdp() {
+        pc.setRemoteDescription(object : SimpleSdpObserver() {
             override fun onSetSuccess() {
                 markRemoteReady()
-                pc.createAnswer(object : SimpleSdp() {
+                pc.createAnswer(object : SimpleSdpObserver() {
                     override fun onCreateSuccess(desc: SessionDescription) {
-                        pc.setLocalDescription(SimpleSdp(), desc)
+                        pc.setLocalDescription(SimpleSdpObserver(), desc)
                         sendSignal(P2pSignal(kind = "answer", conversationId = conversationId, sdp = desc.description))
                     }
                 }, MediaConstraints())
@@ -160,7 +160,7 @@ class P2pSession(
     fun onSignal(signal: P2pSignal) {
         val pc = peer ?: return
         when (signal.kind) {
-            "answer" -> pc.setRemoteDescription(object : SimpleSdp() {
+            "answer" -> pc.setRemoteDescription(object : SimpleSdpObserver() {
                 override fun onSetSuccess() { markRemoteReady() }
             }, SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
             "ice" -> {

@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * No-op observer: create and set results, including failures, are silently discarded.
  */
-internal open class SimpleSdp : SdpObserver {
+internal open class SimpleSdpObserver : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription) {}
     override fun onSetSuccess() {}
     override fun onCreateFailure(error: String?) {}
