@@ -215,7 +215,7 @@ class P2pManager @Inject constructor(
                         pendingInbound.remove(from)
                     }
                     session != null -> session.onSignal(signal)
-                    signal.kind == "offer" && signal.sdp != null -> {
+                    signal.kind == P2pSignal.OFFER && signal.sdp != null -> {
                         val peerAccount = frame.from_account.orEmpty()
                         _incoming.value = IncomingP2p(from, peerAccount, signal.conversationId, signal.sdp)
                     }

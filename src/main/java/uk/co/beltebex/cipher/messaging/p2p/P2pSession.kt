@@ -77,7 +77,7 @@ class P2pSession(
         override fun onIceCandidate(candidate: IceCandidate) {
             sendSignal(
                 P2pSignal(
-                    kind = "ice", conversationId = conversationId,
+                    kind = P2pSignal.ICE, conversationId = conversationId,
                     sdpMid = candidate.sdpMid, sdpMLineIndex = candidate.sdpMLineIndex,
                     candidate = candidate.sdp,
                 )
@@ -133,7 +133,7 @@ class P2pSession(
         pc.createOffer(object : SimpleSdpObserver() {
             override fun onCreateSuccess(desc: SessionDescription) {
                 pc.setLocalDescription(SimpleSdpObserver(), desc)
-                sendSignal(P2pSignal(kind = "offer", conversationId = conversationId, sdp = desc.description))
+                sendSignal(P2pSignal(kind = P2pSignal.OFFER, conversationId = conversationId, sdp = desc.description))
             }
         }, MediaConstraints())
         armTimeout()
@@ -148,7 +148,7 @@ class P2pSession(
                 pc.createAnswer(object : SimpleSdpObserver() {
                     override fun onCreateSuccess(desc: SessionDescription) {
                         pc.setLocalDescription(SimpleSdpObserver(), desc)
-                        sendSignal(P2pSignal(kind = "answer", conversationId = conversationId, sdp = desc.description))
+                        sendSignal(P2pSignal(kind = P2pSignal.ANSWER, conversationId = conversationId, sdp = desc.description))
                     }
                 }, MediaConstraints())
             }
@@ -160,10 +160,10 @@ class P2pSession(
     fun onSignal(signal: P2pSignal) {
         val pc = peer ?: return
         when (signal.kind) {
-            "answer" -> pc.setRemoteDescription(object : SimpleSdpObserver() {
+            P2pSignal.ANSWER -> pc.setRemoteDescription(object : SimpleSdpObserver() {
                 override fun onSetSuccess() { markRemoteReady() }
             }, SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
-            "ice" -> {
+            P2pSignal.ICE -> {
                 val candidate = IceCandidate(signal.sdpMid, signal.sdpMLineIndex ?: 0, signal.candidate)
                 synchronized(pendingIce) { if (remoteReady) pc.addIceCandidate(candidate) else pendingIce.add(candidate) }
             }
