@@ -193,12 +193,12 @@ class P2pManager @Inject constructor(
     /** Route one signaling frame. */
     internal fun route(frame: WsInbound) {
         when (frame.type) {
-            "sync" -> {
+            WsType.SYNC -> {
                 val conv = frame.conversation_id ?: return
                 scope.launch { runCatching { messaging.sync(conv) } }
             }
-            "device-changed" -> messaging.invalidateAllDevices()
-            "p2p-signal" -> {
+            WsType.DEVICE_CHANGED -> messaging.invalidateAllDevices()
+            WsType.P2P_SIGNAL -> {
                 val from = frame.from_device ?: return
                 val inner = frame.payload ?: return
                 // A payload that fails to decrypt or parse throws here, and the collector's
@@ -231,7 +231,7 @@ class P2pManager @Inject constructor(
 
     private fun relay(peerDeviceId: String, signal: P2pSignal) {
         val plain = signalAdapter.toJson(signal).toByteArray(Charsets.UTF_8)
-        signaling.send(peerDeviceId, "p2p-signal", protocol.encryptP2p(peerDeviceId, plain))
+        signaling.send(peerDeviceId, WsType.P2P_SIGNAL, protocol.encryptP2p(peerDeviceId, plain))
     }
 
     private companion object {
