@@ -31,7 +31,7 @@ class VoiceRecorder @Inject constructor(@ApplicationContext private val context:
         val file = File(File(context.cacheDir, "captures").apply { mkdirs() }, "voice_${System.currentTimeMillis()}.m4a")
 
         val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
-        val ok = runCatching {
+        return runCatching {
             // MediaRecorder needs this setter order before prepare and start. Any throw lands in
             // getOrElse, which releases the recorder and deletes the file.
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -50,7 +50,6 @@ class VoiceRecorder @Inject constructor(@ApplicationContext private val context:
             file.delete()
             false
         }
-        return ok
     }
 
     /** Stop and return the recorded file, or null if nothing usable was captured. */
