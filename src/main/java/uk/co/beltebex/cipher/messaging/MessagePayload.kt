@@ -27,17 +27,13 @@ data class MessagePayload(
 
 /** Format a call duration (ms) compactly: `42s`, `4m 07s`, `1h 02m 03s`. */
 fun formatCallDuration(ms: Long): String {
-    /**
-     * Milliseconds are truncated to whole seconds, so 999 gives "0s" and 3723000 gives "1h 02m
-     * 03s".
-     */
+    // Milliseconds are truncated to whole seconds, so 999 gives "0s" and 3723000 gives "1h 02m
+    // 03s".
     val total = ms / 1000
     val h = total / 3600
     val m = (total % 3600) / 60
     val s = total % 60
-    /**
-     * Hours never roll over into days, so 90000000 ms yields "25h 00m 00s".
-     */
+    // Hours never roll over into days, so 90000000 ms yields "25h 00m 00s".
     return when {
         h > 0 -> "%dh %02dm %02ds".format(h, m, s)
         m > 0 -> "%dm %02ds".format(m, s)
