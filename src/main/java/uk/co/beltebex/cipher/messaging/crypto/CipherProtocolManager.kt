@@ -49,7 +49,7 @@ class CipherProtocolManager @Inject constructor(
      * message, P2P and call sessions with the same peer apart in the store.
      */
     companion object {
-        const val DEVICE_ID = 1
+        const val MESSAGE_DEVICE_ID = 1
         const val P2P_DEVICE_ID = 2
         const val CALL_DEVICE_ID = 3
         // Envelope protocol version this client speaks.
@@ -64,7 +64,7 @@ class CipherProtocolManager @Inject constructor(
      * one key.
      */
     private fun selfAddress(): SignalProtocolAddress =
-        SignalProtocolAddress(tokenStore.deviceId ?: "self", DEVICE_ID)
+        SignalProtocolAddress(tokenStore.deviceId ?: "self", MESSAGE_DEVICE_ID)
 
     /** A provisioned store on an older protocol must re-key. */
     fun needsPostQuantumReKey(): Boolean =
@@ -214,13 +214,13 @@ class CipherProtocolManager @Inject constructor(
 
     /** Build a session from a peer device's pre-key bundle (no-op if one exists). */
     fun ensureSession(peerDeviceId: String, bundle: DevicePrekeyBundleDto) {
-        buildAndProcess(peerDeviceId, bundle, DEVICE_ID)
+        buildAndProcess(peerDeviceId, bundle, MESSAGE_DEVICE_ID)
     }
 
     /** Encrypt a plaintext for a peer device. Returns the encoded type byte followed by the message. */
     @Synchronized
     fun encryptTo(peerDeviceId: String, plaintext: ByteArray): String {
-        val address = SignalProtocolAddress(peerDeviceId, DEVICE_ID)
+        val address = SignalProtocolAddress(peerDeviceId, MESSAGE_DEVICE_ID)
         val message = SessionCipher(store, address).encrypt(plaintext)
         // Envelope layout is one byte of message type followed by the serialized message.
         // decryptFrom reads this back.
@@ -231,7 +231,7 @@ class CipherProtocolManager @Inject constructor(
     /** Decrypt an envelope from a peer device. Throws on untrusted identity. */
     @Synchronized
     fun decryptFrom(peerDeviceId: String, ciphertext: String): ByteArray {
-        val address = SignalProtocolAddress(peerDeviceId, DEVICE_ID)
+        val address = SignalProtocolAddress(peerDeviceId, MESSAGE_DEVICE_ID)
         val cipher = SessionCipher(store, address)
         val envelope = SignalCodec.decode(ciphertext)
         // An empty envelope throws here.
@@ -333,7 +333,7 @@ class CipherProtocolManager @Inject constructor(
         // session from the peer's next bundle instead of returning early.
         store.clearVerified(peerDeviceId)
         store.forgetIdentity(peerDeviceId)
-        listOf(DEVICE_ID,
+        listOf(MESSAGE_DEVICE_ID,
             P2P_DEVICE_ID,
             CALL_DEVICE_ID)
             .forEach { store.deleteSession(SignalProtocolAddress(peerDeviceId, it)) }
@@ -352,8 +352,8 @@ class CipherProtocolManager @Inject constructor(
         GroupSessionBuilder(store).create(selfAddress(), distributionId(conversationId)).serialize()
 
     fun processSenderKeyDistribution(senderDeviceId: String, message: ByteArray) {
-        // Sender keys are stored under the sender's DEVICE_ID address.
-        val address = SignalProtocolAddress(senderDeviceId, DEVICE_ID)
+        // Sender keys are stored under the sender's MESSAGE_DEVICE_ID address.
+        val address = SignalProtocolAddress(senderDeviceId, MESSAGE_DEVICE_ID)
         GroupSessionBuilder(store).process(address, SenderKeyDistributionMessage(message))
     }
 
@@ -361,16 +361,16 @@ class CipherProtocolManager @Inject constructor(
     fun encryptGroup(conversationId: String, plaintext: ByteArray): String {
         // This uses the same address as selfAddress, so it finds the sender key made by
         // createSenderKeyDistribution.
-        val message = GroupCipher(store, SignalProtocolAddress(tokenStore.deviceId ?: "self", DEVICE_ID))
+        val message = GroupCipher(store, SignalProtocolAddress(tokenStore.deviceId ?: "self", MESSAGE_DEVICE_ID))
             .encrypt(distributionId(conversationId), plaintext)
         return SignalCodec.encode(message.serialize())
     }
 
     @Synchronized
     fun decryptGroup(senderDeviceId: String, ciphertext: String): ByteArray {
-        val cipher = GroupCipher(store, SignalProtocolAddress(senderDeviceId, DEVICE_ID))
+        val cipher = GroupCipher(store, SignalProtocolAddress(senderDeviceId, MESSAGE_DEVICE_ID))
         // Decryption needs a sender key from this sender, stored earlier by
-        // processSenderKeyDistribution under the sender's DEVICE_ID address.
+        // processSenderKeyDistribution under the sender's MESSAGE_DEVICE_ID address.
         return cipher.decrypt(SignalCodec.decode(ciphertext))
     }
 
