@@ -445,7 +445,7 @@ class MessagingManager @Inject constructor(
                     MessagePayload.text(text)
                 }
                 val att = payload.attachment
-                val cp = payload.call
+                val call = payload.call
                 val entity = MessageEntity(
                     messageId = env.message_id, conversationId = conversationId, senderAccountId = env.sender_account_id,
                     text = att?.let { labelFor(payload.kind, it.fileName) } ?: payload.text ?: "", seq = env.seq,
@@ -456,9 +456,9 @@ class MessagingManager @Inject constructor(
                     durationMs = att?.durationMs, width = att?.width, height = att?.height,
                     localPath = null,
                     viewOnce = att?.viewOnce ?: false, viewDurationMs = att?.viewDurationMs,
-                    callId = cp?.callId, callVideo = cp?.video ?: false,
-                    callOutcome = cp?.outcome, callStartedAt = cp?.startedAt,
-                    callAnsweredAt = cp?.answeredAt, callEndedAt = cp?.endedAt,
+                    callId = call?.callId, callVideo = call?.video ?: false,
+                    callOutcome = call?.outcome, callStartedAt = call?.startedAt,
+                    callAnsweredAt = call?.answeredAt, callEndedAt = call?.endedAt,
                 )
                 entities += entity
                 out += entity.toDecrypted()
