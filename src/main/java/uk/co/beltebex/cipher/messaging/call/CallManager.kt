@@ -49,6 +49,7 @@ import uk.co.beltebex.cipher.auth.TokenStore
 import uk.co.beltebex.cipher.core.AppConfig
 import uk.co.beltebex.cipher.data.api.CipherApi
 import uk.co.beltebex.cipher.data.dto.RingRequest
+import uk.co.beltebex.cipher.messaging.CallOutcome
 import uk.co.beltebex.cipher.messaging.CallRecord
 import uk.co.beltebex.cipher.messaging.MessagingManager
 import uk.co.beltebex.cipher.messaging.crypto.CipherProtocolManager
@@ -491,16 +492,16 @@ constructor(
         runCatching {
           // The native WebRTC library must be initialised before E2EEOptions or the room is built.
           ensureLiveKitNativeLoaded()
-          val factory = E2EEOptions()
+          val e2eeOptions = E2EEOptions()
           // Both sides install the same base64 key at index 0, the caller from newFrameKey and the
           // callee from the decrypted invite, so their frame cryptors match.
-          factory.keyProvider.setSharedKey(keyB64, 0)
-          e2ee = factory
+          e2eeOptions.keyProvider.setSharedKey(keyB64, 0)
+          e2ee = e2eeOptions
           val options =
               RoomOptions(
                   adaptiveStream = false,
                   dynacast = false,
-                  e2eeOptions = factory,
+                  e2eeOptions = e2eeOptions,
                   // Single-layer VP8 video, DTX off for audio.
                   videoTrackPublishDefaults = VideoTrackPublishDefaults(simulcast = false, videoCodec = "vp8"),
                   audioTrackPublishDefaults = AudioTrackPublishDefaults(dtx = false),
@@ -618,10 +619,10 @@ constructor(
     if (!log.rang) return
     // Answered takes precedence. A callee who joined and later rejected still counts as
     // "answered", and with no answer and no reject the call is "missed".
-    val state = if (log.answeredAt != null) "answered" else if (log.declined) "declined" else "missed"
+    val outcome = if (log.answeredAt != null) CallOutcome.ANSWERED else if (log.declined) CallOutcome.DECLINED else CallOutcome.MISSED
     val record =
         CallRecord(
-            log.callId, log.video, state,
+            log.callId, log.video, outcome,
             log.startedAt, log.answeredAt, System.currentTimeMillis(),
         )
     // The record is written on IO, detached from the call, so it still completes after endCall has

@@ -77,7 +77,7 @@ class P2pSession(
         override fun onIceCandidate(candidate: IceCandidate) {
             sendSignal(
                 P2pSignal(
-                    kind = "ice", conversationId = conversationId,
+                    kind = P2pSignal.ICE, conversationId = conversationId,
                     sdpMid = candidate.sdpMid, sdpMLineIndex = candidate.sdpMLineIndex,
                     candidate = candidate.sdp,
                 )
@@ -130,10 +130,10 @@ class P2pSession(
         val dc = pc.createDataChannel("cipher", DataChannel.Init())!!
         dc.registerObserver(dcObserver(dc))
         channel = dc
-        pc.createOffer(object : SimpleSdp() {
+        pc.createOffer(object : SimpleSdpObserver() {
             override fun onCreateSuccess(desc: SessionDescription) {
-                pc.setLocalDescription(SimpleSdp(), desc)
-                sendSignal(P2pSignal(kind = "offer", conversationId = conversationId, sdp = desc.description))
+                pc.setLocalDescription(SimpleSdpObserver(), desc)
+                sendSignal(P2pSignal(kind = P2pSignal.OFFER, conversationId = conversationId, sdp = desc.description))
             }
         }, MediaConstraints())
         armTimeout()
@@ -142,13 +142,13 @@ class P2pSession(
     /** Non-initiator path: apply the received offer, create + send the answer. */
     fun acceptOffer(offerSdp: String) {
         val pc = createPeerConnection() ?: return failNow()
-        pc.setRemoteDescription(object : SimpleSdp() {
+        pc.setRemoteDescription(object : SimpleSdpObserver() {
             override fun onSetSuccess() {
                 markRemoteReady()
-                pc.createAnswer(object : SimpleSdp() {
+                pc.createAnswer(object : SimpleSdpObserver() {
                     override fun onCreateSuccess(desc: SessionDescription) {
-                        pc.setLocalDescription(SimpleSdp(), desc)
-                        sendSignal(P2pSignal(kind = "answer", conversationId = conversationId, sdp = desc.description))
+                        pc.setLocalDescription(SimpleSdpObserver(), desc)
+                        sendSignal(P2pSignal(kind = P2pSignal.ANSWER, conversationId = conversationId, sdp = desc.description))
                     }
                 }, MediaConstraints())
             }
@@ -160,10 +160,10 @@ class P2pSession(
     fun onSignal(signal: P2pSignal) {
         val pc = peer ?: return
         when (signal.kind) {
-            "answer" -> pc.setRemoteDescription(object : SimpleSdp() {
+            P2pSignal.ANSWER -> pc.setRemoteDescription(object : SimpleSdpObserver() {
                 override fun onSetSuccess() { markRemoteReady() }
             }, SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
-            "ice" -> {
+            P2pSignal.ICE -> {
                 val candidate = IceCandidate(signal.sdpMid, signal.sdpMLineIndex ?: 0, signal.candidate)
                 synchronized(pendingIce) { if (remoteReady) pc.addIceCandidate(candidate) else pendingIce.add(candidate) }
             }
