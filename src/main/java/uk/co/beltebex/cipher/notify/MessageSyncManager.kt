@@ -160,7 +160,7 @@ class MessageSyncManager @Inject constructor(
         // shortcut id; it carries the last sender as its person.
         pushConversationShortcut(id, title, person)
 
-        val notif = NotificationCompat.Builder(context, "messages")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.MESSAGES)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setStyle(style)
             .setContentIntent(openConversationPending(id))
@@ -200,7 +200,7 @@ class MessageSyncManager @Inject constructor(
         } else {
             "You have $count pending contact requests"
         }
-        val notif = NotificationCompat.Builder(context, "requests")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.REQUESTS)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle("New contact request")
             .setContentText(body)
@@ -234,7 +234,7 @@ class MessageSyncManager @Inject constructor(
         style.addMessage(
             NotificationCompat.MessagingStyle.Message(text, System.currentTimeMillis(), selfPerson())
         )
-        val rebuilt = NotificationCompat.Builder(context, "messages")
+        val rebuilt = NotificationCompat.Builder(context, NotificationChannels.MESSAGES)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setStyle(style)
             .setContentIntent(openConversationPending(conversationId))
@@ -256,7 +256,7 @@ class MessageSyncManager @Inject constructor(
      */
     private fun notifyRedacted(conversationId: String) {
         if (!hasNotificationPermission()) return
-        val notif = NotificationCompat.Builder(context, "messages")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.MESSAGES)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle("Cipher")
             .setContentText("New message")

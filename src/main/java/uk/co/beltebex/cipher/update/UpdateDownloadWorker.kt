@@ -13,6 +13,7 @@ import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.components.SingletonComponent
+import uk.co.beltebex.cipher.notify.NotificationChannels
 
 class UpdateDownloadWorker(
     appContext: Context,
@@ -83,7 +84,7 @@ class UpdateDownloadWorker(
         }
 
     private fun notification(pct: Int): Notification =
-        NotificationCompat.Builder(applicationContext, "updates")
+        NotificationCompat.Builder(applicationContext, NotificationChannels.UPDATES)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("Downloading update")
             .setContentText(if (versionName.isNotEmpty()) "Cipher $versionName" else "Cipher update")

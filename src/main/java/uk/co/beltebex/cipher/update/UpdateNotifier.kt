@@ -14,6 +14,7 @@ import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
 import uk.co.beltebex.cipher.MainActivity
+import uk.co.beltebex.cipher.notify.NotificationChannels
 
 /**
  * Posts and de-duplicates the "update available" notification. Tracks the
@@ -60,7 +61,7 @@ class UpdateNotifier @Inject constructor(
             context, 1, updateManager.installIntent(file),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notif = NotificationCompat.Builder(context, "updates")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.UPDATES)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Update downloaded")
             .setContentText("Tap to install Cipher ${info.versionName}.")
@@ -88,7 +89,7 @@ class UpdateNotifier @Inject constructor(
             context, 0, tapIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notif = NotificationCompat.Builder(context, "updates")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.UPDATES)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Update available")
             .setContentText("Cipher ${info.versionName} is ready to download.")
