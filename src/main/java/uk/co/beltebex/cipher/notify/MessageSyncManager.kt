@@ -277,12 +277,12 @@ class MessageSyncManager @Inject constructor(
     }
 
     private fun replyAction(conversationId: String): NotificationCompat.Action {
-        val remoteInput = RemoteInput.Builder("key_reply_text")
+        val remoteInput = RemoteInput.Builder(MessageActionReceiver.KEY_REPLY_TEXT)
             .setLabel("Reply")
             .build()
         val intent = Intent(context, MessageActionReceiver::class.java).apply {
-            action = "uk.co.beltebex.cipher.notify.REPLY"
-            putExtra("conversation_id", conversationId)
+            action = MessageActionReceiver.ACTION_REPLY
+            putExtra(MessageActionReceiver.EXTRA_CONVERSATION_ID, conversationId)
         }
         // The "reply:" prefix keeps this request code apart from the mark-as-read one for the same
         // conversation. FLAG_UPDATE_CURRENT refreshes the extras, and FLAG_MUTABLE lets the system
@@ -304,8 +304,8 @@ class MessageSyncManager @Inject constructor(
 
     private fun markAsReadAction(conversationId: String): NotificationCompat.Action {
         val intent = Intent(context, MessageActionReceiver::class.java).apply {
-            action = "uk.co.beltebex.cipher.notify.MARK_READ"
-            putExtra("conversation_id", conversationId)
+            action = MessageActionReceiver.ACTION_MARK_READ
+            putExtra(MessageActionReceiver.EXTRA_CONVERSATION_ID, conversationId)
         }
         // The "read:" prefix keeps this PendingIntent distinct from the reply one, which targets
         // the same receiver with the same extras.
@@ -336,8 +336,8 @@ class MessageSyncManager @Inject constructor(
 
     private fun openConversationIntent(conversationId: String): Intent =
         Intent(context, MainActivity::class.java).apply {
-            action = "uk.co.beltebex.cipher.OPEN_CONVERSATION"
-            putExtra("conversation_id", conversationId)
+            action = MainActivity.ACTION_OPEN_CONVERSATION
+            putExtra(MainActivity.EXTRA_CONVERSATION_ID, conversationId)
             // CLEAR_TOP reuses an existing MainActivity instead of stacking another one.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -352,7 +352,7 @@ class MessageSyncManager @Inject constructor(
 
     private fun openFriendsPending(): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
-            action = "uk.co.beltebex.cipher.OPEN_FRIENDS"
+            action = MainActivity.ACTION_OPEN_FRIENDS
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         return PendingIntent.getActivity(

@@ -81,7 +81,7 @@ class UpdateNotifier @Inject constructor(
 
         // Deep-link into Settings so the user lands on the in-app update card.
         val tapIntent = Intent(context, MainActivity::class.java).apply {
-            action = "uk.co.beltebex.cipher.OPEN_SETTINGS"
+            action = MainActivity.ACTION_OPEN_SETTINGS
             // CLEAR_TOP brings back an existing MainActivity instead of stacking another on top.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
