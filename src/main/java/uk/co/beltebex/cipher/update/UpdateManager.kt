@@ -180,18 +180,18 @@ class UpdateManager @Inject constructor(
             )
             .setInputData(
                 workDataOf(
-                    "version_code" to info.versionCode,
-                    "version_name" to info.versionName,
-                    "apk_url" to info.apkUrl,
-                    "notes" to info.notes,
-                    "sha256" to info.sha256,
+                    UpdateDownloadWorker.KEY_VERSION_CODE to info.versionCode,
+                    UpdateDownloadWorker.KEY_VERSION_NAME to info.versionName,
+                    UpdateDownloadWorker.KEY_APK_URL to info.apkUrl,
+                    UpdateDownloadWorker.KEY_NOTES to info.notes,
+                    UpdateDownloadWorker.KEY_SHA256 to info.sha256,
                 ),
             )
             .build()
         // KEEP leaves any pending or running work under this name in place, even when info is for
         // a newer version.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "cipher-update-download",
+            UpdateDownloadWorker.WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request,
         )
@@ -200,7 +200,7 @@ class UpdateManager @Inject constructor(
     /** Flow of the latest [WorkInfo] state for the in-flight download. */
     fun observeDownload(): Flow<UpdateDownloadState> =
         WorkManager.getInstance(context)
-            .getWorkInfosForUniqueWorkFlow("cipher-update-download")
+            .getWorkInfosForUniqueWorkFlow(UpdateDownloadWorker.WORK_NAME)
             .map { infos ->
                 val latest = infos.lastOrNull()
                 // No work has run under this name yet, or it was pruned.
@@ -215,13 +215,13 @@ class UpdateManager @Inject constructor(
                         WorkInfo.State.RUNNING ->
                             UpdateDownloadState.Downloading(
                                 progress = latest.progress.getInt(
-                                    "progress",
+                                    UpdateDownloadWorker.KEY_PROGRESS,
                                     0,
                                 ) / 100f,
                             )
                         WorkInfo.State.SUCCEEDED -> {
                             val path = latest.outputData.getString(
-                                "file_path",
+                                UpdateDownloadWorker.KEY_FILE_PATH,
                             )
                             // Success without an output path is reported as a failure.
                             if (path != null) UpdateDownloadState.Ready(File(path))
