@@ -43,7 +43,7 @@ class ConversationListScreen(carContext: CarContext) : Screen(carContext) {
         // state.
         if (isLocked(deps)) return
         loading = lifecycleScope.launch {
-            val result = runCatching { deps.api().bootstrap().conversations }
+            loaded = runCatching { deps.api().bootstrap().conversations }
                 .getOrDefault(emptyList())
                 .take(MAX_CONVERSATIONS)
                 .map { conv ->
@@ -57,7 +57,6 @@ class ConversationListScreen(carContext: CarContext) : Screen(carContext) {
                         }.getOrDefault(emptyList()),
                     )
                 }
-            loaded = result
             // Asks the host to call onGetTemplate again with the loaded data.
             invalidate()
         }
