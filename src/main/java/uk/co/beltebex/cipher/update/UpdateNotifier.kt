@@ -14,6 +14,7 @@ import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
 import uk.co.beltebex.cipher.MainActivity
+import uk.co.beltebex.cipher.notify.NotificationChannels
 
 /**
  * Posts and de-duplicates the "update available" notification. Tracks the
@@ -60,7 +61,7 @@ class UpdateNotifier @Inject constructor(
             context, 1, updateManager.installIntent(file),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notif = NotificationCompat.Builder(context, "updates")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.UPDATES)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Update downloaded")
             .setContentText("Tap to install Cipher ${info.versionName}.")
@@ -80,7 +81,7 @@ class UpdateNotifier @Inject constructor(
 
         // Deep-link into Settings so the user lands on the in-app update card.
         val tapIntent = Intent(context, MainActivity::class.java).apply {
-            action = "uk.co.beltebex.cipher.OPEN_SETTINGS"
+            action = MainActivity.ACTION_OPEN_SETTINGS
             // CLEAR_TOP brings back an existing MainActivity instead of stacking another on top.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -88,7 +89,7 @@ class UpdateNotifier @Inject constructor(
             context, 0, tapIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notif = NotificationCompat.Builder(context, "updates")
+        val notif = NotificationCompat.Builder(context, NotificationChannels.UPDATES)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("Update available")
             .setContentText("Cipher ${info.versionName} is ready to download.")
