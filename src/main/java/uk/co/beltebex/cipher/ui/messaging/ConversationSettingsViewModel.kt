@@ -34,6 +34,13 @@ import uk.co.beltebex.cipher.security.SetCredentialResult
 import uk.co.beltebex.cipher.security.WipeController
 import uk.co.beltebex.cipher.security.WipeDepth
 
+/**
+ * isGroup compares type to this; any other value isn't a group.
+ */
+const val CONVERSATION_TYPE_GROUP = "group"
+
+private const val WALLPAPER_PREVIEW_DIM = 480
+
 @HiltViewModel
 class ConversationSettingsViewModel @Inject constructor(
     private val repository: CipherRepository,
