@@ -87,7 +87,7 @@ class ConversationSettingsViewModel @Inject constructor(
                 // Decoding runs on Dispatchers.Default, away from the main thread, and is capped
                 // at 480 px on the longest side. If decoding returns null, the preview is cleared.
                 _wallpaper.value =
-                    withContext(Dispatchers.Default) { CropImage.decodeThumbnail(bytes, maxDim = 480) }
+                    withContext(Dispatchers.Default) { CropImage.decodeThumbnail(bytes, maxDim = WALLPAPER_PREVIEW_DIM) }
                         ?.asImageBitmap()
             }
         }
