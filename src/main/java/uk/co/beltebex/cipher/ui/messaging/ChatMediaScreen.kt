@@ -157,7 +157,6 @@ private fun MediaCell(msg: DecryptedMessage, host: AttachmentHost, onClick: () -
     val path by produceState<String?>(initialValue = msg.localPath, msg.messageId) {
         value = msg.localPath ?: runCatching { host.ensureLocalFile(msg.messageId) }.getOrNull()
     }
-    val context = LocalContext.current
     // Extract a poster frame for video cells in a side effect outside composition.
     val videoThumb by produceState<ImageBitmap?>(null, path) {
         value = if (msg.kind == "video") path?.let { videoThumbnail(it) } else null

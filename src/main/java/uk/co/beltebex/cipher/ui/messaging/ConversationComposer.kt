@@ -12,8 +12,7 @@ internal fun ConversationComposer(
   // The composer appears only outside selection mode; while selecting, this renders nothing.
   // Attachments chosen in the composer are handed to onStage for the preview sheet.
   if (!state.selectionMode) {
-    val uiState = state
-    MessageComposer(uiState, viewModel::onInput, viewModel::send, viewModel::sendUri, { pendingSend ->
+    MessageComposer(state, viewModel::onInput, viewModel::send, viewModel::sendUri, { pendingSend ->
         onStage(pendingSend)
     }, viewModel::newCaptureFile, viewModel::contentUriFor, viewModel::startRecording, viewModel::stopAndSendRecording, viewModel::cancelRecording)
   }

@@ -125,7 +125,7 @@ fun ConversationSettingsScreen(
 
     Scaffold(topBar = {
         TopAppBar(
-            title = { Text(state.title ?: "") },
+            title = { Text(state.title) },
             navigationIcon = { TextButton(onClick = onBack) { Text("Back") } },
         )
     }) { pad ->

@@ -140,8 +140,7 @@ class ConversationsViewModel @Inject constructor(
             _state.value = _state.value.copy(isLoading = true, error = null)
         }
         viewModelScope.launch {
-            val resp = repository.bootstrap()
-            resp.fold(
+            repository.bootstrap().fold(
                 onSuccess = { b ->
                     val nav = repository.navSummary().getOrNull()
                     val pending = nav?.pending_friend_requests
