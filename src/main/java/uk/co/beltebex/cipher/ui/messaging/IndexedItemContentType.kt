@@ -1,11 +1,11 @@
 package uk.co.beltebex.cipher.ui.messaging
 
-class ItemContentTypeLambda(
+class IndexedItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
   /**
-   * Looks up the item at p1, then asks contentType for its type.
+   * Looks up the item at index, then asks contentType for its type.
    */
-  override fun invoke(p1: Int) = contentType(items[p1])
+  override fun invoke(index: Int) = contentType(items[index])
 }

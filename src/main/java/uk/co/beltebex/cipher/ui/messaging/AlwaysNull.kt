@@ -3,6 +3,6 @@ package uk.co.beltebex.cipher.ui.messaging
 /**
  * Ignores its argument and always returns null, whatever it is passed.
  */
-object NullLambda : Function1<Any?, Nothing?> {
-  override fun invoke(p1: Any?) = null
+object AlwaysNull : Function1<Any?, Nothing?> {
+  override fun invoke(item: Any?) = null
 }
