@@ -4,5 +4,5 @@ package uk.co.beltebex.cipher.ui.messaging
 internal class CreateFolderAndMoveFunction(private val viewModel: ConversationsViewModel) :
     Function2<String, String, Unit> {
     /** Arguments go to createFolderAndMove in the same order: the chat id, then the folder name. */
-    override fun invoke(p1: String, p2: String) = viewModel.createFolderAndMove(p1, p2)
+    override fun invoke(conversationId: String, name: String) = viewModel.createFolderAndMove(conversationId, name)
 }

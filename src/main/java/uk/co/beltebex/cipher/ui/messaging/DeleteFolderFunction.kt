@@ -4,5 +4,5 @@ package uk.co.beltebex.cipher.ui.messaging
 internal class DeleteFolderFunction(private val viewModel: ConversationsViewModel) :
     Function1<String, Unit> {
     /** The folder id is forwarded unchanged. */
-    override fun invoke(p1: String) = viewModel.deleteFolder(p1)
+    override fun invoke(id: String) = viewModel.deleteFolder(id)
 }

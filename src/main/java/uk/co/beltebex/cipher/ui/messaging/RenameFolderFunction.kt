@@ -4,5 +4,5 @@ package uk.co.beltebex.cipher.ui.messaging
 internal class RenameFolderFunction(private val viewModel: ConversationsViewModel) :
     Function2<String, String, Unit> {
     /** Arguments go to renameFolder in the same order: the folder id, then the new name. */
-    override fun invoke(p1: String, p2: String) = viewModel.renameFolder(p1, p2)
+    override fun invoke(id: String, name: String) = viewModel.renameFolder(id, name)
 }
