@@ -1,10 +1,10 @@
 package uk.co.beltebex.cipher.ui.messaging
 
 /**
- * Forwards the conversation name unchanged to viewModel.unmute as a callback.
+ * Forwards the conversation id unchanged to viewModel.unmute as a callback.
  */
 class UnmuteAction(private val viewModel: ConversationsViewModel) : (String) -> Unit {
-	override fun invoke(name: String) {
-		viewModel.unmute(name)
+	override fun invoke(id: String) {
+		viewModel.unmute(id)
 	}
 }
