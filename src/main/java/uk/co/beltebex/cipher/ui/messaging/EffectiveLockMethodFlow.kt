@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import uk.co.beltebex.cipher.security.LockMethod
 
 // Emits the current effective lock method each time the upstream flow emits.
-internal class ConversationDetailViewModelLockMethodFlow(
+internal class EffectiveLockMethodFlow(
     private val upstream: Flow<Int>,
     private val model: ConversationDetailViewModel,
 ) : Flow<LockMethod> {
