@@ -20,7 +20,7 @@ class AppBarActions(
 	private val newFolderOpen: MutableState<Boolean>,
 ) {
 	@Composable
-	operator fun invoke(RowScope: RowScope) {
+	operator fun invoke(scope: RowScope) {
 		// Buttons render in declaration order: friends, new folder, archived, settings.
 		IconButton(
 			onClick = onOpenFriends,

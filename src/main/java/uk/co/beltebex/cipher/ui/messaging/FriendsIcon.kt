@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 // the friends people icon in the top bar
 class FriendsIcon(private val pending: Int) {
 	@Composable
-	operator fun invoke(BoxScope: BoxScope) {
+	operator fun invoke(scope: BoxScope) {
 		// The screen-reader description carries the full pending count, uncapped, while the visual
 		// badge shows at most "99+".
 		Icon(

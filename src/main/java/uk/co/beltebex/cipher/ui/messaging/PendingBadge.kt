@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 // badge that shows how many requests are waiting
 class PendingBadge(private val pending: Int) {
 	@Composable
-	operator fun invoke(BoxScope: BoxScope) {
+	operator fun invoke(scope: BoxScope) {
 		// Zero or negative counts draw no badge, leaving the badge slot empty.
 		if (pending > 0) {
 			Badge(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 // draws the actual number inside the badge
 class PendingBadgeText(private val pending: Int) {
 	@Composable
-	operator fun invoke(RowScope: RowScope) {
+	operator fun invoke(scope: RowScope) {
 		// Counts above 99 are capped: 150 shows "99+", 99 shows "99".
 		Text(if (pending > 99) "99+" else pending.toString())
 	}
