@@ -4,7 +4,6 @@ import java.io.File
 import kotlin.coroutines.cancellation.CancellationException
 
 private class CapturedFileSender(
-    private val model: ConversationDetailViewModel,
     private val viewModel: ConversationDetailViewModel,
     private val file: File,
     private val kind: String,
@@ -33,11 +32,11 @@ private class CapturedFileSender(
             }
         }.onSuccess {
             // sending is cleared on both paths.
-            model._state.value = model._state.value.copy(sending = false)
+            viewModel._state.value = viewModel._state.value.copy(sending = false)
         }.onFailure { e ->
             // A cancelled send is no send error: the cancellation goes on to the caller.
             if (e is CancellationException) throw e
-            model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
+            viewModel._state.value = viewModel._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }
 }

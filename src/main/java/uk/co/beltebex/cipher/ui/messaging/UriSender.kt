@@ -3,7 +3,6 @@ package uk.co.beltebex.cipher.ui.messaging
 import android.net.Uri
 
 private class UriSender(
-    private val model: ConversationDetailViewModel,
     private val viewModel: ConversationDetailViewModel,
     private val uri: Uri,
     private val forcedKind: String?,
@@ -17,9 +16,9 @@ private class UriSender(
             )
         }.onSuccess {
             // sending is cleared either way. A failure without a message shows "Send failed".
-            model._state.value = model._state.value.copy(sending = false)
+            viewModel._state.value = viewModel._state.value.copy(sending = false)
         }.onFailure { e ->
-            model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
+            viewModel._state.value = viewModel._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }
 }

@@ -3,7 +3,6 @@ package uk.co.beltebex.cipher.ui.messaging
 import android.net.Uri
 
 private class UrisSender(
-    private val model: ConversationDetailViewModel,
     private val uris: List<Uri>,
     private val viewModel: ConversationDetailViewModel,
     private val viewOnce: Boolean,
@@ -25,9 +24,9 @@ private class UrisSender(
             }
         }.onSuccess {
             // Clearing sending here covers the whole batch, not each item.
-            model._state.value = model._state.value.copy(sending = false)
+            viewModel._state.value = viewModel._state.value.copy(sending = false)
         }.onFailure { e ->
-            model._state.value = model._state.value.copy(sending = false, error = e.message ?: "Send failed")
+            viewModel._state.value = viewModel._state.value.copy(sending = false, error = e.message ?: "Send failed")
         }
     }
 }
