@@ -167,7 +167,7 @@ fun ConversationSettingsScreen(
                         isMainAdmin = member.account_id == state.ownerAccountId,
                         busy = state.saving,
                         onHandOver = state.handOverCandidateId?.let { candidate ->
-                            { handOverMode = HandOverMode.HandOver(to_system_id = candidate) }
+                            { handOverMode = HandOverMode.HandOver(newOwnerAccountId = candidate) }
                         },
                         onFriendAction = { model.addFriend(member.account_id) },
                         onNickname = { selectedMember = member },
@@ -363,7 +363,7 @@ fun ConversationSettingsScreen(
                         // ending the group.
                         val successor = state.handOverCandidateId
                         handOverMode = if (successor != null) {
-                            HandOverMode.HandOver(to_system_id = successor)
+                            HandOverMode.HandOver(newOwnerAccountId = successor)
                         } else {
                             HandOverMode.Disband
                         }
@@ -401,12 +401,12 @@ fun ConversationSettingsScreen(
                         is HandOverMode.HandOver -> {
                             // If the successor is no longer in the member list, a generic label is
                             // shown, but the hand-over still targets the same id.
-                            val successor = state.members.find { it.account_id == mode.to_system_id }?.memberLabel()
+                            val successor = state.members.find { it.account_id == mode.newOwnerAccountId }?.memberLabel()
                                 ?: "the selected admin"
                             Text("You'll be leaving and handing the group to $successor. This cannot be undone.")
                             TextButton(onClick = {
                                 handOverMode = null
-                                model.leaveOrDelete(mode.to_system_id)
+                                model.leaveOrDelete(mode.newOwnerAccountId)
                             }) { Text("Leave and hand over") }
                         }
                         // This branch is reachable only from the leave dialog, when the viewer is

@@ -4,6 +4,6 @@ package uk.co.beltebex.cipher.ui.messaging
  * What the main admin confirms when leaving: hand the group to another admin, or end it.
  */
 internal sealed interface HandOverMode {
-    data class HandOver(val to_system_id: String) : HandOverMode
+    data class HandOver(val newOwnerAccountId: String) : HandOverMode
     data object Disband : HandOverMode
 }
