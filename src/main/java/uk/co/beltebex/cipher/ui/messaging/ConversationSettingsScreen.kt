@@ -114,11 +114,11 @@ fun ConversationSettingsScreen(
     }
 
     // Clearing the history for everyone needs the confirmation word typed in.
-    var firstDialog by remember { mutableStateOf(false) }
+    var confirmClearHistory by remember { mutableStateOf(false) }
 
     var selectedMember by remember { mutableStateOf<MemberDto?>(null) }
     var silencingMember by remember { mutableStateOf<MemberDto?>(null) }
-    var secondDialog by remember { mutableStateOf(false) }
+    var confirmLeave by remember { mutableStateOf(false) }
     var handOverMode by remember { mutableStateOf<HandOverMode?>(null) }
     var renaming by remember { mutableStateOf(false) }
     var addingMembers by remember { mutableStateOf(false) }
@@ -150,7 +150,7 @@ fun ConversationSettingsScreen(
             }
             Section("Chat history") {
                 TextButton(onClick = { model.clearOnDevice(); onClearHistory() }) { Text("Clear on this device") }
-                TextButton(onClick = { firstDialog = true }) { Text("Clear for everyone") }
+                TextButton(onClick = { confirmClearHistory = true }) { Text("Clear for everyone") }
             }
             Section("Members (${state.members.size})") {
                 // isAdmin below is the viewer's own admin status and is the same for every row,
@@ -240,7 +240,7 @@ fun ConversationSettingsScreen(
             Section("Leaving the group") {
                 // Clears any pending hand-over choice so the final confirmation cannot show
                 // together with this dialog.
-                Button(onClick = { handOverMode = null; secondDialog = true }) {
+                Button(onClick = { handOverMode = null; confirmLeave = true }) {
                     Text("Leave the group")
                 }
             }
@@ -261,18 +261,18 @@ fun ConversationSettingsScreen(
         }
     }
 
-    if (firstDialog) {
+    if (confirmClearHistory) {
         // This is remembered inside the if block, so the typed text is discarded when the dialog
         // closes and starts empty each time it opens.
         var confirmText by remember { mutableStateOf("") }
         // "Clear" is enabled only on an exact, case-sensitive "DELETE", with no trimming. For
         // example, "delete" or "DELETE " keep it disabled.
         AlertDialog(
-            onDismissRequest = { firstDialog = false },
+            onDismissRequest = { confirmClearHistory = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        firstDialog = false
+                        confirmClearHistory = false
                         model.clearHistory()
                     },
                     enabled = confirmText == "DELETE",
@@ -281,7 +281,7 @@ fun ConversationSettingsScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { firstDialog = false }) {
+                TextButton(onClick = { confirmClearHistory = false }) {
                     Text("Cancel")
                 }
             },
@@ -350,12 +350,12 @@ fun ConversationSettingsScreen(
         )
     }
 
-    if (secondDialog) {
+    if (confirmLeave) {
         AlertDialog(
-            onDismissRequest = { secondDialog = false },
+            onDismissRequest = { confirmLeave = false },
             confirmButton = {
                 TextButton(onClick = {
-                    secondDialog = false
+                    confirmLeave = false
                     // The main admin has to hand the group over (or end it) instead of just leaving.
                     if (state.isOwner) {
                         // The main admin never leaves directly from here. A known candidate leads
@@ -372,7 +372,7 @@ fun ConversationSettingsScreen(
                     }
                 }) { Text("Leave") }
             },
-            dismissButton = { TextButton(onClick = { secondDialog = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text("Cancel") } },
             title = { Text(if (state.isOwner) "Hand over and leave?" else "Leave this group?") },
             text = {
                 Column {
