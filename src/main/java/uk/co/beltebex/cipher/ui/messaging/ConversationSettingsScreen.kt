@@ -84,7 +84,7 @@ fun ConversationSettingsScreen(
 
     // The effect is keyed on left, so it also runs on first composition. The check keeps it from
     // navigating away until left is true.
-    LaunchedEffectOnce(left) { if (left) onLeave() }
+    LaunchedEffectOnChange(left) { if (left) onLeave() }
 
     // Picked images are cropped before they are uploaded as JPEG.
     var wallpaperUri by remember { mutableStateOf<Uri?>(null) }
@@ -703,7 +703,7 @@ internal fun MemberDto.memberLabel(): String =
 
 /** Runs [block] when [key] changes. */
 @Composable
-private fun LaunchedEffectOnce(key: Any?, block: () -> Unit) {
+private fun LaunchedEffectOnChange(key: Any?, block: () -> Unit) {
     // Because this is keyed, the block runs on first composition and again on each change of key,
     // not only once.
     LaunchedEffect(key) { block() }
