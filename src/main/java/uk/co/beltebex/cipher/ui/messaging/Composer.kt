@@ -277,7 +277,7 @@ private fun MicButton(
     onCancel: () -> Unit,
 ) {
     // This colour tints the icon: error while recording, primary otherwise.
-    val circle = if (recording) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+    val iconTint = if (recording) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
     // The empty onClick only satisfies IconButton. All press handling is done in pointerInput.
     IconButton(
         onClick = {},
@@ -323,7 +323,7 @@ private fun MicButton(
             Icons.Filled.Mic,
             contentDescription = if (recording) "Recording — release to send" else "Hold to record",
             modifier = if (recording) Modifier.graphicsLayer(scaleX = 1.3f, scaleY = 1.3f) else Modifier,
-            tint = circle,
+            tint = iconTint,
         )
     }
 }
