@@ -84,7 +84,7 @@ fun ConversationSettingsScreen(
 
     // The effect is keyed on left, so it also runs on first composition. The check keeps it from
     // navigating away until left is true.
-    LaunchedEffectOnce(left) { if (left) onLeave() }
+    LaunchedEffectOnChange(left) { if (left) onLeave() }
 
     // Picked images are cropped before they are uploaded as JPEG.
     var wallpaperUri by remember { mutableStateOf<Uri?>(null) }
@@ -114,18 +114,18 @@ fun ConversationSettingsScreen(
     }
 
     // Clearing the history for everyone needs the confirmation word typed in.
-    var firstDialog by remember { mutableStateOf(false) }
+    var confirmClearHistory by remember { mutableStateOf(false) }
 
     var selectedMember by remember { mutableStateOf<MemberDto?>(null) }
     var silencingMember by remember { mutableStateOf<MemberDto?>(null) }
-    var secondDialog by remember { mutableStateOf(false) }
+    var confirmLeave by remember { mutableStateOf(false) }
     var handOverMode by remember { mutableStateOf<HandOverMode?>(null) }
     var renaming by remember { mutableStateOf(false) }
     var addingMembers by remember { mutableStateOf(false) }
 
     Scaffold(topBar = {
         TopAppBar(
-            title = { Text(state.title ?: "") },
+            title = { Text(state.title) },
             navigationIcon = { TextButton(onClick = onBack) { Text("Back") } },
         )
     }) { pad ->
@@ -150,7 +150,7 @@ fun ConversationSettingsScreen(
             }
             Section("Chat history") {
                 TextButton(onClick = { model.clearOnDevice(); onClearHistory() }) { Text("Clear on this device") }
-                TextButton(onClick = { firstDialog = true }) { Text("Clear for everyone") }
+                TextButton(onClick = { confirmClearHistory = true }) { Text("Clear for everyone") }
             }
             Section("Members (${state.members.size})") {
                 // isAdmin below is the viewer's own admin status and is the same for every row,
@@ -167,7 +167,7 @@ fun ConversationSettingsScreen(
                         isMainAdmin = member.account_id == state.ownerAccountId,
                         busy = state.saving,
                         onHandOver = state.handOverCandidateId?.let { candidate ->
-                            { handOverMode = HandOverMode.HandOver(to_system_id = candidate) }
+                            { handOverMode = HandOverMode.HandOver(newOwnerAccountId = candidate) }
                         },
                         onFriendAction = { model.addFriend(member.account_id) },
                         onNickname = { selectedMember = member },
@@ -240,7 +240,7 @@ fun ConversationSettingsScreen(
             Section("Leaving the group") {
                 // Clears any pending hand-over choice so the final confirmation cannot show
                 // together with this dialog.
-                Button(onClick = { handOverMode = null; secondDialog = true }) {
+                Button(onClick = { handOverMode = null; confirmLeave = true }) {
                     Text("Leave the group")
                 }
             }
@@ -261,18 +261,18 @@ fun ConversationSettingsScreen(
         }
     }
 
-    if (firstDialog) {
+    if (confirmClearHistory) {
         // This is remembered inside the if block, so the typed text is discarded when the dialog
         // closes and starts empty each time it opens.
         var confirmText by remember { mutableStateOf("") }
         // "Clear" is enabled only on an exact, case-sensitive "DELETE", with no trimming. For
         // example, "delete" or "DELETE " keep it disabled.
         AlertDialog(
-            onDismissRequest = { firstDialog = false },
+            onDismissRequest = { confirmClearHistory = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        firstDialog = false
+                        confirmClearHistory = false
                         model.clearHistory()
                     },
                     enabled = confirmText == "DELETE",
@@ -281,7 +281,7 @@ fun ConversationSettingsScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { firstDialog = false }) {
+                TextButton(onClick = { confirmClearHistory = false }) {
                     Text("Cancel")
                 }
             },
@@ -350,12 +350,12 @@ fun ConversationSettingsScreen(
         )
     }
 
-    if (secondDialog) {
+    if (confirmLeave) {
         AlertDialog(
-            onDismissRequest = { secondDialog = false },
+            onDismissRequest = { confirmLeave = false },
             confirmButton = {
                 TextButton(onClick = {
-                    secondDialog = false
+                    confirmLeave = false
                     // The main admin has to hand the group over (or end it) instead of just leaving.
                     if (state.isOwner) {
                         // The main admin never leaves directly from here. A known candidate leads
@@ -363,7 +363,7 @@ fun ConversationSettingsScreen(
                         // ending the group.
                         val successor = state.handOverCandidateId
                         handOverMode = if (successor != null) {
-                            HandOverMode.HandOver(to_system_id = successor)
+                            HandOverMode.HandOver(newOwnerAccountId = successor)
                         } else {
                             HandOverMode.Disband
                         }
@@ -372,7 +372,7 @@ fun ConversationSettingsScreen(
                     }
                 }) { Text("Leave") }
             },
-            dismissButton = { TextButton(onClick = { secondDialog = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text("Cancel") } },
             title = { Text(if (state.isOwner) "Hand over and leave?" else "Leave this group?") },
             text = {
                 Column {
@@ -401,12 +401,12 @@ fun ConversationSettingsScreen(
                         is HandOverMode.HandOver -> {
                             // If the successor is no longer in the member list, a generic label is
                             // shown, but the hand-over still targets the same id.
-                            val successor = state.members.find { it.account_id == mode.to_system_id }?.memberLabel()
+                            val successor = state.members.find { it.account_id == mode.newOwnerAccountId }?.memberLabel()
                                 ?: "the selected admin"
                             Text("You'll be leaving and handing the group to $successor. This cannot be undone.")
                             TextButton(onClick = {
                                 handOverMode = null
-                                model.leaveOrDelete(mode.to_system_id)
+                                model.leaveOrDelete(mode.newOwnerAccountId)
                             }) { Text("Leave and hand over") }
                         }
                         // This branch is reachable only from the leave dialog, when the viewer is
@@ -703,7 +703,7 @@ internal fun MemberDto.memberLabel(): String =
 
 /** Runs [block] when [key] changes. */
 @Composable
-private fun LaunchedEffectOnce(key: Any?, block: () -> Unit) {
+private fun LaunchedEffectOnChange(key: Any?, block: () -> Unit) {
     // Because this is keyed, the block runs on first composition and again on each change of key,
     // not only once.
     LaunchedEffect(key) { block() }
