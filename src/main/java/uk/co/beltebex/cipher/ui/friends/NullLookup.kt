@@ -3,7 +3,7 @@ package uk.co.beltebex.cipher.ui.friends
 /**
  * Ignores its argument and always returns null.
  */
-object NullLookupB : Function1<Any?, Nothing?> {
+object NullLookup : Function1<Any?, Nothing?> {
 
     override fun invoke(p1: Any?): Nothing? {
         return null
