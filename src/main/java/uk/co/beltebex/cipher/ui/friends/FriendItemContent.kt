@@ -16,10 +16,10 @@ class FriendItemContent(
         val friend = this.items.get(index)
         // The callback is recreated only when viewModel or friend changes. FriendRow then
         // receives the same instance across recompositions and can skip.
-        val onMessage = remember(viewModel, friend) { FriendsUserActionMessage(viewModel, friend) }
+        val onMessage = remember(viewModel, friend) { MessageFriendAction(viewModel, friend) }
         // Remembered separately so the unfriend callback is cached independently of the
         // message callback.
-        val onUnfriend = remember(viewModel, friend) { FriendsUserActionUnfriend(viewModel, friend) }
+        val onUnfriend = remember(viewModel, friend) { UnfriendAction(viewModel, friend) }
         FriendRow(friend, onMessage, onUnfriend)
     }
 }

@@ -2,8 +2,8 @@ package uk.co.beltebex.cipher.ui.friends
 
 import uk.co.beltebex.cipher.data.dto.PublicProfileDto
 
-/** Opens a conversation with the given friend. */
-internal class FriendsUserActionMessage(
+/** Removes the given friend. */
+internal class UnfriendAction(
         private val viewModel: FriendsViewModel,
         private val friend: PublicProfileDto,
 ) : Function0<Unit> {
@@ -12,6 +12,6 @@ internal class FriendsUserActionMessage(
      * Passes only the friend's account_id, not the whole profile.
      */
     override fun invoke() {
-        viewModel.message(friend.account_id)
+        viewModel.unfriend(friend.account_id)
     }
 }
