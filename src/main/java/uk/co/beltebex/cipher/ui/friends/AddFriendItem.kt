@@ -54,58 +54,33 @@ class AddFriendItem(
         Row(
             verticalAlignment = Alignment.CenterVertically,
             content = {
-                val addInput = state.value.addInput
-                val model = viewModel
-                val value = addInput
-                val onValueChange = model::onAddInput
-                val modifier = Modifier.weight(1.0f)
-                val enabled = true
-                val readOnly = false
-                val label = @Composable { Text(text = "Discovery code") }
-                val trailingIcon: Nothing? = null
-                val placeholder: Nothing? = null
-                val leadingIcon: Nothing? = null
-                val prefix: Nothing? = null
-                val suffix: Nothing? = null
-                val supportingText: Nothing? = null
-                val isError = false
-                val visualTransformation = androidx.compose.ui.text.input.VisualTransformation.Companion.None
-                val keyboardOptions = KeyboardOptions()
-                val keyboardActions = KeyboardActions()
-                val singleLine = true
-                val maxLines = 1
-                val minLines = 1
-                val shape = OutlinedTextFieldDefaults.shape
-                val colors = OutlinedTextFieldDefaults.colors()
-
                 OutlinedTextField(
-                    value = value,
-                    onValueChange = onValueChange,
-                    modifier = modifier,
-                    enabled = enabled,
-                    readOnly = readOnly,
-                    label = label,
-                    placeholder = placeholder,
-                    leadingIcon = leadingIcon,
-                    trailingIcon = trailingIcon,
-                    prefix = prefix,
-                    suffix = suffix,
-                    supportingText = supportingText,
-                    isError = isError,
-                    visualTransformation = visualTransformation,
-                    keyboardOptions = keyboardOptions,
-                    keyboardActions = keyboardActions,
-                    singleLine = singleLine,
-                    maxLines = maxLines,
-                    minLines = minLines,
+                    value = state.value.addInput,
+                    onValueChange = viewModel::onAddInput,
+                    modifier = Modifier.weight(1.0f),
+                    enabled = true,
+                    readOnly = false,
+                    label = { Text(text = "Discovery code") },
+                    placeholder = null,
+                    leadingIcon = null,
+                    trailingIcon = null,
+                    prefix = null,
+                    suffix = null,
+                    supportingText = null,
+                    isError = false,
+                    visualTransformation = androidx.compose.ui.text.input.VisualTransformation.Companion.None,
+                    keyboardOptions = KeyboardOptions(),
+                    keyboardActions = KeyboardActions(),
+                    singleLine = true,
+                    maxLines = 1,
+                    minLines = 1,
                     interactionSource = null,
-                    shape = shape,
-                    colors = colors,
+                    shape = OutlinedTextFieldDefaults.shape,
+                    colors = OutlinedTextFieldDefaults.colors(),
                 )
 
-                val resolveModel = viewModel
                 IconButton(
-                    onClick = resolveModel::resolveAdd,
+                    onClick = viewModel::resolveAdd,
                     enabled = !state.value.busy,
                     content = {
                         Icon(
@@ -116,10 +91,9 @@ class AddFriendItem(
                 )
 
                 // Scans a friend's QR code
-                val launcher = scanLauncher
                 IconButton(
                     onClick = {
-                        launcher.launch(
+                        scanLauncher.launch(
                             ScanOptions().setDesiredBarcodeFormats("QR_CODE"),
                         )
                     },
@@ -142,11 +116,10 @@ class AddFriendItem(
                 modifier = Modifier.size(8.dp),
             )
 
-            val requestModel = viewModel
             // Disabled while busy, like lookup. Long names wrap onto more lines instead of being
             // cut off, because softWrap is on and maxLines is unlimited.
             Button(
-                onClick = requestModel::sendRequest,
+                onClick = viewModel::sendRequest,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.value.busy,
                 content = {

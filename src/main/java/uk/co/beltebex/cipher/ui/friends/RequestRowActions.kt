@@ -21,10 +21,9 @@ class RequestRowActions(
      */
     @Composable
     operator fun invoke() {
-        val acceptModel = viewModel
         IconButton(
             onClick = {
-                acceptModel.accept(request.request_id)
+                viewModel.accept(request.request_id)
             },
             content = {
                 Icon(
@@ -34,10 +33,9 @@ class RequestRowActions(
             },
         )
 
-        val rejectModel = viewModel
         IconButton(
             onClick = {
-                rejectModel.reject(request.request_id)
+                viewModel.reject(request.request_id)
             },
             content = {
                 Icon(
