@@ -94,7 +94,7 @@ class AddFriendItem(
                 IconButton(
                     onClick = {
                         scanLauncher.launch(
-                            ScanOptions().setDesiredBarcodeFormats("QR_CODE"),
+                            ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE),
                         )
                     },
                     content = {
