@@ -24,6 +24,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanIntentResult
@@ -68,7 +70,7 @@ class AddFriendItem(
                     suffix = null,
                     supportingText = null,
                     isError = false,
-                    visualTransformation = androidx.compose.ui.text.input.VisualTransformation.Companion.None,
+                    visualTransformation = VisualTransformation.None,
                     keyboardOptions = KeyboardOptions(),
                     keyboardActions = KeyboardActions(),
                     singleLine = true,
@@ -135,7 +137,7 @@ class AddFriendItem(
                         textDecoration = null,
                         textAlign = null,
                         lineHeight = TextUnit.Unspecified,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Companion.Clip,
+                        overflow = TextOverflow.Clip,
                         softWrap = true,
                         maxLines = Int.MAX_VALUE,
                         minLines = 1,
