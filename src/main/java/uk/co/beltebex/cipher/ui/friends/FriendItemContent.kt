@@ -13,7 +13,7 @@ class FriendItemContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reads the friend by position, so the index must lie within items when this runs.
-        val friend = this.items.get(index)
+        val friend = items[index]
         // The callback is recreated only when viewModel or friend changes. FriendRow then
         // receives the same instance across recompositions and can skip.
         val onMessage = remember(viewModel, friend) { MessageFriendAction(viewModel, friend) }

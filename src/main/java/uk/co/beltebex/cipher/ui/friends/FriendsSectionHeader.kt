@@ -10,6 +10,6 @@ internal class FriendsSectionHeader(private val stateDelegate: State<FriendsUiSt
     operator fun invoke(it: LazyItemScope) {
         // The state is read during composition, so the header updates when the friends list
         // changes. An empty list shows the placeholder text.
-        SectionHeader(if (this.stateDelegate.value.friends.isEmpty()) "No friends yet" else "Friends")
+        SectionHeader(if (stateDelegate.value.friends.isEmpty()) "No friends yet" else "Friends")
     }
 }

@@ -12,7 +12,7 @@ class PendingRequestItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reads the request by position, so the index must lie within items when this runs.
-        val item = this.items.get(index)
+        val item = items[index]
         RequestRow(item, "Pending") { PendingRequestActions(viewModel, item)() }
     }
 }
