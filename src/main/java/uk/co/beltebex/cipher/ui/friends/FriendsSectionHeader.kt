@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 /** Header above the friends list, switching its text when the list is empty. */
-internal class FriendsSectionHeader(private val stateDelegate: State<FriendsUiState>) {
+internal class FriendsSectionHeader(private val state: State<FriendsUiState>) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The state is read during composition, so the header updates when the friends list
         // changes. An empty list shows the placeholder text.
-        SectionHeader(if (stateDelegate.value.friends.isEmpty()) "No friends yet" else "Friends")
+        SectionHeader(if (state.value.friends.isEmpty()) "No friends yet" else "Friends")
     }
 }
