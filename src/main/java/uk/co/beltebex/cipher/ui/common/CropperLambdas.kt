@@ -11,20 +11,20 @@ import androidx.compose.ui.graphics.Color
  * one per call.
  */
 internal object WallpaperCropperLambdas {
-  internal val lambda_1: @Composable BoxScope.() -> Unit = {
+  internal val previewOverlay: @Composable BoxScope.() -> Unit = {
     WallpaperPreviewOverlay()
   }
 }
 
 internal object ImageCropperLambdas {
   // Empty overlay content.
-  internal val lambda_1: @Composable BoxScope.() -> Unit = {}
+  internal val emptyOverlay: @Composable BoxScope.() -> Unit = {}
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = Color.White)
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Close", color = Color.White)
   }
 }
