@@ -48,7 +48,7 @@ class VerifyEmailViewModel @Inject constructor(
     fun onCodeChange(value: String) {
         // Filtering before capping keeps later digits: "12-34-56-78" gives "123456", not "1234".
         // Any edit also clears the last error.
-        val digits = value.filter { it.isDigit() }.take(6)
+        val digits = value.filter { it.isDigit() }.take(VerifyEmailUiState.CODE_LENGTH)
         _state.value = _state.value.copy(code = digits, error = null)
     }
 
