@@ -113,10 +113,10 @@ fun LockPanel(
         verticalArrangement = Arrangement.Center,
     ) {
         // Neutral mark; long-press it to switch method.
-        val interactionHi = remember { MutableInteractionSource() }
+        val markInteraction = remember { MutableInteractionSource() }
         Surface(
             modifier = Modifier.height(64.dp).width(64.dp).combinedClickable(
-                interactionSource = interactionHi,
+                interactionSource = markInteraction,
                 indication = null,
                 onClick = {},
                 onLongClick = { if (method != LockMethod.NONE) showMethodChooser = true },
