@@ -159,7 +159,7 @@ fun SettingsScreen(
                 }
 
                 Section("Message lock") {
-                    MessageLockSettings(initial = internalLock, appLockOn = appLock,
+                    MessageLockSettings(lockMethod = internalLock, appLock = appLock,
                         onSetup = { setupForInternal = it },
                         onDisable = { confirmDisableInternal = true },
                     )

@@ -31,8 +31,8 @@ internal fun AppearanceSettings(viewModel: SettingsViewModel, theme: ThemeMode) 
  */
 @Composable
 internal fun MessageLockSettings(
-    initial: LockMethod,
-    appLockOn: AppLockUiState,
+    lockMethod: LockMethod,
+    appLock: AppLockUiState,
     onSetup: (LockMethod) -> Unit,
     onDisable: () -> Unit,
 ) {
@@ -43,25 +43,25 @@ internal fun MessageLockSettings(
     )
     Spacer(Modifier.height(12.dp))
     // Like the app lock, it can't be changed in a session opened with the duress unlock.
-    val enabled = !appLockOn.duressSession
+    val enabled = !appLock.duressSession
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         FilterChip(
-            selected = initial == LockMethod.NONE,
-            onClick = { if (initial != LockMethod.NONE) onDisable() },
+            selected = lockMethod == LockMethod.NONE,
+            onClick = { if (lockMethod != LockMethod.NONE) onDisable() },
             label = { Text("None") },
             enabled = enabled,
         )
         LOCK_METHODS.forEach { m ->
             FilterChip(
-                selected = initial == m,
+                selected = lockMethod == m,
                 onClick = { onSetup(m) },
                 label = { Text(methodLabel(m).replaceFirstChar { it.uppercase() }) },
                 enabled = enabled,
             )
         }
     }
-    if (initial != LockMethod.NONE) {
+    if (lockMethod != LockMethod.NONE) {
         Spacer(Modifier.height(8.dp))
-        Text("Locked chats ask for your ${methodLabel(initial)}.", style = MaterialTheme.typography.bodySmall)
+        Text("Locked chats ask for your ${methodLabel(lockMethod)}.", style = MaterialTheme.typography.bodySmall)
     }
 }
