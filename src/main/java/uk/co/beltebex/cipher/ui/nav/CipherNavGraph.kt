@@ -1,7 +1,9 @@
 package uk.co.beltebex.cipher.ui.nav
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -26,7 +28,7 @@ fun CipherNavGraph(
     val start = if (startLoggedIn) "conversations" else "login"
 
     // Root VM exposing whether a session is currently active.
-    val rootVm: RootNavViewModel = androidx.hilt.navigation.compose.hiltViewModel()
+    val rootVm: RootNavViewModel = hiltViewModel()
     // Collection pauses while the lifecycle is below STARTED, so a logout during that time is
     // picked up on return.
     val isLoggedIn by rootVm.loggedIn.collectAsStateWithLifecycle()
@@ -34,7 +36,7 @@ fun CipherNavGraph(
     // When the session ends, drop back to Login and clear the whole back stack with `popUpTo(0)`.
     // Keyed on `isLoggedIn` so the effect re-runs on every change; a cold start without a session
     // is already on Login.
-    androidx.compose.runtime.LaunchedEffect(isLoggedIn) {
+    LaunchedEffect(isLoggedIn) {
         if (!isLoggedIn) {
             val current = navController.currentDestination?.route
             // Skipping when already on Login avoids stacking a second Login entry each time
@@ -49,7 +51,7 @@ fun CipherNavGraph(
 
     // On the unauthenticated path, open email verification when an
     // address is waiting to be verified.
-    androidx.compose.runtime.LaunchedEffect(pendingVerifyEmail) {
+    LaunchedEffect(pendingVerifyEmail) {
         if (!startLoggedIn && !pendingVerifyEmail.isNullOrBlank()) {
             navController.navigate(Routes.verifyEmail(pendingVerifyEmail))
         }
@@ -57,7 +59,7 @@ fun CipherNavGraph(
 
     // Push Settings on top of the current back stack when requested,
     // only if the app started with a session.
-    androidx.compose.runtime.LaunchedEffect(openSettings) {
+    LaunchedEffect(openSettings) {
         if (openSettings && startLoggedIn) {
             navController.navigate("settings")
         }
@@ -65,21 +67,21 @@ fun CipherNavGraph(
 
     // Push Friends only after an authenticated start; keyed on the flag, so it fires on first
     // composition when true and again on each later change.
-    androidx.compose.runtime.LaunchedEffect(openFriends) {
+    LaunchedEffect(openFriends) {
         if (openFriends && startLoggedIn) {
             navController.navigate("friends")
         }
     }
 
     // Open the requested conversation directly when logged in.
-    androidx.compose.runtime.LaunchedEffect(openConversationId) {
+    LaunchedEffect(openConversationId) {
         if (openConversationId != null && startLoggedIn) {
             navController.navigate(Routes.conversation(openConversationId))
         }
     }
 
     // Open New Message with the deep-link code when logged in.
-    androidx.compose.runtime.LaunchedEffect(deepLinkCode) {
+    LaunchedEffect(deepLinkCode) {
         if (!deepLinkCode.isNullOrBlank() && startLoggedIn) {
             navController.navigate(Routes.newMessage(deepLinkCode))
         }
