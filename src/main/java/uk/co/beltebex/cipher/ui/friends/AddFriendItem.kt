@@ -24,6 +24,8 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import com.journeyapps.barcodescanner.ScanIntentResult
@@ -54,58 +56,33 @@ class AddFriendItem(
         Row(
             verticalAlignment = Alignment.CenterVertically,
             content = {
-                val addInput = state.value.addInput
-                val model = viewModel
-                val value = addInput
-                val onValueChange = model::onAddInput
-                val modifier = Modifier.weight(1.0f)
-                val enabled = true
-                val readOnly = false
-                val label = @Composable { Text(text = "Discovery code") }
-                val trailingIcon: Nothing? = null
-                val placeholder: Nothing? = null
-                val leadingIcon: Nothing? = null
-                val prefix: Nothing? = null
-                val suffix: Nothing? = null
-                val supportingText: Nothing? = null
-                val isError = false
-                val visualTransformation = androidx.compose.ui.text.input.VisualTransformation.Companion.None
-                val keyboardOptions = KeyboardOptions()
-                val keyboardActions = KeyboardActions()
-                val singleLine = true
-                val maxLines = 1
-                val minLines = 1
-                val shape = OutlinedTextFieldDefaults.shape
-                val colors = OutlinedTextFieldDefaults.colors()
-
                 OutlinedTextField(
-                    value = value,
-                    onValueChange = onValueChange,
-                    modifier = modifier,
-                    enabled = enabled,
-                    readOnly = readOnly,
-                    label = label,
-                    placeholder = placeholder,
-                    leadingIcon = leadingIcon,
-                    trailingIcon = trailingIcon,
-                    prefix = prefix,
-                    suffix = suffix,
-                    supportingText = supportingText,
-                    isError = isError,
-                    visualTransformation = visualTransformation,
-                    keyboardOptions = keyboardOptions,
-                    keyboardActions = keyboardActions,
-                    singleLine = singleLine,
-                    maxLines = maxLines,
-                    minLines = minLines,
+                    value = state.value.addInput,
+                    onValueChange = viewModel::onAddInput,
+                    modifier = Modifier.weight(1.0f),
+                    enabled = true,
+                    readOnly = false,
+                    label = { Text(text = "Discovery code") },
+                    placeholder = null,
+                    leadingIcon = null,
+                    trailingIcon = null,
+                    prefix = null,
+                    suffix = null,
+                    supportingText = null,
+                    isError = false,
+                    visualTransformation = VisualTransformation.None,
+                    keyboardOptions = KeyboardOptions(),
+                    keyboardActions = KeyboardActions(),
+                    singleLine = true,
+                    maxLines = 1,
+                    minLines = 1,
                     interactionSource = null,
-                    shape = shape,
-                    colors = colors,
+                    shape = OutlinedTextFieldDefaults.shape,
+                    colors = OutlinedTextFieldDefaults.colors(),
                 )
 
-                val resolveModel = viewModel
                 IconButton(
-                    onClick = resolveModel::resolveAdd,
+                    onClick = viewModel::resolveAdd,
                     enabled = !state.value.busy,
                     content = {
                         Icon(
@@ -116,11 +93,10 @@ class AddFriendItem(
                 )
 
                 // Scans a friend's QR code
-                val launcher = scanLauncher
                 IconButton(
                     onClick = {
-                        launcher.launch(
-                            ScanOptions().setDesiredBarcodeFormats("QR_CODE"),
+                        scanLauncher.launch(
+                            ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE),
                         )
                     },
                     content = {
@@ -142,11 +118,10 @@ class AddFriendItem(
                 modifier = Modifier.size(8.dp),
             )
 
-            val requestModel = viewModel
             // Disabled while busy, like lookup. Long names wrap onto more lines instead of being
             // cut off, because softWrap is on and maxLines is unlimited.
             Button(
-                onClick = requestModel::sendRequest,
+                onClick = viewModel::sendRequest,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.value.busy,
                 content = {
@@ -162,7 +137,7 @@ class AddFriendItem(
                         textDecoration = null,
                         textAlign = null,
                         lineHeight = TextUnit.Unspecified,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Companion.Clip,
+                        overflow = TextOverflow.Clip,
                         softWrap = true,
                         maxLines = Int.MAX_VALUE,
                         minLines = 1,
